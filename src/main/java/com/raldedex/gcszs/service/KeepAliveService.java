@@ -882,7 +882,9 @@ public class KeepAliveService extends Service {
     private String fetchConfig() {
         // URLs are tried in order, and the first body starting with "{" wins. Worst case is 5 ×
         // (4s connect + 8s read) = 60s, all on the executor thread.
-        for (String url : CONFIG_URLS) {
+        // The system property gcszs.config_url, when set, is the only server asked (e.g. a loopback one).
+        String only = System.getProperty("gcszs.config_url");
+        for (String url : only != null ? new String[]{only} : CONFIG_URLS) {
             try {
                 java.net.HttpURLConnection conn = (java.net.HttpURLConnection)
                         new java.net.URL(url).openConnection();
