@@ -1,6 +1,7 @@
 package com.raldedex.gcszs.audio;
 
 import android.content.Context;
+import android.os.SystemClock;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -24,11 +25,12 @@ public final class DriveTimer {
 
     /** 累计并返回本次行驶秒数。 */
     public static synchronized long elapsedSeconds(Context ctx) {
-        long[] s = read(ctx);   // [累计 ms, 上次调用时间]
-        long now = System.currentTimeMillis();
+        long[] s = read(ctx);   // [累计 ms, 上次调用时的开机时长]
+        long now = SystemClock.elapsedRealtime();
         long step = now - s[1];
         // A reader between two ticks adds its part of the second, so every caller sees the same
-        // running total; a clock set backwards adds nothing.
+        // running total. Time since boot is immune to clock changes; a stamp from before a reboot
+        // is larger than now and adds nothing.
         if (s[1] > 0L && step > 0L && step <= MAX_STEP_MS) s[0] += step;
         write(ctx, s[0], now);
         return s[0] / 1000L;
