@@ -11,6 +11,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stands in for the maker's config server that the update check in service/KeepAliveService
@@ -26,26 +27,27 @@ public final class ConfigServer implements AutoCloseable {
 
     private final HttpServer server;
     private final File file;
+    private final AtomicInteger requests = new AtomicInteger();
 
     private ConfigServer(HttpServer server, File file) {
         this.server = server;
         this.file = file;
+        server.createContext("/config.json", ex -> {
+            byte[] body = file.exists() ? Files.readAllBytes(file.toPath()) : new byte[0];
+            ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+            ex.sendResponseHeaders(file.exists() ? 200 : 404, body.length == 0 ? -1 : body.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(body);
+            }
+            requests.incrementAndGet();
+        });
+        server.start();
     }
 
     /** Serves dir/config.json on 127.0.0.1 at a free port. */
     public static ConfigServer start(File dir) throws IOException {
-        File f = new File(dir, "config.json");
         HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-        s.createContext("/config.json", ex -> {
-            byte[] body = f.exists() ? Files.readAllBytes(f.toPath()) : new byte[0];
-            ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-            ex.sendResponseHeaders(f.exists() ? 200 : 404, body.length == 0 ? -1 : body.length);
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        s.start();
-        return new ConfigServer(s, f);
+        return new ConfigServer(s, new File(dir, "config.json"));
     }
 
     /** Writes the config.json this server serves; an empty or null field is left out. */
@@ -56,6 +58,11 @@ public final class ConfigServer implements AutoCloseable {
         if (updateUrl != null && !updateUrl.isEmpty()) o.put("update_url", updateUrl);
         if (releaseNote != null && !releaseNote.isEmpty()) o.put("release_note", releaseNote);
         Files.write(file.toPath(), o.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** How many requests for config.json have been answered so far. */
+    public int requests() {
+        return requests.get();
     }
 
     public String url() {
