@@ -1,0 +1,14 @@
+// Stand-in for the car's vendor framework (not available off the car): the body-work listener that
+// service/KeepAliveService registers with BYDAutoBodyworkDevice.registerListener. The device calls
+// onAutoSystemStateChanged when the car's arming state changes in the car state.
+package android.hardware.bydauto.bodywork;
+
+import android.hardware.bydauto.BYDAutoEvent;
+
+public abstract class AbsBYDAutoBodyworkListener {
+    public void onAutoSystemStateChanged(int state) {
+    }
+
+    public void onEvent(BYDAutoEvent event) {
+    }
+}
