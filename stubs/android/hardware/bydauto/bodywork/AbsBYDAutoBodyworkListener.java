@@ -1,6 +1,6 @@
 // Stand-in for the car's vendor framework (not available off the car): the body-work listener that
 // service/KeepAliveService registers with BYDAutoBodyworkDevice.registerListener. The device calls
-// onAutoSystemStateChanged when the car's arming state changes in the car state.
+// onAutoSystemStateChanged when the arming state changes in standin.car.CarState.
 package android.hardware.bydauto.bodywork;
 
 import android.hardware.bydauto.BYDAutoEvent;
