@@ -3,6 +3,7 @@ package com.raldedex.gcszs.ui;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.util.AttributeSet;
 import android.view.View;
 
 import java.util.Locale;
@@ -34,7 +35,12 @@ public class MicWaveView extends View {
     private volatile boolean clipping = false;
 
     public MicWaveView(Context c) {
-        super(c);
+        this(c, null);
+    }
+
+    /** 供布局 XML 填充（子类 {@link WaveformView} 放在喊话页上）。 */
+    public MicWaveView(Context c, AttributeSet attrs) {
+        super(c, attrs);
         wavePaint.setColor(0xFF3BE0B0);
         wavePaint.setStrokeWidth(dp(3));
         wavePaint.setStyle(Paint.Style.STROKE);

@@ -38,4 +38,18 @@ public class AudioFilterRulesTest {
         gate.process(speech, speech.length);
         assertTrue(peak(speech, 8000) > 7000);
     }
+
+    @Test
+    public void highPassRemovesDcAndLowPassPassesIt() {
+        byte[] dc = new byte[16000 * 2];
+        for (int i = 0; i < dc.length; i += 2) { dc[i] = (byte) 8000; dc[i + 1] = (byte) (8000 >> 8); }
+        byte[] high = dc.clone(), low = dc.clone();
+
+        new HighPassBiquad(16000, 120f).process(high, high.length);
+        assertTrue(peak(high, 8000) < 50);
+
+        new LowPassBiquad(16000, 6000f).process(low, low.length);
+        short last = (short) ((low[low.length - 1] << 8) | (low[low.length - 2] & 0xFF));
+        assertEquals(8000, last, 2);
+    }
 }
