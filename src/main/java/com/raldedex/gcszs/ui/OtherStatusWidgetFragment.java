@@ -634,7 +634,10 @@ public class OtherStatusWidgetFragment extends Fragment {
             String name = def[1];
             // Built-in time fields have no table row. Their key is the field name itself.
             if (name.startsWith("builtin:")) {
-                values.put(name, "builtin:clock".equals(name) ? clockValue : dateValue);
+                values.put(name, "builtin:clock".equals(name) ? clockValue
+                        : StatusWidgetFields.isBuiltinDriveTime(name)
+                        ? com.raldedex.gcszs.audio.DriveTimer.format(com.raldedex.gcszs.audio.DriveTimer.elapsedSeconds(c))
+                        : dateValue);
                 continue;
             }
             String[] row = findMetric(list, name);
