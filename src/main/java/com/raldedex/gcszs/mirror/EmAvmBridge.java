@@ -45,6 +45,7 @@ public final class EmAvmBridge {
     /** 一路生命周期。AVMCamera 实例 + 各类注册的业务回调句柄。 */
     static final class Session {
         final Object avm;
+        final int camera;     // 打开它的数字摄像头 id
         Object previewCb;     // IPreviewCallback 代理
         Object eventCb;       // IEventCallback 代理
         FrameListener frameListener;
@@ -54,7 +55,7 @@ public final class EmAvmBridge {
         byte[] frame;
         int w, h, format;
         long ts;
-        Session(Object avm) { this.avm = avm; }
+        Session(Object avm, int camera) { this.avm = avm; this.camera = camera; }
     }
 
     /**
@@ -253,7 +254,7 @@ public final class EmAvmBridge {
         }
         if (avm == null) return -1;
         int session = NEXT_SESSION.getAndIncrement();
-        SESSIONS.put(session, new Session(avm));
+        SESSIONS.put(session, new Session(avm, cameraId));
         // Success wipes every earlier message, including the permission warning.
         lastError = "";
         Log.i(TAG, "open camera=" + cameraId + " -> session=" + session);
@@ -474,6 +475,12 @@ public final class EmAvmBridge {
         } catch (Throwable t) {
             return false;
         }
+    }
+
+    /** session 打开的数字摄像头 id；无此 session 返回 -1。 */
+    public int cameraOf(int session) {
+        Session s = SESSIONS.get(session);
+        return s == null ? -1 : s.camera;
     }
 
     /** BmmCameraInfo.getDefaultPreviewWidth。 */

@@ -71,8 +71,9 @@ final class MirrorFeed {
                 }
                 session = opened;
                 users = 0;
-                int w = EmAvmBridge.INSTANCE.defaultWidth(session);
-                int h = EmAvmBridge.INSTANCE.defaultHeight(session);
+                int camera = EmAvmBridge.INSTANCE.cameraOf(session);
+                int w = EmAvmBridge.INSTANCE.defaultWidth(camera);
+                int h = EmAvmBridge.INSTANCE.defaultHeight(camera);
                 width = w > 0 ? w : 1024;
                 height = h > 0 ? h : 256;
             }

@@ -115,8 +115,8 @@ final class MirrorPrefs {
     }
 
     // ---- 总开关 / 联动（全局） ----
-    /** 电子后视镜总开关。默认开。 */
-    boolean enabled() { return sp.getBoolean("electronic_mirror_enabled", true); }
+    /** 电子后视镜总开关（页面开关写的 vehicle_hailer_prefs/mirror_page_on）。默认关，同页面。 */
+    static boolean enabled(Context c) { return c.getApplicationContext().getSharedPreferences("vehicle_hailer_prefs", Context.MODE_PRIVATE).getBoolean("mirror_page_on", false); }
     /** 是否启用侧镜。默认开。 */
     boolean enableSide() { return sp.getBoolean("electronic_mirror_enable_side", true); }
     /** 是否启用后镜。默认关。 */

@@ -323,7 +323,8 @@ public class MirrorStage extends MirrorGlView {
         SurfaceTexture texture = this.texture;
         if (texture == null || sessionId < 0) return false;
         // When the session reports a non-positive size, the buffer falls back to 1024x256.
-        int gw = EmAvmBridge.INSTANCE.defaultWidth(sessionId), gh = EmAvmBridge.INSTANCE.defaultHeight(sessionId);
+        int cam = EmAvmBridge.INSTANCE.cameraOf(sessionId);
+        int gw = EmAvmBridge.INSTANCE.defaultWidth(cam), gh = EmAvmBridge.INSTANCE.defaultHeight(cam);
         if (gw <= 0) gw = 1024;
         if (gh <= 0) gh = 256;
         // A failure to size the buffer is ignored, and attaching still goes ahead.

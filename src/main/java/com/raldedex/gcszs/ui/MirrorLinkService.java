@@ -233,9 +233,9 @@ public final class MirrorLinkService {
         // ① 用户同意
         if (!MirrorConsent.isAgreed(app)) return false;
         // ② 电子后视镜开关
-        SharedPreferences sp = app.getSharedPreferences("electronic_mirror", Context.MODE_PRIVATE);
-        // A missing preference counts as enabled.
-        if (!sp.getBoolean("electronic_mirror_enabled", true)) return false;
+        SharedPreferences sp = app.getSharedPreferences("vehicle_hailer_prefs", Context.MODE_PRIVATE);
+        // The page's switch writes this key; a missing one counts as off, as on the page.
+        if (!sp.getBoolean("mirror_page_on", false)) return false;
         // ③ 悬浮窗权限
         return Settings.canDrawOverlays(app);
     }

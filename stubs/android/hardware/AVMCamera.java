@@ -1,0 +1,169 @@
+// Stand-in for android.hardware.AVMCamera, the car's surround-view camera in its vendor framework
+// (bmmcamera.jar, only on the car). mirror/EmAvmBridge reaches it by reflection; only the members
+// it calls on the app's paths are here (open, textures, preview start/stop, close). One open camera
+// per id is shared by every opener, as the bridge expects. While previewing, the camera draws frames
+// into every texture it was given: a plain picture, one solid tile per camera of the strip with its
+// name, so that the texture's frame-available callback runs as it does on the car.
+package android.hardware;
+
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class AVMCamera {
+
+    /** Open cameras by id; open(id) hands out the same object until it is closed. */
+    private static final Map<Integer, AVMCamera> OPEN = new HashMap<>();
+
+    /** Frame period while previewing (about 15 frames a second). */
+    private static final long FRAME_MS = 66L;
+
+    /** Tiles of a panoramic strip, left to right, and the colour each is drawn in. */
+    private static final String[] TILE_NAMES = {"REAR", "LEFT", "RIGHT", "FRONT"};
+    private static final int[] TILE_COLORS = {0xFF2E5E8C, 0xFF3C8C4A, 0xFF8C6A2E, 0xFF7A3C8C};
+
+    private final int id;
+    private final int width, height;
+    /** Textures given to this camera, each with the display index it was added under. */
+    private final Map<SurfaceTexture, Integer> textures = new LinkedHashMap<>();
+    private final Map<SurfaceTexture, Surface> surfaces = new HashMap<>();
+    private boolean previewing;
+    private boolean closed;
+    private Thread pump;
+
+    private AVMCamera(int cameraId) {
+        width = BmmCameraInfo.getDefaultPreviewWidth(cameraId);
+        height = BmmCameraInfo.getDefaultPreviewHeight(cameraId);
+        if (width <= 0 || height <= 0) throw new IllegalArgumentException("no camera " + cameraId);
+        id = cameraId;
+    }
+
+    /** Opens camera id, or returns the camera already open under it. */
+    public static AVMCamera open(int cameraId) {
+        synchronized (OPEN) {
+            AVMCamera c = OPEN.get(cameraId);
+            if (c == null) {
+                c = new AVMCamera(cameraId);
+                OPEN.put(cameraId, c);
+            }
+            return c;
+        }
+    }
+
+    /** Adds a texture to draw frames into, under display index. */
+    public synchronized void addTexture(SurfaceTexture st, int index) {
+        checkOpen();
+        textures.put(st, index);
+    }
+
+    /** Sizes an added texture's buffers to this camera's frames. */
+    public synchronized void setTexture(SurfaceTexture st, int index) {
+        checkOpen();
+        Integer at = textures.get(st);
+        if (at == null || at != index) throw new IllegalStateException("texture not added at " + index);
+        st.setDefaultBufferSize(width, height);
+    }
+
+    /** Stops drawing into a texture. */
+    public synchronized void rmTexture(SurfaceTexture st, int index) {
+        Integer at = textures.get(st);
+        if (at == null || at != index) return;
+        textures.remove(st);
+        Surface s = surfaces.remove(st);
+        if (s != null) s.release();
+    }
+
+    public synchronized boolean isPreview() {
+        return previewing;
+    }
+
+    public synchronized void startPreview() {
+        checkOpen();
+        if (previewing) return;
+        previewing = true;
+        pump = new Thread(this::pumpFrames, "avm-camera-" + id);
+        pump.setDaemon(true);
+        pump.start();
+    }
+
+    public void stopPreview() {
+        Thread t;
+        synchronized (this) {
+            previewing = false;
+            t = pump;
+            pump = null;
+            notifyAll();
+        }
+        if (t != null && t != Thread.currentThread()) {
+            try { t.join(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        }
+    }
+
+    /** Stops the preview, lets go of every texture and frees the id for the next open. */
+    public void close() {
+        stopPreview();
+        synchronized (this) {
+            closed = true;
+            for (Surface s : surfaces.values()) s.release();
+            surfaces.clear();
+            textures.clear();
+        }
+        synchronized (OPEN) {
+            if (OPEN.get(id) == this) OPEN.remove(id);
+        }
+    }
+
+    private void checkOpen() {
+        if (closed) throw new IllegalStateException("camera " + id + " is closed");
+    }
+
+    private void pumpFrames() {
+        Paint fill = new Paint();
+        Paint text = new Paint(Paint.ANTI_ALIAS_FLAG);
+        text.setColor(Color.WHITE);
+        text.setTextAlign(Paint.Align.CENTER);
+        synchronized (this) {
+            while (previewing) {
+                // A copy, because a texture that fails is dropped from the map.
+                for (SurfaceTexture st : textures.keySet().toArray(new SurfaceTexture[0])) drawFrame(st, fill, text);
+                try { wait(FRAME_MS); } catch (InterruptedException e) { return; }
+            }
+        }
+    }
+
+    /** One frame: a panoramic strip is four tiles side by side; any other camera is one tile. */
+    private void drawFrame(SurfaceTexture st, Paint fill, Paint text) {
+        try {
+            Surface s = surfaces.get(st);
+            if (s == null) {
+                s = new Surface(st);
+                surfaces.put(st, s);
+            }
+            Canvas c = s.lockCanvas(null);
+            try {
+                boolean strip = width == 4 * height;
+                int tiles = strip ? TILE_NAMES.length : 1;
+                float tw = width / (float) tiles;
+                text.setTextSize(height / 6f);
+                for (int i = 0; i < tiles; i++) {
+                    fill.setColor(TILE_COLORS[strip ? i : 0]);
+                    c.drawRect(i * tw, 0, (i + 1) * tw, height, fill);
+                    c.drawText(strip ? TILE_NAMES[i] : "CAMERA " + id, i * tw + tw / 2, height / 2f, text);
+                }
+            } finally {
+                s.unlockCanvasAndPost(c);
+            }
+        } catch (RuntimeException e) {
+            // A texture released by its owner before rmTexture gets no more frames.
+            Surface s = surfaces.remove(st);
+            if (s != null) s.release();
+            textures.remove(st);
+        }
+    }
+}
