@@ -3,7 +3,9 @@
 // it calls on the app's paths are here (open, textures, preview start/stop, close). One open camera
 // per id is shared by every opener, as the bridge expects. While previewing, the camera draws frames
 // into every texture it was given: a plain picture, one solid tile per camera of the strip with its
-// name, so that the texture's frame-available callback runs as it does on the car.
+// name, so that the texture's frame-available callback runs as it does on the car. What each camera
+// is doing is kept in the car's state (standin.car.CarState) under the named keys "avm.camera.<id>.open"
+// (1), ".preview" (1 or 0) and ".textures" (how many it draws into); a closed camera holds none.
 package android.hardware;
 
 import android.graphics.Canvas;
@@ -11,6 +13,8 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
+
+import standin.car.CarState;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -42,6 +46,7 @@ public class AVMCamera {
         height = BmmCameraInfo.getDefaultPreviewHeight(cameraId);
         if (width <= 0 || height <= 0) throw new IllegalArgumentException("no camera " + cameraId);
         id = cameraId;
+        publish();
     }
 
     /** Opens camera id, or returns the camera already open under it. */
@@ -60,6 +65,7 @@ public class AVMCamera {
     public synchronized void addTexture(SurfaceTexture st, int index) {
         checkOpen();
         textures.put(st, index);
+        publish();
     }
 
     /** Sizes an added texture's buffers to this camera's frames. */
@@ -77,6 +83,7 @@ public class AVMCamera {
         textures.remove(st);
         Surface s = surfaces.remove(st);
         if (s != null) s.release();
+        publish();
     }
 
     public synchronized boolean isPreview() {
@@ -87,6 +94,7 @@ public class AVMCamera {
         checkOpen();
         if (previewing) return;
         previewing = true;
+        publish();
         pump = new Thread(this::pumpFrames, "avm-camera-" + id);
         pump.setDaemon(true);
         pump.start();
@@ -99,6 +107,7 @@ public class AVMCamera {
             t = pump;
             pump = null;
             notifyAll();
+            if (!closed) publish();
         }
         if (t != null && t != Thread.currentThread()) {
             try { t.join(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
@@ -113,10 +122,19 @@ public class AVMCamera {
             for (Surface s : surfaces.values()) s.release();
             surfaces.clear();
             textures.clear();
+            publish();
         }
         synchronized (OPEN) {
             if (OPEN.get(id) == this) OPEN.remove(id);
         }
+    }
+
+    /** Writes this camera's state to the car's state; a closed camera clears its keys. */
+    private void publish() {
+        String k = "avm.camera." + id + ".";
+        CarState.set(k + "open", closed ? null : 1);
+        CarState.set(k + "preview", closed ? null : previewing ? 1 : 0);
+        CarState.set(k + "textures", closed ? null : textures.size());
     }
 
     private void checkOpen() {
@@ -164,6 +182,7 @@ public class AVMCamera {
             Surface s = surfaces.remove(st);
             if (s != null) s.release();
             textures.remove(st);
+            publish();
         }
     }
 }
