@@ -322,7 +322,7 @@ public class MirrorStage extends MirrorGlView {
     public boolean attachToSession(int sessionId, int tile) {
         SurfaceTexture texture = this.texture;
         if (texture == null || sessionId < 0) return false;
-        // When the session reports a non-positive size, the buffer falls back to 1024x256.
+        // When the session's camera reports a non-positive size, the buffer falls back to 1024x256.
         int cam = EmAvmBridge.INSTANCE.cameraOf(sessionId);
         int gw = EmAvmBridge.INSTANCE.defaultWidth(cam), gh = EmAvmBridge.INSTANCE.defaultHeight(cam);
         if (gw <= 0) gw = 1024;

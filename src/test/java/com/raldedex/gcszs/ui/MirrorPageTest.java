@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.hardware.display.DisplayManager;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -154,6 +155,16 @@ public class MirrorPageTest {
         assertEquals(0f, stage.yaw(), 0.01f);
         assertEquals(41f, stage.pitch(), 0.01f);
         assertTrue(stage.flip());
+
+        // A drag on the picture turns it; the page hears of it and shows the new yaw.
+        long t = android.os.SystemClock.uptimeMillis();
+        stage.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100f, 50f, 0));
+        stage.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 200f, 50f, 0));
+        stage.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 200f, 50f, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        assertTrue(stage.yaw() > 0f);
+        assertEquals(String.format(java.util.Locale.CHINA, "%.0f°", stage.yaw()),
+                ((TextView) page.findViewById(R.id.mirror_yaw_value)).getText().toString());
     }
 
     @Test
