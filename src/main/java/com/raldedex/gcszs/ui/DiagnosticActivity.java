@@ -32,7 +32,6 @@ public class DiagnosticActivity extends Activity {
 
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(0xFF1C1F24);
         LinearLayout row = new LinearLayout(this);
         Button reload = addButton(row, "重新读取日志");
         Button methods = addButton(row, "列出 auto 服务方法");

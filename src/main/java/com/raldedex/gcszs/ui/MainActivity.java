@@ -1,7 +1,6 @@
 package com.raldedex.gcszs.ui;
 
 import android.content.Intent;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -16,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.raldedex.gcszs.R;
 import com.raldedex.gcszs.service.KeepAliveService;
 import com.raldedex.gcszs.service.LinkageHostService;
 
@@ -44,7 +44,6 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(0xFF1C1F24);
         LinearLayout tabs = new LinearLayout(this);
         tabShout = addTab(tabs, "喊话", v -> showTab(new MicTalkFragment()));
         tabOther = addTab(tabs, "其他功能", v -> showTab(new OtherFeaturesFragment()));
@@ -123,20 +122,22 @@ public class MainActivity extends AppCompatActivity {
 
     private void markTab(Fragment page) {
         boolean shout = page == null || page instanceof MicTalkFragment;
-        tabShout.setBackgroundColor(shout ? 0xFF2E6BD8 : Color.TRANSPARENT);
-        tabOther.setBackgroundColor(shout ? Color.TRANSPARENT : 0xFF2E6BD8);
+        tabShout.setBackgroundResource(shout ? R.drawable.tab_selected_bg : android.R.color.transparent);
+        tabOther.setBackgroundResource(shout ? android.R.color.transparent : R.drawable.tab_selected_bg);
     }
 
     private TextView addTab(LinearLayout tabs, String text, View.OnClickListener click) {
         TextView t = new TextView(this);
         t.setText(text);
         t.setTextSize(20);
-        t.setTextColor(Color.WHITE);
+        t.setTextColor(getColor(R.color.text_primary));
         t.setGravity(Gravity.CENTER);
         int pad = (int) (12 * getResources().getDisplayMetrics().density);
         t.setPadding(pad, pad, pad, pad);
         t.setOnClickListener(click);
-        tabs.addView(t, new LinearLayout.LayoutParams(0, -2, 1f));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f);
+        lp.setMargins(pad / 2, pad / 2, pad / 2, pad / 2);
+        tabs.addView(t, lp);
         return t;
     }
 
