@@ -1,0 +1,123 @@
+package com.raldedex.gcszs.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import com.raldedex.gcszs.service.KeepAliveService;
+import com.raldedex.gcszs.service.LinkageHostService;
+import com.raldedex.gcszs.service.StartKeepAliveActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/** Job 1: the launcher opens the app's pages and starts the keep-alive service and the linkage host. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land")
+public class MainActivityStartTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void launcherOpensEveryPageAndStartsTheServices() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app, MainActivity.class);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        idle();
+        assertEquals(Set.of(KeepAliveService.class.getName(), LinkageHostService.class.getName()), startedServices());
+        assertTrue(MainActivity.sFront);
+        assertShown(a, MicTalkFragment.class);
+
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        tabs.getChildAt(1).performClick();
+        idle();
+        assertShown(a, OtherFeaturesFragment.class);
+        List<Class<?>> subPages = List.of(OtherFloatIconFragment.class, OtherStatusWidgetFragment.class, OtherMirrorFragment.class);
+        for (int i = 0; i < subPages.size(); i++) {
+            entries(page(a).requireView()).get(i).performClick();
+            idle();
+            assertShown(a, subPages.get(i));
+            a.getOnBackPressedDispatcher().onBackPressed();
+            idle();
+            assertShown(a, OtherFeaturesFragment.class);
+        }
+        tabs.getChildAt(0).performClick();
+        idle();
+        assertShown(a, MicTalkFragment.class);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull("a user's launch stays in front", shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void silentAutostartGoesHomeAfterAboutOneSecond() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("autostart_silent", true)).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Intent home = shadowOf(app).getNextStartedActivity();
+        assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+
+        c.pause().stop();
+        assertFalse(MainActivity.sFront);
+    }
+
+    @Test
+    public void keepAliveBridgeStartsTheServiceAndFinishes() {
+        StartKeepAliveActivity a = Robolectric.buildActivity(StartKeepAliveActivity.class).setup().get();
+        assertEquals(Set.of(KeepAliveService.class.getName()), startedServices());
+        assertTrue(a.isFinishing());
+    }
+
+    private Set<String> startedServices() {
+        Set<String> names = new HashSet<>();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) names.add(i.getComponent().getClassName());
+        return names;
+    }
+
+    private static Fragment page(MainActivity a) {
+        return a.getSupportFragmentManager().findFragmentById(android.R.id.tabcontent);
+    }
+
+    private static void assertShown(MainActivity a, Class<?> cls) {
+        Fragment f = page(a);
+        assertEquals(cls, f.getClass());
+        assertTrue(f.requireView().isShown());
+    }
+
+    /** The other page's entries: the views that react to a tap (they carry no ids). */
+    private static List<View> entries(View v) {
+        List<View> out = new ArrayList<>();
+        if (v.hasOnClickListeners()) out.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(entries(((ViewGroup) v).getChildAt(i)));
+        }
+        return out;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
