@@ -1,6 +1,7 @@
 package com.raldedex.gcszs.linkage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.os.Looper;
 import com.raldedex.gcszs.VehicleHailerApp;
 import com.raldedex.gcszs.audio.CarPlatform;
 import com.raldedex.gcszs.engine.VoicePlayer;
+import com.raldedex.gcszs.service.ForceUpdateGate;
 import com.raldedex.gcszs.service.LinkageHostService;
 
 import java.io.File;
@@ -155,5 +157,13 @@ public class LinkageVoiceRulesTest {
                 .create().startCommand(0, 1);
         assertTrue(LinkageEngine.get(app).isRunning());
         assertTrue(LinkageEngine.beatAgeMs(app) < 20_000L);
+    }
+
+    @Test
+    public void aForcedUpdateKeepsTheHostFromStartingTheEngine() {
+        ForceUpdateGate.markUnavailable(app, "999.0");
+        Robolectric.buildService(LinkageHostService.class, new Intent(app, LinkageHostService.class))
+                .create().startCommand(0, 1);
+        assertFalse(LinkageEngine.get(app).isRunning());
     }
 }
