@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import configserver.ConfigServer;
+import standin.config.ConfigServer;
 import standin.car.CarState;
 
 import java.io.File;
