@@ -1,4 +1,4 @@
-package configserver;
+package standin.config;
 
 import com.sun.net.httpserver.HttpServer;
 
