@@ -5,7 +5,7 @@ import android.content.Context;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileInputStream;
+import java.nio.file.Files;
 
 /**
  * 电子后视镜远程总开关（本地镜像）。
@@ -37,18 +37,7 @@ public final class RemoteMirrorGate {
         long m = f.lastModified(), len = f.length();
         if (m == seenModified && len == seenLength) return lastKnown;
         try {
-            byte[] buf = new byte[(int) len];
-            FileInputStream in = new FileInputStream(f);
-            try {
-                int read = 0;
-                while (read < buf.length) {
-                    int n = in.read(buf, read, buf.length - read);
-                    if (n < 0) break;
-                    read += n;
-                }
-            } finally {
-                try { in.close(); } catch (Throwable ignored) {}
-            }
+            byte[] buf = Files.readAllBytes(f.toPath());
             // A missing "enabled" keeps the previous value, as does a file that does not parse.
             lastKnown = new JSONObject(new String(buf, "UTF-8")).optBoolean("enabled", lastKnown);
         } catch (Throwable ignored) {

@@ -13,7 +13,7 @@ import com.raldedex.gcszs.audio.ShizukuAutoReader;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileInputStream;
+import java.nio.file.Files;
 
 /**
  * 延迟下电：锁车后保持整车供电 acc_delay_sec 秒（5~120，默认 15），让锁车音效放完。
@@ -52,18 +52,7 @@ public final class AccDelayController {
             return;
         }
         try {
-            byte[] buf = new byte[(int) f.length()];
-            FileInputStream in = new FileInputStream(f);
-            try {
-                int read = 0;
-                while (read < buf.length) {
-                    int n = in.read(buf, read, buf.length - read);
-                    if (n < 0) break;
-                    read += n;
-                }
-            } finally {
-                try { in.close(); } catch (Throwable ignored) {}
-            }
+            byte[] buf = Files.readAllBytes(f.toPath());
             JSONObject o = new JSONObject(new String(buf, "UTF-8"));
             boolean on = o.optInt("acc_delay", 0) == 1;
             int sec = Math.max(5, Math.min(120, o.optInt("acc_delay_sec", sp.getInt(KEY_SEC, 15))));

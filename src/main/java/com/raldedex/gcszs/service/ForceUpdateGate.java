@@ -27,14 +27,14 @@ public final class ForceUpdateGate {
         String min = readMin(ctx);
         if (min == null || min.isEmpty()) return false;
         // The stored minimum stays after it is reached, so going back to an older build blocks again.
-        return compareVersions(installedVersion(ctx), min) < 0;
+        return KeepAliveService.compareVersions(installedVersion(ctx), min) < 0;
     }
 
     /** 记下最低可用版本（只升不降）并停掉后台。 */
     public static void markUnavailable(Context ctx, String minVer) {
         if (minVer == null || minVer.trim().isEmpty()) return;
         String old = readMin(ctx);
-        if (old == null || old.isEmpty() || compareVersions(minVer.trim(), old) > 0) {
+        if (old == null || old.isEmpty() || KeepAliveService.compareVersions(minVer.trim(), old) > 0) {
             writeMin(ctx, minVer.trim());
         }
         BootDiag.log(ctx, "版本不可用：当前 " + installedVersion(ctx) + " 低于最低版本 " + readMin(ctx)
@@ -60,27 +60,6 @@ public final class ForceUpdateGate {
         } catch (Exception e) {
             // Same fallback as the update check: an unreadable version counts as 0.0.0.
             return "0.0.0";
-        }
-    }
-
-    /** 与 KeepAliveService 的比较规则一致：按点分段比数字，缺段与非数字段按 0。 */
-    private static int compareVersions(String a, String b) {
-        String[] pa = a.split("\\.");
-        String[] pb = b.split("\\.");
-        int max = Math.max(pa.length, pb.length);
-        for (int i = 0; i < max; i++) {
-            int na = i < pa.length ? parseIntSafe(pa[i]) : 0;
-            int nb = i < pb.length ? parseIntSafe(pb[i]) : 0;
-            if (na != nb) return na < nb ? -1 : 1;
-        }
-        return 0;
-    }
-
-    private static int parseIntSafe(String s) {
-        try {
-            return Integer.parseInt(s.trim());
-        } catch (Exception e) {
-            return 0;
         }
     }
 

@@ -908,7 +908,7 @@ public class KeepAliveService extends Service {
         return null;
     }
 
-    private int compareVersions(String a, String b) {
+    static int compareVersions(String a, String b) {
         String[] pa = a.split("\\.");
         String[] pb = b.split("\\.");
         int max = Math.max(pa.length, pb.length);
@@ -923,7 +923,7 @@ public class KeepAliveService extends Service {
         return 0;
     }
 
-    private int parseIntSafe(String s) {
+    private static int parseIntSafe(String s) {
         try {
             // A part that is not a number, such as "2-beta", counts as 0.
             return Integer.parseInt(s.trim());

@@ -3,7 +3,7 @@ package com.raldedex.gcszs.service;
 import android.content.Context;
 
 import java.io.File;
-import java.io.FileInputStream;
+import java.nio.file.Files;
 
 import org.json.JSONObject;
 
@@ -27,18 +27,7 @@ public final class RemoteAutostartPlan {
         try {
             File f = new File(ctx.getApplicationContext().getFilesDir(), FILE_NAME);
             if (!f.exists() || f.length() <= 0) return false;
-            byte[] buf = new byte[(int) f.length()];
-            FileInputStream in = new FileInputStream(f);
-            try {
-                int read = 0;
-                while (read < buf.length) {
-                    int n = in.read(buf, read, buf.length - read);
-                    if (n < 0) break;
-                    read += n;
-                }
-            } finally {
-                try { in.close(); } catch (Throwable ignored) {}
-            }
+            byte[] buf = Files.readAllBytes(f.toPath());
             JSONObject o = new JSONObject(new String(buf, "UTF-8"));
             lastKnownLaunch = o.optInt("launch", lastKnownLaunch ? 1 : 0) == 1;
             return lastKnownLaunch;
