@@ -1,5 +1,6 @@
 package com.raldedex.gcszs.floatball;
 
+import static com.raldedex.gcszs.ui.MirrorPageTest.byText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -69,17 +70,6 @@ public class FloatBallPageTest {
         keepAlive.destroy();
         main.pause().stop().destroy();
         Thread.setDefaultUncaughtExceptionHandler(crashHandler);   // KeepAliveService.onCreate replaced it
-    }
-
-    static View byText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View hit = byText(((ViewGroup) v).getChildAt(i), text);
-                if (hit != null) return hit;
-            }
-        }
-        return null;
     }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }

@@ -71,7 +71,7 @@ public class MirrorPageTest {
         MirrorLinkService.get(app).stop();
     }
 
-    static View byText(View v, String text) {
+    public static View byText(View v, String text) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

@@ -1,5 +1,6 @@
 package com.raldedex.gcszs.ui;
 
+import static com.raldedex.gcszs.ui.MirrorPageTest.byText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -110,17 +111,6 @@ public class StatusWidgetPageTest {
     }
 
     // ---- helpers: what the user touches, what the system does with the page's service calls ----
-
-    static View byText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View hit = byText(((ViewGroup) v).getChildAt(i), text);
-                if (hit != null) return hit;
-            }
-        }
-        return null;
-    }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
