@@ -15,24 +15,16 @@ public final class AccLockBridge {
     private static final String TAG = "AccLockBridge";
 
     /** 电源保持位：device 与 slot 0 的 fid，slot n 用 HOLD_FID_BASE + n。 */
-    static final int POWER_DEVICE = 1020;
-    static final int HOLD_FID_BASE = 1020100;
-    private static final int MAX_SLOTS = 4;
+    private static final int POWER_DEVICE = 1020;
+    private static final int HOLD_FID_BASE = 1020100;
 
     /** 最近一次 acquire 失败的原因；成功时为 null。 */
     public static volatile String lastFailReason;
-
-    /** 各 slot 窗口到期时间（本进程记的），0 = 未持有。 */
-    private static final long[] deadline = new long[MAX_SLOTS];
 
     private AccLockBridge() {}
 
     /** 申请 ms 毫秒的电源保持窗口。 */
     public static synchronized boolean acquire(Context ctx, int slot, long ms, String tag) {
-        if (slot < 0 || slot >= MAX_SLOTS) {
-            lastFailReason = "slot 越界: " + slot;
-            return false;
-        }
         // The car takes whole seconds; 15500 ms asks for 16 s.
         int sec = (int) Math.max(1L, Math.min(Integer.MAX_VALUE, (ms + 999L) / 1000L));
         long st = write(ctx, slot, sec);
@@ -42,7 +34,6 @@ public final class AccLockBridge {
             lastFailReason = "车端拒绝 status=" + st;
         } else {
             lastFailReason = null;
-            deadline[slot] = System.currentTimeMillis() + ms;
             Log.i(TAG, "acquire slot=" + slot + " " + sec + "s tag=" + tag);
             return true;
         }
@@ -50,18 +41,13 @@ public final class AccLockBridge {
         return false;
     }
 
-    /** 窗口未到期且车端读回仍在保持。 */
+    /** 车端读回仍在保持（读不到时 MIN_VALUE，不算）。 */
     public static synchronized boolean isHeld(Context ctx, int slot) {
-        if (slot < 0 || slot >= MAX_SLOTS) return false;
-        if (System.currentTimeMillis() >= deadline[slot]) return false;
-        long v = read(ctx, slot);
-        return v != Long.MIN_VALUE && v > 0L;
+        return read(ctx, slot) > 0L;
     }
 
     /** 释放窗口（写 0）。 */
     public static synchronized boolean release(Context ctx, int slot) {
-        if (slot < 0 || slot >= MAX_SLOTS) return false;
-        deadline[slot] = 0L;
         long st = write(ctx, slot, 0);
         Log.i(TAG, "release slot=" + slot + " status=" + st);
         return st == 0L;

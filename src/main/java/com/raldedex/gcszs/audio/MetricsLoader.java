@@ -18,17 +18,13 @@ public final class MetricsLoader {
 
     private MetricsLoader() {}
 
-    /** FID 设备号 → MetricReader 的设备键 */
+    /** FID 设备号 → MetricReader 的设备键（本表与本地指标用到的设备号） */
     private static final Map<Integer, String> DEV_OF_ID = new HashMap<>();
     static {
         DEV_OF_ID.put(1000, "AC");
-        DEV_OF_ID.put(1001, "BODY");
-        DEV_OF_ID.put(1009, "CHG");
         DEV_OF_ID.put(1011, "GEAR");
         DEV_OF_ID.put(1012, "ENGINE");
-        DEV_OF_ID.put(1013, "SPEED");
         DEV_OF_ID.put(1014, "STAT");
-        DEV_OF_ID.put(1043, "SENSOR");
     }
 
     /** getter → 所在设备键（本表与本地指标用到的 getter） */

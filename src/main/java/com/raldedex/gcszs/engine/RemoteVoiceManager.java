@@ -26,8 +26,8 @@ import java.util.List;
 public class RemoteVoiceManager {
 
     private static final String TAG = "RemoteVoiceManager";
-    static final String VOICE_DIR = "voices";
-    static final String INDEX_FILE = "voices.json";
+    private static final String VOICE_DIR = "voices";
+    private static final String INDEX_FILE = "voices.json";
 
     private final Context ctx;
 
@@ -37,16 +37,16 @@ public class RemoteVoiceManager {
 
     /** 本地有非空的缓存清单。 */
     public boolean hasCachedVoices() {
-        return indexFile() != null;
+        return findVoiceFile(ctx, INDEX_FILE) != null;
     }
 
     /** 读清单，返回文件在本地的条目（已带本地路径）；无缓存或清单损坏时返回空表。 */
     public List<VoiceItem> loadCachedVoices() {
         List<VoiceItem> out = new ArrayList<>();
-        File index = indexFile();
+        String index = findVoiceFile(ctx, INDEX_FILE);
         if (index == null) return out;
         try {
-            JSONArray arr = new JSONArray(new String(Files.readAllBytes(index.toPath()), StandardCharsets.UTF_8));
+            JSONArray arr = new JSONArray(new String(Files.readAllBytes(new File(index).toPath()), StandardCharsets.UTF_8));
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject o = arr.optJSONObject(i);
                 if (o == null) continue;
@@ -62,15 +62,6 @@ public class RemoteVoiceManager {
             Log.w(TAG, "本地音效缓存清单读取失败: " + index, e);
         }
         return out;
-    }
-
-    private File indexFile() {
-        for (File base : new File[]{ctx.getExternalFilesDir(null), ctx.getFilesDir()}) {
-            if (base == null) continue;
-            File f = new File(new File(base, VOICE_DIR), INDEX_FILE);
-            if (f.exists() && f.length() > 0) return f;
-        }
-        return null;
     }
 
     /** voices/&lt;fileName&gt;：先外部私有目录再内部目录，空文件视为不存在；找不到返回 null。 */

@@ -120,9 +120,7 @@ public class VoicePlayer {
 
     /** 预先定位音效文件：还没有可用本地路径时按文件名去 voices/ 下找并记到音效上。 */
     public void preloadVoice(VoiceItem item) {
-        String local = item.getLocalPath();
-        if (local != null && isUsable(new File(local))) return;
-        String found = RemoteVoiceManager.findVoiceFile(ctx, item.getFileName());
+        String found = resolvePath(item);
         if (found != null) item.setLocalPath(found);
     }
 

@@ -12,7 +12,7 @@ import java.io.FileOutputStream;
 public final class FloatBallSettings {
 
     private static final String ALPHA_FILE = "floatball_alpha";
-    public static final int ALPHA_DEFAULT = 100;   // 默认完全不透明
+    private static final int ALPHA_DEFAULT = 100;   // 默认完全不透明
 
     private FloatBallSettings() {}
 

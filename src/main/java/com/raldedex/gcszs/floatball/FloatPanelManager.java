@@ -90,10 +90,10 @@ public class FloatPanelManager {
         lp = null;
     }
 
-    /** 实时改透明度（不保存）；未显示时不做事。 */
+    /** 实时改透明度（不保存，0~100 已由 KeepAliveService.applyFloatBallAlpha 夹好）；未显示时不做事。 */
     public synchronized void applyAlphaLive(int percent) {
         if (ball == null) return;
-        ball.setAlpha(Math.max(0, Math.min(100, percent)) / 100f);
+        ball.setAlpha(percent / 100f);
     }
 
     /** 按当前贴边隐身开关重新摆放悬浮球；未显示时不做事。 */

@@ -42,7 +42,6 @@ public class MirrorGlView extends GLSurfaceView {
 
     private final MirrorPrefs leftPrefs;
     private final MirrorPrefs rightPrefs;
-    private final Handler callbackHandler;
     private final Runnable onChange;
     private final Renderer renderer = new Renderer();
 
@@ -65,15 +64,14 @@ public class MirrorGlView extends GLSurfaceView {
     private boolean dragging;
 
     /**
-     * @param callbackHandler 参数变化回调所在线程；null = 直接在触摸线程（主线程）回调
-     * @param onChange        手势改了视角参数后调用；可为 null
+     * @param unused   调用方传 null；参数变化回调直接在触摸线程（主线程）上调
+     * @param onChange 手势改了视角参数后调用；可为 null
      */
     public MirrorGlView(Context context, MirrorPrefs left, MirrorPrefs right,
-                        Handler callbackHandler, Runnable onChange) {
+                        Handler unused, Runnable onChange) {
         super(context);
         leftPrefs = left;
         rightPrefs = right;
-        this.callbackHandler = callbackHandler;
         this.onChange = onChange;
         // Alpha is always in the config, because setOpaqueSurface may be called after the renderer
         // is set, when the config can no longer change; only the holder format and clear alpha do.
@@ -250,9 +248,7 @@ public class MirrorGlView extends GLSurfaceView {
 
     private void changed() {
         requestRender();
-        Runnable r = onChange;
-        if (r == null) return;
-        if (callbackHandler != null) callbackHandler.post(r); else r.run();
+        if (onChange != null) onChange.run();
     }
 
     @Override
@@ -318,7 +314,7 @@ public class MirrorGlView extends GLSurfaceView {
         /** 接上的相机源纹理与其尺寸（整条拼图）；null = 尚未接上相机。 */
         private volatile SurfaceTexture source;
         private volatile int srcW, srcH;
-        private volatile boolean demo;
+        /** 非 null = 画演示全景；attachSource 清掉。 */
         private volatile Bitmap demoBitmap;
         /** GL 线程已上传的演示图；与 demoBitmap 不同即需重传。 */
         private Bitmap uploaded;
@@ -337,7 +333,7 @@ public class MirrorGlView extends GLSurfaceView {
             srcW = Math.max(1, w);
             srcH = Math.max(1, h);
             source = st;
-            demo = false;
+            demoBitmap = null;
             requestRender();
         }
 
@@ -345,7 +341,6 @@ public class MirrorGlView extends GLSurfaceView {
         public void attachDemo(Bitmap b) {
             if (b == null) return;
             demoBitmap = b;
-            demo = true;
             requestRender();
         }
 
@@ -388,9 +383,9 @@ public class MirrorGlView extends GLSurfaceView {
             Cfg c = cfg(side);
             SurfaceTexture st = surfaceTexture;
             if (c == null || viewW <= 0 || viewH <= 0) return;
-            if (demo) {
-                Bitmap b = demoBitmap;
-                if (b == null || b.isRecycled()) return;
+            Bitmap b = demoBitmap;
+            if (b != null) {
+                if (b.isRecycled()) return;
                 if (b != uploaded || demoTex == 0) upload(b);
                 drawDemo(c);
             } else if (st != null && st == source) {

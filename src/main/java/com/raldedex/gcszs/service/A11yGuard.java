@@ -1,13 +1,9 @@
 package com.raldedex.gcszs.service;
 
-import android.accessibilityservice.AccessibilityServiceInfo;
 import android.content.Context;
-import android.view.accessibility.AccessibilityManager;
-
-import java.util.List;
 
 /**
- * 辅助功能巡检：对照设置开关与系统实际启用的服务，结果写入 BootDiag。
+ * 辅助功能巡检：对照设置开关与本应用辅助功能服务是否已被系统连上，结果写入 BootDiag。
  */
 public final class A11yGuard {
 
@@ -16,22 +12,7 @@ public final class A11yGuard {
     /** 巡检一次。 */
     public static void checkOnce(Context ctx) {
         boolean on = A11yState.isEnabled(ctx);
-        boolean running = false;
-        AccessibilityManager am = (AccessibilityManager) ctx.getSystemService(Context.ACCESSIBILITY_SERVICE);
-        if (am != null) {
-            List<AccessibilityServiceInfo> list =
-                    am.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK);
-            String me = KeepAliveAccessibilityService.class.getName();
-            for (AccessibilityServiceInfo info : list) {
-                if (info != null && info.getResolveInfo() != null
-                        && info.getResolveInfo().serviceInfo != null
-                        && ctx.getPackageName().equals(info.getResolveInfo().serviceInfo.packageName)
-                        && me.equals(info.getResolveInfo().serviceInfo.name)) {
-                    running = true;
-                    break;
-                }
-            }
-        }
+        boolean running = KeepAliveAccessibilityService.get() != null;
         if (on && running) {
             BootDiag.log(ctx, "辅助功能巡检：开关已开启，系统已启用");
         } else if (on) {

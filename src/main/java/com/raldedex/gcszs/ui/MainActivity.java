@@ -28,7 +28,7 @@ import com.raldedex.gcszs.service.LinkageHostService;
 public class MainActivity extends AppCompatActivity {
 
     private static final String TAG = "GCSZS_Main";
-    public static final String EXTRA_AUTOSTART_SILENT = "autostart_silent";
+    private static final String EXTRA_AUTOSTART_SILENT = "autostart_silent";
     private static final long SILENT_HOME_DELAY_MS = 1000L;
 
     /** 主界面是否在前台（BootReceiver 据此跳过自启拉起）。 */

@@ -17,9 +17,8 @@ public class MicSetupDialog {
         try {
             String s = ctx.getSharedPreferences("vehicle_hailer_prefs", Context.MODE_PRIVATE)
                     .getString(PREF_MIC_DEVICE, null);
-            if (s == null || s.isEmpty()) return null;
-            JSONObject o = new JSONObject(s);
-            return o.has("id") || o.has("address") ? o : null;
+            // An empty or broken value fails to parse and counts as not set.
+            return s == null ? null : new JSONObject(s);
         } catch (Throwable ignored) {
             return null;
         }

@@ -31,10 +31,6 @@ public class WaveformView extends MicWaveView {
         }
     };
 
-    public WaveformView(Context c) {
-        super(c);
-    }
-
     public WaveformView(Context c, AttributeSet attrs) {
         super(c, attrs);
     }
