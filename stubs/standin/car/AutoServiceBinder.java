@@ -4,7 +4,6 @@
 //   5  read int    (dev, fid)              -> status, value
 //   6  write int   (dev, fid, value)       -> status
 //   7  read float  (dev, fid)              -> status, float bits as int
-//   11 read floats (dev, n, fid × n)       -> status, n, float × n (NaN where nothing is held)
 // Status 0 is success; a read of a feature that holds nothing answers STATUS_ABSENT.
 package standin.car;
 
@@ -21,16 +20,9 @@ public final class AutoServiceBinder extends Binder {
 
     @Override
     protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-        if (code != 5 && code != 6 && code != 7 && code != 11) return super.onTransact(code, data, reply, flags);
+        if (code != 5 && code != 6 && code != 7) return super.onTransact(code, data, reply, flags);
         data.enforceInterface(DESCRIPTOR);
         int dev = data.readInt();
-        if (code == 11) {
-            int n = data.readInt();
-            reply.writeInt(STATUS_OK);
-            reply.writeInt(n);
-            for (int i = 0; i < n; i++) reply.writeFloat((float) CarState.readDouble(dev, data.readInt()));
-            return true;
-        }
         int fid = data.readInt();
         if (code == 6) {
             CarState.set(dev, fid, data.readInt());

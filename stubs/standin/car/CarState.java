@@ -86,7 +86,8 @@ public final class CarState {
     }
 
     public static double readDouble(int device, int feature) {
-        return doubleOf(get(device, feature));
+        Number v = get(device, feature);
+        return v == null ? Double.NaN : v.doubleValue();
     }
 
     /** The first of the feature ids that holds a value, as an int. */
@@ -100,10 +101,6 @@ public final class CarState {
 
     public static int intOf(Number v) {
         return v == null ? Integer.MIN_VALUE : v.intValue();
-    }
-
-    public static double doubleOf(Number v) {
-        return v == null ? Double.NaN : v.doubleValue();
     }
 
     public static void addListener(Listener l) {

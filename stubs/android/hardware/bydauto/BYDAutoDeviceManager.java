@@ -1,6 +1,6 @@
 // Stand-in for the car's vendor framework (not available off the car): the device manager that
-// audio/BydAutoBridge, mirror/MirrorLinkSignals and audio/MetricReader reach by reflection. Reads come
-// from standin.car.CarState.
+// audio/BydAutoBridge and mirror/MirrorLinkSignals reach by reflection. Reads come from
+// standin.car.CarState.
 package android.hardware.bydauto;
 
 import android.content.Context;
@@ -8,9 +8,6 @@ import android.content.Context;
 import standin.car.CarState;
 
 public class BYDAutoDeviceManager {
-
-    /** Sensor device type; audio/MetricReader falls back to the same number. */
-    public static final int DEVICE_SENSOR = 1043;
 
     private static BYDAutoDeviceManager instance;
 

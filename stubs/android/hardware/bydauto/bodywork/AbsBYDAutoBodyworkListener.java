@@ -3,12 +3,7 @@
 // onAutoSystemStateChanged when the arming state changes in standin.car.CarState.
 package android.hardware.bydauto.bodywork;
 
-import android.hardware.bydauto.BYDAutoEvent;
-
 public abstract class AbsBYDAutoBodyworkListener {
     public void onAutoSystemStateChanged(int state) {
-    }
-
-    public void onEvent(BYDAutoEvent event) {
     }
 }

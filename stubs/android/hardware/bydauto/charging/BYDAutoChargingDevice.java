@@ -1,6 +1,6 @@
 // Stand-in for the car's vendor framework (not available off the car): the charging device that
-// linkage/LinkageEvent and audio/MetricReader reach by reflection. Its values are the charging feature
-// values (device 1009) the app reads by id elsewhere; they live in standin.car.CarState.
+// linkage/LinkageEvent reaches by reflection. Its values are the charging feature values (device 1009)
+// the app reads by id elsewhere; they live in standin.car.CarState.
 package android.hardware.bydauto.charging;
 
 import android.content.Context;
@@ -12,7 +12,6 @@ public class BYDAutoChargingDevice {
     static final int DEVICE = 1009;
     /** Charging gun: CAN FD id, then the normal one. 1 unplugged, 2..4 plugged in. */
     static final int[] FIDS_GUN = {876609586, 876611634};
-    static final int FID_CAPACITY = 666894360;
 
     private static BYDAutoChargingDevice instance;
 
@@ -23,9 +22,5 @@ public class BYDAutoChargingDevice {
 
     public int getChargingGunState() {
         return CarState.readFirstInt(DEVICE, FIDS_GUN);
-    }
-
-    public double getChargingCapacity() {
-        return CarState.readDouble(DEVICE, FID_CAPACITY);
     }
 }
