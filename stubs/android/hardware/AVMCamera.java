@@ -1,11 +1,11 @@
 // Stand-in for android.hardware.AVMCamera, the car's surround-view camera in its vendor framework
-// (bmmcamera.jar, only on the car). mirror/EmAvmBridge reaches it by reflection; only the members
-// it calls on the app's paths are here (open, textures, preview start/stop, close). One open camera
-// per id is shared by every opener, as the bridge expects. While previewing, the camera draws frames
-// into every texture it was given: a plain picture, one solid tile per camera of the strip with its
-// name, so that the texture's frame-available callback runs as it does on the car. What each camera
-// is doing is kept in the car's state (standin.car.CarState) under the named keys "avm.camera.<id>.open"
-// (1), ".preview" (1 or 0) and ".textures" (how many it draws into); a closed camera holds none.
+// (only on the car). mirror/EmAvmBridge reaches it by reflection; only the members it calls on the
+// app's paths are here (open, textures, preview start/stop, close). One open camera per id is shared
+// by every opener, as the bridge expects. While previewing, the camera draws frames into every
+// texture it was given: a plain picture, one solid tile per camera of the strip with its name, so
+// that the texture's frame-available callback runs as it does on the car. What each camera is doing
+// is kept in the car's state (standin.car.CarState) under the named keys "avm.camera.<id>.open" (1),
+// ".preview" (1 or 0) and ".textures" (how many it draws into); a closed camera holds none.
 package android.hardware;
 
 import android.graphics.Canvas;
@@ -17,25 +17,26 @@ import android.view.Surface;
 import standin.car.CarState;
 
 import java.util.HashMap;
-import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 
 public class AVMCamera {
 
     /** Open cameras by id; open(id) hands out the same object until it is closed. */
     private static final Map<Integer, AVMCamera> OPEN = new HashMap<>();
 
-    /** Frame period while previewing (about 15 frames a second). */
+    /** Frame period while previewing (about 15 frames a second; the stand-in's own choice). */
     private static final long FRAME_MS = 66L;
 
-    /** Tiles of a panoramic strip, left to right, and the colour each is drawn in. */
+    /** Tiles of a panoramic strip, left to right (BmmCameraInfo), and the colour each is drawn in. */
     private static final String[] TILE_NAMES = {"REAR", "LEFT", "RIGHT", "FRONT"};
     private static final int[] TILE_COLORS = {0xFF2E5E8C, 0xFF3C8C4A, 0xFF8C6A2E, 0xFF7A3C8C};
 
     private final int id;
     private final int width, height;
-    /** Textures given to this camera, each with the display index it was added under. */
-    private final Map<SurfaceTexture, Integer> textures = new LinkedHashMap<>();
+    /** Textures given to this camera. */
+    private final Set<SurfaceTexture> textures = new LinkedHashSet<>();
     private final Map<SurfaceTexture, Surface> surfaces = new HashMap<>();
     private boolean previewing;
     private boolean closed;
@@ -63,24 +64,18 @@ public class AVMCamera {
 
     /** Adds a texture to draw frames into, under display index. */
     public synchronized void addTexture(SurfaceTexture st, int index) {
-        checkOpen();
-        textures.put(st, index);
+        textures.add(st);
         publish();
     }
 
     /** Sizes an added texture's buffers to this camera's frames. */
     public synchronized void setTexture(SurfaceTexture st, int index) {
-        checkOpen();
-        Integer at = textures.get(st);
-        if (at == null || at != index) throw new IllegalStateException("texture not added at " + index);
         st.setDefaultBufferSize(width, height);
     }
 
     /** Stops drawing into a texture. */
     public synchronized void rmTexture(SurfaceTexture st, int index) {
-        Integer at = textures.get(st);
-        if (at == null || at != index) return;
-        textures.remove(st);
+        if (!textures.remove(st)) return;
         Surface s = surfaces.remove(st);
         if (s != null) s.release();
         publish();
@@ -91,7 +86,6 @@ public class AVMCamera {
     }
 
     public synchronized void startPreview() {
-        checkOpen();
         if (previewing) return;
         previewing = true;
         publish();
@@ -137,10 +131,6 @@ public class AVMCamera {
         CarState.set(k + "textures", closed ? null : textures.size());
     }
 
-    private void checkOpen() {
-        if (closed) throw new IllegalStateException("camera " + id + " is closed");
-    }
-
     private void pumpFrames() {
         Paint fill = new Paint();
         Paint text = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -149,13 +139,13 @@ public class AVMCamera {
         synchronized (this) {
             while (previewing) {
                 // A copy, because a texture that fails is dropped from the map.
-                for (SurfaceTexture st : textures.keySet().toArray(new SurfaceTexture[0])) drawFrame(st, fill, text);
+                for (SurfaceTexture st : textures.toArray(new SurfaceTexture[0])) drawFrame(st, fill, text);
                 try { wait(FRAME_MS); } catch (InterruptedException e) { return; }
             }
         }
     }
 
-    /** One frame: a panoramic strip is four tiles side by side; any other camera is one tile. */
+    /** One frame: the panoramic strip, four tiles side by side. */
     private void drawFrame(SurfaceTexture st, Paint fill, Paint text) {
         try {
             Surface s = surfaces.get(st);
@@ -165,14 +155,12 @@ public class AVMCamera {
             }
             Canvas c = s.lockCanvas(null);
             try {
-                boolean strip = width == 4 * height;
-                int tiles = strip ? TILE_NAMES.length : 1;
-                float tw = width / (float) tiles;
+                float tw = width / (float) TILE_NAMES.length;
                 text.setTextSize(height / 6f);
-                for (int i = 0; i < tiles; i++) {
-                    fill.setColor(TILE_COLORS[strip ? i : 0]);
+                for (int i = 0; i < TILE_NAMES.length; i++) {
+                    fill.setColor(TILE_COLORS[i]);
                     c.drawRect(i * tw, 0, (i + 1) * tw, height, fill);
-                    c.drawText(strip ? TILE_NAMES[i] : "CAMERA " + id, i * tw + tw / 2, height / 2f, text);
+                    c.drawText(TILE_NAMES[i], i * tw + tw / 2, height / 2f, text);
                 }
             } finally {
                 s.unlockCanvasAndPost(c);

@@ -1,6 +1,7 @@
 // Stand-in for android.hardware.BmmCameraInfo, the car's camera directory in its vendor framework
-// (bmmcamera.jar, only on the car). It answers for the cameras mirror/EmAvmBridge names: each name has
-// a numeric id and a default preview size. Only the members EmAvmBridge calls are here.
+// (only on the car). It answers for the cameras mirror/MirrorFeed opens through mirror/EmAvmBridge, the
+// two panoramic streams: each name has a numeric id and a default preview size. Only the members
+// EmAvmBridge calls are here.
 package android.hardware;
 
 import java.util.Arrays;
@@ -9,18 +10,14 @@ import java.util.List;
 public final class BmmCameraInfo {
 
     /** The cameras by id: the id of a name is its position here. */
-    private static final List<String> NAMES = Arrays.asList(
-            "rear", "front", "left", "right", "pano_h", "pano_l", "apa", "byd_apa", "dms");
+    private static final List<String> NAMES = Arrays.asList("pano_h", "pano_l");
 
     /**
-     * Default preview size of each camera, in id order. The two panoramic streams are strips of four
-     * square fisheye tiles (rear, left, right, front): pano_h at 512 px a tile, pano_l at 256.
+     * Default preview size of each camera, in id order: strips of four square tiles (rear, left,
+     * right, front, as mirror/MirrorPrefs.TILE_ORDER reads them). The stand-in's own choice:
+     * pano_l is MirrorFeed's own fallback size, 256 px a tile; pano_h has twice that.
      */
-    private static final int[][] SIZES = {
-            {1280, 720}, {1280, 720}, {1280, 720}, {1280, 720},
-            {2048, 512}, {1024, 256},
-            {1280, 960}, {1280, 960}, {1280, 800}
-    };
+    private static final int[][] SIZES = {{2048, 512}, {1024, 256}};
 
     private BmmCameraInfo() {}
 
