@@ -1,3 +1,8 @@
+// Stands in for the maker's config server that the update check in service/KeepAliveService reads
+// (config.json: version, min_version, update_url, release_note). It serves, on loopback only, the
+// config.json file a run writes into its directory; a missing file answers 404, as an unreachable
+// mirror would. The check is pointed here by the system property PROPERTY (read where
+// KeepAliveService uses its CONFIG_URLS).
 package standin.config;
 
 import com.sun.net.httpserver.HttpServer;
@@ -13,13 +18,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/**
- * Stands in for the maker's config server that the update check in service/KeepAliveService
- * reads (config.json: version, min_version, update_url, release_note). It serves, on loopback
- * only, the config.json file a run writes into its directory; a missing file answers 404, as an
- * unreachable mirror would. The check is pointed here by the system property
- * {@link #PROPERTY} (read where KeepAliveService uses its CONFIG_URLS).
- */
 public final class ConfigServer implements AutoCloseable {
 
     /** The one setting the update check reads: the URL of the only config server to ask. */
