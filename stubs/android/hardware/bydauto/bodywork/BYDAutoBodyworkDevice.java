@@ -1,5 +1,5 @@
 // Stand-in for the car's vendor framework (not available off the car): the body-work device that
-// linkage/LinkageEvent, audio/MetricReader, service/KeepAliveService and debug/MediaTestReceiver reach by
+// linkage/LinkageEvent, service/KeepAliveService, AccDelayController and debug/MediaTestReceiver reach by
 // reflection. Doors and the arming state are the body-work feature values (device 1001) the app reads
 // by id elsewhere; all of it lives in standin.car.CarState.
 package android.hardware.bydauto.bodywork;
