@@ -126,11 +126,13 @@ public class StartApp {
         }
     }
 
-    private static Fragment page(FragmentActivity a) {
+    /** The page shown in the main screen's tab content. */
+    public static Fragment page(FragmentActivity a) {
         return a.getSupportFragmentManager().findFragmentById(android.R.id.tabcontent);
     }
 
-    private static void clickables(View v, List<View> into) {
+    /** The views that react to a tap (the other page's entries carry no ids). */
+    public static void clickables(View v, List<View> into) {
         if (v.hasOnClickListeners()) into.add(v);
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) clickables(((ViewGroup) v).getChildAt(i), into);

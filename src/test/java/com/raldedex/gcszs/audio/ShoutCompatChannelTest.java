@@ -7,12 +7,12 @@ import android.content.Context;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.car.CarState;
 
@@ -20,19 +20,13 @@ import standin.car.CarState;
 @RunWith(RobolectricTestRunner.class)
 public class ShoutCompatChannelTest {
 
-    /** ChannelManager keeps the first Context of the process; under Robolectric every test has a new Application. */
-    public static void forgetChannelManager() throws ReflectiveOperationException {
-        Field f = ChannelManager.class.getDeclaredField("sInstance");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
     @Test
     public void compatProfileOpensTheOutsideFeatureAndClosesItWithTheEndingFlag() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         CarState.clear();
         CarState.registerAutoService();
-        forgetChannelManager();
+        // ChannelManager keeps the first Context of the process; under Robolectric every test has a new Application
+        ReflectionHelpers.setStaticField(ChannelManager.class, "sInstance", null);
         try (FileWriter w = new FileWriter(new File(ctx.getFilesDir(), "profiles_cache.json"))) {
             w.write("{\"profiles\":[{\"id\":\"compat_test\",\"channel\":{\"openMode\":\"compat\",\"featureId\":-1442839775}}]}");
         }

@@ -1,11 +1,10 @@
 package com.raldedex.gcszs.debug;
 
+import static com.raldedex.gcszs.ui.MirrorPageTest.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,7 +25,7 @@ public class MediaTestReceiverTest {
     }
 
     @Test
-    public void opsAnswerFromTheCarInTheirToast() throws Exception {
+    public void opsAnswerFromTheCarInTheirToast() {
         CarState.set(1001, 0x11f00018, 3);
         assertEquals("SDK: dev=1001 fid=" + 0x11f00018 + " (0x11F00018) int=3 double=3.0",
                 send(new Intent().putExtra("op", "readfid").putExtra("dev", 1001).putExtra("fid", 0x11f00018)));
@@ -43,14 +42,11 @@ public class MediaTestReceiverTest {
     }
 
     /** Broadcasts to the receiver as `am broadcast -n` would, and waits for its toast. */
-    private static String send(Intent intent) throws InterruptedException {
+    private static String send(Intent intent) {
         Application app = RuntimeEnvironment.getApplication();
         ShadowToast.reset();
         app.sendBroadcast(intent.setClassName(app, MediaTestReceiver.class.getName()));
-        for (int i = 0; i < 200 && ShadowToast.shownToastCount() == 0; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        waitFor(() -> ShadowToast.shownToastCount() > 0);
         return ShadowToast.getTextOfLatestToast();
     }
 }

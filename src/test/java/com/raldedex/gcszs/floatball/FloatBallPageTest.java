@@ -1,6 +1,8 @@
 package com.raldedex.gcszs.floatball;
 
 import static com.raldedex.gcszs.ui.MirrorPageTest.byText;
+import static com.raldedex.gcszs.ui.MirrorPageTest.idle;
+import static com.raldedex.gcszs.ui.MirrorPageTest.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -12,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -31,9 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -72,8 +71,6 @@ public class FloatBallPageTest {
         Thread.setDefaultUncaughtExceptionHandler(crashHandler);   // KeepAliveService.onCreate replaced it
     }
 
-    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
     /** What the system does with the page's startForegroundService calls: hand them to the running service. */
     private void deliver() {
         Intent i;
@@ -88,7 +85,7 @@ public class FloatBallPageTest {
 
     private View ball() {
         WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
-        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+        for (View v : views(wm)) {
             if (((WindowManager.LayoutParams) v.getLayoutParams()).type
                     == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) return v;
         }

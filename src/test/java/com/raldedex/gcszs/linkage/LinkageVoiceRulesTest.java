@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -16,7 +17,7 @@ import com.raldedex.gcszs.service.LinkageHostService;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.car.CarState;
 
@@ -53,13 +55,7 @@ public class LinkageVoiceRulesTest {
         CarState.clear();
         CarState.registerAutoService();
         CarState.set(BODY, LEFT_FRONT_DOOR, 0);
-        // a downloaded voice file, found by id as voices/<id>.wav
-        File dir = new File(app.getExternalFilesDir(null), "voices");
-        dir.mkdirs();
-        File f = new File(dir, VOICE + ".wav");
-        try (FileOutputStream out = new FileOutputStream(f)) { out.write(new byte[64]); }
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getAbsolutePath()),
-                new ShadowMediaPlayer.MediaInfo(500, 0));
+        addVoiceFile(app, String.valueOf(VOICE), 500);
         player = app.getVoicePlayer();
         player.addPlaybackListener(completed::add);
         player.addOutsideChannelClosedListener(() -> channelClosedCalls++);
@@ -67,12 +63,19 @@ public class LinkageVoiceRulesTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         LinkageEngine.get(app).stop();
         // the engine is a process singleton holding its context; each test has a new application
-        Field f = LinkageEngine.class.getDeclaredField("sInstance");
-        f.setAccessible(true);
-        f.set(null, null);
+        ReflectionHelpers.setStaticField(LinkageEngine.class, "sInstance", null);
+    }
+
+    /** A downloaded voice file as the app finds it (voices/<name>.wav), playing for the given time. */
+    public static void addVoiceFile(Context c, String name, int ms) throws IOException {
+        File dir = new File(c.getExternalFilesDir(null), "voices");
+        dir.mkdirs();
+        File f = new File(dir, name + ".wav");
+        try (FileOutputStream out = new FileOutputStream(f)) { out.write(new byte[64]); }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(ms, 0));
     }
 
     private void startHost(boolean repeat, boolean inside) {

@@ -1,14 +1,13 @@
 package com.raldedex.gcszs.mirror;
 
+import static com.raldedex.gcszs.ui.MirrorPageTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.hardware.BmmCameraInfo;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +28,7 @@ public class MirrorCameraPathTest {
     }
 
     @Test
-    public void leasesShareTheHighPanoStreamSizedByThatCameraUntilTheLastReleases() throws Exception {
+    public void leasesShareTheHighPanoStreamSizedByThatCameraUntilTheLastReleases() {
         Context ctx = RuntimeEnvironment.getApplication();
         MirrorStage stage = stageWithSurface(ctx);
         assertTrue(stage.startCamera());
@@ -47,11 +46,7 @@ public class MirrorCameraPathTest {
         assertEquals(2, CarState.get(cam + "textures"));
 
         // Frames drawn by the camera reach the stage's texture.
-        for (int i = 0; i < 100 && stage.lastFrameMillis() == 0; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(stage.lastFrameMillis() > 0);
+        waitFor(() -> stage.lastFrameMillis() > 0);
 
         MirrorFeed.INSTANCE.release(lease.session, other, lease.slot);
         assertEquals(1, CarState.get(cam + "preview"));

@@ -33,7 +33,8 @@ public class BootAutostartTest {
 
     @Before
     public void atBoot() {
-        // nothing of the app in front yet
+        // nothing of the app in front yet (an earlier test's main screen may have left its flag set)
+        MainActivity.sFront = false;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.emptyList());
     }
 
@@ -42,7 +43,7 @@ public class BootAutostartTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private List<String> startedServices() {
+    public static List<String> startedServices(Application app) {
         List<String> names = new ArrayList<>();
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) names.add(i.getComponent().getClassName());
         return names;
@@ -51,7 +52,7 @@ public class BootAutostartTest {
     @Test
     public void bootStartsKeepAliveAndTheLinkageHostButNoScreenWithoutThePlan() {
         boot();
-        List<String> started = startedServices();
+        List<String> started = startedServices(app);
         assertTrue(started.contains(KeepAliveService.class.getName()));
         assertTrue(started.contains(LinkageHostService.class.getName()));
         assertNull(shadowOf(app).getNextStartedActivity());

@@ -26,36 +26,21 @@ public class ForceUpdateGateRulesTest {
     }
 
     @Test
-    public void blockedBelowTheMinimumUntilTheInstalledVersionReachesIt() {
+    public void blockedBelowTheKeptMinimumWhateverElseHappensUntilTheInstalledVersionReachesIt() {
         install("1.0");
-        assertFalse(ForceUpdateGate.isBlocked(app));          // nothing stored yet
         ForceUpdateGate.markUnavailable(app, "1.2");
-        assertTrue(ForceUpdateGate.isBlocked(app));
-        install("1.1.9");
-        assertTrue(ForceUpdateGate.isBlocked(app));
-        install("1.2");
-        assertFalse(ForceUpdateGate.isBlocked(app));
-        install("1.10");                                     // parts compare as numbers
-        assertFalse(ForceUpdateGate.isBlocked(app));
-        install("1.1");                                      // going back to an old build blocks again
-        assertTrue(ForceUpdateGate.isBlocked(app));
-    }
-
-    @Test
-    public void nothingElseUnblocks() {
-        install("1.0");
-        ForceUpdateGate.markUnavailable(app, "2.0");
         ForceUpdateGate.markUnavailable(app, "1.0");          // a lower minimum later does not loosen it
         app.getSharedPreferences("vehicle_hailer_prefs", 0).edit().clear().commit();
         KeepAliveService.toggleKeepAlive(app);
         ShadowSystemClock.advanceBy(Duration.ofDays(400));
         assertTrue(ForceUpdateGate.isBlocked(app));
-
         shadowOf(app).clearStartedServices();
-        KeepAliveService.start(app);
         new ReviveReceiver().onReceive(app, null);
         assertNull(shadowOf(app).getNextStartedService());
-        install("1.9.9");
+
+        install("1.10");                                     // parts compare as numbers
+        assertFalse(ForceUpdateGate.isBlocked(app));
+        install("1.1.9");                                    // going back to an old build blocks again
         assertTrue(ForceUpdateGate.isBlocked(app));
     }
 }

@@ -1,5 +1,10 @@
 package com.raldedex.gcszs.service;
 
+import static com.raldedex.gcszs.ui.MirrorPageTest.all;
+import static com.raldedex.gcszs.ui.MirrorPageTest.byText;
+import static com.raldedex.gcszs.ui.MirrorPageTest.idle;
+import static com.raldedex.gcszs.ui.MirrorPageTest.views;
+import static com.raldedex.gcszs.ui.MirrorPageTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,14 +17,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.raldedex.gcszs.VehicleHailerApp;
 import com.raldedex.gcszs.audio.AccLockBridge;
+import com.raldedex.gcszs.audio.AvasPlayer;
 import com.raldedex.gcszs.linkage.LinkageEngine;
+import com.raldedex.gcszs.linkage.LinkageVoiceRulesTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,19 +36,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -65,6 +67,8 @@ public class KeepAliveJobsTest {
     private ConfigServer server;
     private ServiceController<KeepAliveService> service;
     private final List<String> carWrites = new CopyOnWriteArrayList<>();
+    /** Threads of earlier tests' services that were never destroyed; awaitEnded waits for this test's own. */
+    private final Set<Thread> earlierThreads = new HashSet<>(Thread.getAllStackTraces().keySet());
 
     @Before
     public void setUp() throws Exception {
@@ -81,9 +85,7 @@ public class KeepAliveJobsTest {
     public void tearDown() throws Exception {
         if (service != null) service.destroy();
         AccDelayController.stop();
-        Field f = AccHold15.class.getDeclaredField("sInst");   // a process singleton holding the old app
-        f.setAccessible(true);
-        f.set(null, null);
+        ReflectionHelpers.setStaticField(AccHold15.class, "sInst", null);   // a process singleton holding the old app
         System.clearProperty(ConfigServer.PROPERTY);
         server.close();
     }
@@ -108,15 +110,11 @@ public class KeepAliveJobsTest {
     }
 
     /** A tick that confirms a lock quits its poll thread and goes on working: wait until it is done. */
-    private void awaitEnded(String threadName) throws InterruptedException {
+    private void awaitEnded(String threadName) {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (!threadName.equals(t.getName())) continue;
-            for (int i = 0; i < 500 && t.isAlive(); i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
+            if (threadName.equals(t.getName()) && !earlierThreads.contains(t)) waitFor(() -> !t.isAlive());
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private void polls(int n) {
@@ -130,12 +128,7 @@ public class KeepAliveJobsTest {
 
     @Test
     public void foregroundNotificationAndLockDetectionPlaysTheLockSoundThenSleeps() throws Exception {
-        File voices = new File(app.getExternalFilesDir(null), "voices");
-        voices.mkdirs();
-        File sound = new File(voices, "lock_1013.wav");
-        try (FileOutputStream out = new FileOutputStream(sound)) { out.write(new byte[64]); }
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sound.getAbsolutePath()),
-                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        LinkageVoiceRulesTest.addVoiceFile(app, "lock_1013", 1000);
         KeepAliveService.toggleLockPoll(app);                 // 锁车音效 on
 
         KeepAliveService s = start();
@@ -191,10 +184,7 @@ public class KeepAliveJobsTest {
 
         CarState.set(GEAR_DEV, GEAR, P);
         poll();
-        for (int i = 0; i < 100 && !carWrites.contains(CarState.key(ENGINE, ENGINE_VOICE_SET) + "=0"); i++) {
-            Thread.sleep(20);
-        }
-        assertTrue(carWrites.contains(CarState.key(ENGINE, ENGINE_VOICE_SET) + "=0"));
+        waitFor(() -> carWrites.contains(CarState.key(ENGINE, ENGINE_VOICE_SET) + "=0"));
         CarState.set(ENGINE, ENGINE_VOICE_STATE, null);
 
         CarState.set(INSTRUMENT, DRIVER_BELT, 0);
@@ -205,6 +195,15 @@ public class KeepAliveJobsTest {
         assertTrue(log.contains("关车外引擎音触发：档位 D → P"));
         assertTrue(log.contains("关车外引擎音触发：主驾安全带解开"));
         assertTrue(log.contains("关车外引擎音触发：主驾车门打开"));
+    }
+
+    @Test
+    public void theEngineSoundPulseNeverRunsUnlessTheSoundReadsOn() {
+        AvasPlayer avas = new AvasPlayer(app);
+        assertEquals("skip(读状态失败)", avas.pulseEngineVoice(false, 0));   // no car value
+        CarState.set(ENGINE, ENGINE_VOICE_STATE, 0);
+        assertEquals("skip(state=0)", avas.pulseEngineVoice(false, 0));     // off is not switched on
+        assertFalse(carWrites.toString(), carWrites.contains(CarState.key(ENGINE, ENGINE_VOICE_SET) + "=0"));   // a pulse starts with 0
     }
 
     @Test
@@ -277,7 +276,7 @@ public class KeepAliveJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
         assertTrue(texts(overlay).contains("7 秒"));
 
-        button(overlay, "立即下电").performClick();
+        byText(overlay, "立即下电").performClick();
         assertNull(overlay());
         assertFalse(AccLockBridge.isHeld(app, 0));
     }
@@ -297,30 +296,15 @@ public class KeepAliveJobsTest {
     }
 
     private View overlay() {
-        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
-        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
-            if (button(v, "立即下电") != null) return v;
-        }
-        return null;
-    }
-
-    private static Button button(View v, String text) {
-        if (v instanceof Button && text.contentEquals(((Button) v).getText())) return (Button) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                Button b = button(((ViewGroup) v).getChildAt(i), text);
-                if (b != null) return b;
-            }
+        for (View v : views((WindowManager) app.getSystemService(Context.WINDOW_SERVICE))) {
+            if (byText(v, "立即下电") != null) return v;
         }
         return null;
     }
 
     private static List<String> texts(View v) {
         List<String> out = new ArrayList<>();
-        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-        }
+        for (TextView t : all(v, TextView.class, new ArrayList<>())) out.add(t.getText().toString());
         return out;
     }
 }

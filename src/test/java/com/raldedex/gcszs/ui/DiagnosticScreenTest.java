@@ -22,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.car.CarState;
+
 /** Job 14: the diagnostics screen shows the boot log, and each of its buttons shows its call's result. */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticScreenTest {
@@ -42,6 +44,8 @@ public class DiagnosticScreenTest {
         assertTrue(log.getText().toString(), log.getText().toString()
                 .contains("收到开机广播 action=" + Intent.ACTION_BOOT_COMPLETED));
 
+        CarState.registerAutoService();
+        CarState.set(1002, 1855389712, 1);                 // a sound-generator field left on
         AvasPlayer avas = new AvasPlayer(app);
         BootDiag.log(app, "诊断页测试");
         ((Button) row.getChildAt(0)).performClick();
@@ -53,5 +57,6 @@ public class DiagnosticScreenTest {
         assertTrue(result.getText().toString().startsWith("play(0): "));
         ((Button) row.getChildAt(3)).performClick();
         assertEquals("stopAll: 已发送全关，播放中=false", result.getText().toString());
+        assertEquals(0, CarState.get(1002, 1855389712));   // the all-off reached the car
     }
 }

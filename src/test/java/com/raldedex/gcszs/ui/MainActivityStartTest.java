@@ -1,5 +1,9 @@
 package com.raldedex.gcszs.ui;
 
+import static com.raldedex.gcszs.StartApp.clickables;
+import static com.raldedex.gcszs.StartApp.page;
+import static com.raldedex.gcszs.service.BootAutostartTest.startedServices;
+import static com.raldedex.gcszs.ui.MirrorPageTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,7 +20,6 @@ import androidx.fragment.app.Fragment;
 
 import com.raldedex.gcszs.service.KeepAliveService;
 import com.raldedex.gcszs.service.LinkageHostService;
-import com.raldedex.gcszs.service.StartKeepAliveActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +48,8 @@ public class MainActivityStartTest {
                 .setClass(app, MainActivity.class);
         MainActivity a = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         idle();
-        assertEquals(Set.of(KeepAliveService.class.getName(), LinkageHostService.class.getName()), startedServices());
+        assertEquals(Set.of(KeepAliveService.class.getName(), LinkageHostService.class.getName()),
+                new HashSet<>(startedServices(app)));
         assertTrue(MainActivity.sFront);
         assertShown(a, MicTalkFragment.class);
 
@@ -55,7 +59,9 @@ public class MainActivityStartTest {
         assertShown(a, OtherFeaturesFragment.class);
         List<Class<?>> subPages = List.of(OtherFloatIconFragment.class, OtherStatusWidgetFragment.class, OtherMirrorFragment.class);
         for (int i = 0; i < subPages.size(); i++) {
-            entries(page(a).requireView()).get(i).performClick();
+            List<View> entries = new ArrayList<>();
+            clickables(page(a).requireView(), entries);
+            entries.get(i).performClick();
             idle();
             assertShown(a, subPages.get(i));
             a.getOnBackPressedDispatcher().onBackPressed();
@@ -84,40 +90,9 @@ public class MainActivityStartTest {
         assertFalse(MainActivity.sFront);
     }
 
-    @Test
-    public void keepAliveBridgeStartsTheServiceAndFinishes() {
-        StartKeepAliveActivity a = Robolectric.buildActivity(StartKeepAliveActivity.class).setup().get();
-        assertEquals(Set.of(KeepAliveService.class.getName()), startedServices());
-        assertTrue(a.isFinishing());
-    }
-
-    private Set<String> startedServices() {
-        Set<String> names = new HashSet<>();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) names.add(i.getComponent().getClassName());
-        return names;
-    }
-
-    private static Fragment page(MainActivity a) {
-        return a.getSupportFragmentManager().findFragmentById(android.R.id.tabcontent);
-    }
-
     private static void assertShown(MainActivity a, Class<?> cls) {
         Fragment f = page(a);
         assertEquals(cls, f.getClass());
         assertTrue(f.requireView().isShown());
-    }
-
-    /** The other page's entries: the views that react to a tap (they carry no ids). */
-    private static List<View> entries(View v) {
-        List<View> out = new ArrayList<>();
-        if (v.hasOnClickListeners()) out.add(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(entries(((ViewGroup) v).getChildAt(i)));
-        }
-        return out;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

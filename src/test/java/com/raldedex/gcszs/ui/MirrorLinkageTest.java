@@ -1,5 +1,6 @@
 package com.raldedex.gcszs.ui;
 
+import static com.raldedex.gcszs.ui.MirrorPageTest.all;
 import static com.raldedex.gcszs.ui.MirrorPageTest.byText;
 import static com.raldedex.gcszs.ui.MirrorPageTest.inDialog;
 import static com.raldedex.gcszs.ui.MirrorPageTest.views;
@@ -12,7 +13,6 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.SeekBar;
 import android.widget.Switch;
@@ -89,12 +89,6 @@ public class MirrorLinkageTest {
     private static void poll(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
     private int windows() { return views(wm).size() - baseline; }
-
-    private static <T extends View> List<T> all(View v, Class<T> type, List<T> out) {
-        if (type.isInstance(v)) out.add(type.cast(v));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all(((ViewGroup) v).getChildAt(i), type, out);
-        return out;
-    }
 
     /** Left side: left turn signal between 10 and 60 km/h, brake from 40 %; right side off. */
     private void setRulesInTheDialog() {

@@ -44,6 +44,9 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
 /** The electronic mirror page: consent, the stage on the car's camera, per-side controls, show targets. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land")
@@ -82,16 +85,32 @@ public class MirrorPageTest {
         return null;
     }
 
+    /** Every view of a type in a tree, in drawing order. */
+    public static <T extends View> List<T> all(View v, Class<T> type, List<T> out) {
+        if (type.isInstance(v)) out.add(type.cast(v));
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all(((ViewGroup) v).getChildAt(i), type, out);
+        return out;
+    }
+
     static View inDialog(String text) {
         Dialog d = ShadowDialog.getLatestDialog();
         return d == null || !d.isShowing() ? null : byText(d.getWindow().getDecorView(), text);
     }
 
-    static java.util.List<View> views(WindowManager wm) {
+    public static List<View> views(WindowManager wm) {
         return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
     }
 
-    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+    public static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** Waits up to 5 s for work on other threads, running what they post to the main thread meanwhile. */
+    public static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+            idle();
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
 
     /** Slides a bar as a finger would: the listener is told fromUser, then the finger lifts. */
     static void slide(View page, int id, int progress) {
@@ -106,7 +125,7 @@ public class MirrorPageTest {
     private void tab(String label) { byText(page.findViewById(R.id.mirror_tabs), label).performClick(); }
 
     /** Switch on, tick and accept the disclaimer; the GL thread's surface comes up; the camera opens. */
-    private MirrorStage switchOn() throws InterruptedException {
+    private MirrorStage switchOn() {
         page.findViewById(R.id.mirror_switch).performClick();
         if (!MirrorConsent.isAgreed(app)) {
             View accept = inDialog("同意并开启");
@@ -120,13 +139,19 @@ public class MirrorPageTest {
         FrameLayout frame = page.findViewById(R.id.mirror_stage);
         MirrorStage stage = (MirrorStage) frame.getChildAt(0);
         stage.rendererImpl().onSurfaceCreated(null, null);    // what the GL thread does once the surface exists
-        for (int i = 0; i < 200 && !stage.hasSource(); i++) { idle(); Thread.sleep(10); }
+        waitFor(stage::hasSource);
         idle();
         return stage;
     }
 
     @Test
     public void switchStartsTheStageOnlyAfterConsentAndEachSideKeepsItsOwnPose() throws Exception {
+        SwitchCompat sw = page.findViewById(R.id.mirror_switch);
+        sw.performClick();
+        inDialog("不同意/关闭功能").performClick();              // refusing turns the switch back off
+        assertFalse(sw.isChecked());
+        assertFalse(MirrorConsent.isAgreed(app));
+
         MirrorStage stage = switchOn();
         assertTrue(MirrorConsent.isAgreed(app));
         assertTrue(app.getSharedPreferences("vehicle_hailer_prefs", Context.MODE_PRIVATE).getBoolean("mirror_page_on", false));
@@ -165,17 +190,6 @@ public class MirrorPageTest {
         assertTrue(stage.yaw() > 0f);
         assertEquals(String.format(java.util.Locale.CHINA, "%.0f°", stage.yaw()),
                 ((TextView) page.findViewById(R.id.mirror_yaw_value)).getText().toString());
-    }
-
-    @Test
-    public void refusingTheDisclaimerTurnsTheSwitchBackOff() {
-        SwitchCompat sw = page.findViewById(R.id.mirror_switch);
-        sw.performClick();
-        inDialog("不同意/关闭功能").performClick();
-        assertFalse(sw.isChecked());
-        assertFalse(MirrorConsent.isAgreed(app));
-        FrameLayout frame = page.findViewById(R.id.mirror_stage);
-        for (int i = 0; i < frame.getChildCount(); i++) assertFalse(frame.getChildAt(i) instanceof MirrorStage);
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.raldedex.gcszs.ui;
 
+import static com.raldedex.gcszs.ui.MirrorPageTest.idle;
+import static com.raldedex.gcszs.ui.MirrorPageTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +26,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.raldedex.gcszs.R;
 import com.raldedex.gcszs.audio.AudioBusyFlag;
 import com.raldedex.gcszs.audio.CarPlatform;
-import com.raldedex.gcszs.audio.ShoutCompatChannelTest;
+import com.raldedex.gcszs.audio.ChannelManager;
 import com.raldedex.gcszs.service.AudioRecordService;
 import com.raldedex.gcszs.util.StorageUtil;
 
@@ -32,7 +34,6 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.car.CarState;
 
@@ -89,11 +91,11 @@ public class ShoutPageJobsTest {
     };
 
     @Before
-    public void openPage() throws ReflectiveOperationException {
+    public void openPage() {
         app = RuntimeEnvironment.getApplication();
         CarState.clear();
         CarState.registerAutoService();
-        ShoutCompatChannelTest.forgetChannelManager();
+        ReflectionHelpers.setStaticField(ChannelManager.class, "sInstance", null);   // it keeps the first test's Context
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         // StorageUtil keeps the folder it picked for the process; each Robolectric test has fresh storage
         StorageUtil.writableDir(app, "recordings").mkdirs();
@@ -117,19 +119,6 @@ public class ShoutPageJobsTest {
 
     private static void sleep(long ms) {
         try { Thread.sleep(ms); } catch (InterruptedException e) { throw new AssertionError(e); }
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            sleep(20);
-            idle();
-        }
     }
 
     private String text(int id) {
@@ -170,7 +159,7 @@ public class ShoutPageJobsTest {
         service = Robolectric.buildService(AudioRecordService.class, start).create().startCommand(0, 1);
         assertTrue(channelOpen());
         assertTrue(AudioBusyFlag.describe(app).startsWith("正在喊话"));
-        await(() -> written.get() > 8192);
+        waitFor(() -> written.get() > 8192);
         assertEquals(hailAttributes(), lastAttributes);
         assertTrue(lastPeak > 2000);   // default gain 4 on a 1000 peak
 
@@ -210,7 +199,7 @@ public class ShoutPageJobsTest {
 
         page.findViewById(R.id.btn_play_record).performClick();
         assertTrue(channelOpen());
-        await(() -> text(R.id.btn_play_record).equals("▶ 播放录音"));
+        waitFor(() -> text(R.id.btn_play_record).equals("▶ 播放录音"));
         assertEquals(size, written.get());
         assertEquals(hailAttributes(), lastAttributes);
         assertFalse(channelOpen());
@@ -219,7 +208,7 @@ public class ShoutPageJobsTest {
         assertEquals("循环中", text(R.id.btn_loop_text));
         written.set(0);
         page.findViewById(R.id.btn_play_record).performClick();
-        await(() -> written.get() > 3 * size);
+        waitFor(() -> written.get() > 3 * size);
         page.findViewById(R.id.btn_play_record).performClick();
         assertEquals("▶ 播放录音", text(R.id.btn_play_record));
         assertFalse(channelOpen());
@@ -242,7 +231,7 @@ public class ShoutPageJobsTest {
         page.findViewById(R.id.btn_mic_talk).performClick();
         service = Robolectric.buildService(AudioRecordService.class,
                 nextService(AudioRecordService.ACTION_START_REAL_TIME)).create().startCommand(0, 1);
-        await(() -> written.get() > 8192);
+        waitFor(() -> written.get() > 8192);
         assertEquals(MediaRecorder.AudioSource.VOICE_COMMUNICATION, micSource);
         assertEquals(10000, lastPeak, 600);   // 1000 × 10, gate and notch off
         page.findViewById(R.id.btn_mic_talk).performClick();

@@ -1,6 +1,10 @@
 package com.raldedex.gcszs.ui;
 
+import static com.raldedex.gcszs.ui.MirrorPageTest.all;
 import static com.raldedex.gcszs.ui.MirrorPageTest.byText;
+import static com.raldedex.gcszs.ui.MirrorPageTest.idle;
+import static com.raldedex.gcszs.ui.MirrorPageTest.views;
+import static com.raldedex.gcszs.ui.MirrorPageTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,7 +20,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -41,9 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -112,16 +113,6 @@ public class StatusWidgetPageTest {
 
     // ---- helpers: what the user touches, what the system does with the page's service calls ----
 
-    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
-    static void waitFor(java.util.function.BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            try { Thread.sleep(30); } catch (InterruptedException e) { return; }
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private StatusWidgetFieldAdapter adapter() { return (StatusWidgetFieldAdapter) grid.getAdapter(); }
 
     private StatusWidgetFieldAdapter.Entry entry(String name) {
@@ -184,7 +175,7 @@ public class StatusWidgetPageTest {
 
     private static List<View> overlays(WindowManager wm) {
         List<View> out = new ArrayList<>();
-        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+        for (View v : views(wm)) {
             int type = ((WindowManager.LayoutParams) v.getLayoutParams()).type;
             if (type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                     || type == WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY) out.add(v);
@@ -196,20 +187,12 @@ public class StatusWidgetPageTest {
 
     /** The strip's cell row: label → value, in display order. */
     private static Map<String, String> cells(View content) {
-        List<TextView> texts = new ArrayList<>();
-        collect(content, texts);
+        List<TextView> texts = all(content, TextView.class, new ArrayList<>());
         Map<String, String> m = new LinkedHashMap<>();
         for (int i = 0; i + 1 < texts.size(); i += 2) {
             m.put(texts.get(i).getText().toString(), texts.get(i + 1).getText().toString());
         }
         return m;
-    }
-
-    private static void collect(View v, List<TextView> out) {
-        if (v instanceof TextView) out.add((TextView) v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
-        }
     }
 
     private static View content(List<View> overlays) {
@@ -320,17 +303,12 @@ public class StatusWidgetPageTest {
         assertEquals(0xFFFFFFFF, value(content(overlays(appWm()))).getCurrentTextColor());
     }
 
-    private boolean hasIcon(View v) {
-        if (v instanceof android.widget.ImageView) return true;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (hasIcon(((ViewGroup) v).getChildAt(i))) return true;
-        }
-        return false;
+    private static boolean hasIcon(View v) {
+        return !all(v, android.widget.ImageView.class, new ArrayList<>()).isEmpty();
     }
 
     private static TextView value(View strip) {
-        List<TextView> texts = new ArrayList<>();
-        collect(strip, texts);
+        List<TextView> texts = all(strip, TextView.class, new ArrayList<>());
         return texts.get(texts.size() - 1);
     }
 
@@ -340,32 +318,16 @@ public class StatusWidgetPageTest {
     }
 
     private void slide(int id, int progress) {
-        android.widget.SeekBar bar = page.findViewById(id);
-        android.widget.SeekBar.OnSeekBarChangeListener l = shadowOf(bar).getOnSeekBarChangeListener();
-        l.onStartTrackingTouch(bar);
-        bar.setProgress(progress);
-        l.onProgressChanged(bar, progress, true);
-        l.onStopTrackingTouch(bar);
+        MirrorPageTest.slide(page, id, progress);
         deliver();
     }
 
     private void pickColour(int row, int swatch) {
         page.findViewById(row).performClick();
         android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        android.widget.GridLayout palette = findGrid(d.getWindow().getDecorView());
+        android.widget.GridLayout palette = all(d.getWindow().getDecorView(), android.widget.GridLayout.class, new ArrayList<>()).get(0);
         palette.getChildAt(swatch).performClick();
         d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         deliver();
-    }
-
-    private static android.widget.GridLayout findGrid(View v) {
-        if (v instanceof android.widget.GridLayout) return (android.widget.GridLayout) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                android.widget.GridLayout g = findGrid(((ViewGroup) v).getChildAt(i));
-                if (g != null) return g;
-            }
-        }
-        return null;
     }
 }

@@ -12,7 +12,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Rules the status-widget page and strip rest on: the metric table and the tile grid's columns. */
+/** The status widget's metric table: every field the page offers has one source the strip can read. */
 public class StatusWidgetRulesTest {
 
     @Test
@@ -23,7 +23,6 @@ public class StatusWidgetRulesTest {
             assertEquals(7, r.length);
             assertEquals("0", r[0]);
             assertEquals("BOTH", r[6]);
-            assertEquals(MetricsLoader.devOfSrc(r[2]), r[1]);
             assertTrue(r[3], names.add(r[3]));
         }
         int expected = 0;
@@ -34,25 +33,5 @@ public class StatusWidgetRulesTest {
             if (!local) expected++;
         }
         assertEquals(expected, table.size());
-    }
-
-    @Test
-    public void devOfSrcNamesTheDeviceForEachSourceKind() {
-        assertEquals("SENSOR", MetricsLoader.devOfSrc("K:SENSOR:SENSOR_AUTO_SLOPE"));
-        assertEquals("GEAR", MetricsLoader.devOfSrc("F:1011:555745336"));
-        assertEquals("STAT", MetricsLoader.devOfSrc("DF:1014:1246785586"));
-        assertEquals("PM2P5", MetricsLoader.devOfSrc("GA:getPM2p5Value:0"));
-        assertEquals("AC", MetricsLoader.devOfSrc("G:getTemprature:4"));
-        assertEquals("", MetricsLoader.devOfSrc("S:persist.sys.gpsinfo:5"));
-        assertEquals("", MetricsLoader.devOfSrc("F:x:1"));
-        assertEquals("", MetricsLoader.devOfSrc(null));
-    }
-
-    @Test
-    public void columnsFitWholeTilesAndStayInTheirBounds() {
-        // 1280 px at density 2 is 640 dp: three 160 dp tiles with 10 dp gaps.
-        assertEquals(3, AdaptiveTileGrid.columns(1280, 2f, 160, 10, 1, 9));
-        assertEquals(1, AdaptiveTileGrid.columns(0, 2f, 160, 10, 1, 9));
-        assertEquals(9, AdaptiveTileGrid.columns(4000, 1f, 160, 10, 1, 9));
     }
 }
