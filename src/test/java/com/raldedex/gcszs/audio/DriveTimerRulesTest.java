@@ -17,7 +17,7 @@ import java.time.Duration;
 public class DriveTimerRulesTest {
 
     @Test
-    public void countsTickedSecondsSkipsGapsAndResets() {
+    public void countsTickedSecondsAndSkipsGaps() {
         Context c = RuntimeEnvironment.getApplication();
         DriveTimer.elapsedSeconds(c);                 // first tick only starts the count
         for (int i = 0; i < 65; i++) {
@@ -30,9 +30,6 @@ public class DriveTimerRulesTest {
         assertEquals(65, DriveTimer.elapsedSeconds(c));
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         assertEquals(66, DriveTimer.elapsedSeconds(c));
-
-        DriveTimer.reset(c);
-        assertEquals(0, DriveTimer.elapsedSeconds(c));
         assertEquals("1:02:05", DriveTimer.format(3725));
     }
 }

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.function.BooleanSupplier;
 
@@ -33,6 +34,7 @@ public class ForceUpdateCheckTest {
     @Rule public TemporaryFolder dir = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
     private ConfigServer server;
+    private final java.util.List<ServiceController<KeepAliveService>> started = new java.util.ArrayList<>();
 
     @Before
     public void serve() throws Exception {
@@ -42,6 +44,7 @@ public class ForceUpdateCheckTest {
 
     @After
     public void stop() {
+        for (ServiceController<KeepAliveService> c : started) c.destroy();   // no poll threads left for later tests
         System.clearProperty(ConfigServer.PROPERTY);
         server.close();
     }
@@ -54,14 +57,16 @@ public class ForceUpdateCheckTest {
         return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1235);
     }
 
-    private java.util.List<String> stopped() {
-        java.util.List<String> names = new java.util.ArrayList<>();
-        for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; ) names.add(i.getComponent().getClassName());
-        return names;
+    private final java.util.List<String> stopped = new java.util.ArrayList<>();
+
+    private boolean stopped(Class<?> service) {
+        for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; ) stopped.add(i.getComponent().getClassName());
+        return stopped.contains(service.getName());
     }
 
-    private void startKeepAlive() {
-        Robolectric.buildService(KeepAliveService.class).create().startCommand(0, 1);
+    private KeepAliveService startKeepAlive() {
+        started.add(Robolectric.buildService(KeepAliveService.class).create().startCommand(0, 1));
+        return started.get(started.size() - 1).get();
     }
 
     @Test
@@ -89,17 +94,16 @@ public class ForceUpdateCheckTest {
     public void minVersionAboveInstalledBlocksBackgroundStartsUntilUpdated() throws Exception {
         server.write("2.0", "2.0", "", "");
         startKeepAlive();
-        await(() -> ForceUpdateGate.isBlocked(app), 10000);
+        await(() -> stopped(KeepAliveService.class), 10000);   // the gate is written first, then the background stops
+        assertTrue(stopped(KeepAliveService.class));
         assertTrue(ForceUpdateGate.isBlocked(app));
-        assertTrue(stopped().contains(KeepAliveService.class.getName()));
 
         shadowOf(app).clearStartedServices();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
         KeepAliveService.start(app);
         assertNull(shadowOf(app).getNextStartedService());
-        KeepAliveService started = Robolectric.buildService(KeepAliveService.class).create().startCommand(0, 1).get();
-        assertTrue(shadowOf(started).isStoppedBySelf());     // a start that gets through stops at once
+        assertTrue(shadowOf(startKeepAlive()).isStoppedBySelf());   // a start that gets through stops at once
 
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "2.0";
         assertFalse(ForceUpdateGate.isBlocked(app));

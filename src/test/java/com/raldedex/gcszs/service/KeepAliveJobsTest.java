@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.raldedex.gcszs.VehicleHailerApp;
 import com.raldedex.gcszs.audio.AccLockBridge;
 import com.raldedex.gcszs.audio.AvasPlayer;
+import com.raldedex.gcszs.audio.DriveTimer;
 import com.raldedex.gcszs.linkage.LinkageEngine;
 import com.raldedex.gcszs.linkage.LinkageVoiceRulesTest;
 
@@ -38,10 +39,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -130,6 +133,9 @@ public class KeepAliveJobsTest {
     public void foregroundNotificationAndLockDetectionPlaysTheLockSoundThenSleeps() throws Exception {
         LinkageVoiceRulesTest.addVoiceFile(app, "lock_1013", 1000);
         KeepAliveService.toggleLockPoll(app);                 // 锁车音效 on
+        DriveTimer.elapsedSeconds(app);                       // a trip of 2 s so far
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        DriveTimer.elapsedSeconds(app);
 
         KeepAliveService s = start();
         Notification n = shadowOf(s).getLastForegroundNotification();
@@ -149,6 +155,7 @@ public class KeepAliveJobsTest {
         polls(40);                                            // sound done, then the shutdown
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertTrue(lockLog().contains("已进入静默"));
+        assertEquals(0, DriveTimer.elapsedSeconds(app));      // locked while still: the trip is over
     }
 
     @Test
