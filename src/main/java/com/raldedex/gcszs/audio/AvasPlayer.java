@@ -298,12 +298,14 @@ public class AvasPlayer {
         // stop() sends nothing to the device.
         boolean started = playing || playThread != null;
         playing = false;
-        if (playThread != null) {
-            playThread.interrupt();
+        // One local copy: the runner's setPlayingDone nulls playThread while this waits.
+        Thread t = playThread;
+        if (t != null) {
+            t.interrupt();
             // The interrupt wakes the runner from its sleep, and the runner's finally then calls
             // fullStop. The join waits at most 500 ms, and the reference is dropped even if the
             // runner is still running.
-            try { playThread.join(500); } catch (InterruptedException ignored) {}
+            try { t.join(500); } catch (InterruptedException ignored) {}
             playThread = null;
         }
         if (started && isAvailable()) fullStop();

@@ -3,6 +3,7 @@ package com.raldedex.gcszs.engine;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.util.Log;
 
 import com.raldedex.gcszs.audio.CarPlatform;
@@ -66,7 +67,7 @@ public class VoicePlayer {
     public void play(VoiceItem item, boolean outside, float volume, boolean loop) {
         String path = resolvePath(item);
         if (path == null) throw new IllegalStateException("音效文件不存在: " + item);
-        final MediaPlayer next = new MediaPlayer();
+        final MediaPlayer next = newPlayer();
         try {
             next.setAudioStreamType(outside ? CarPlatform.getOutsideStream(ctx) : AudioManager.STREAM_MUSIC);
             next.setDataSource(path);
@@ -212,6 +213,24 @@ public class VoicePlayer {
         }
         // 与喊话/录音回放一致：通道关后联动关引擎音，单独线程，不阻塞调用方
         new Thread(() -> ChannelManager.stopEngineAfterChannelClose(ctx), "voice-engine-stop").start();
+    }
+
+    /**
+     * 播放器的播完/出错投到建它的线程的 Looper，那个线程没有 Looper 时投到主线程。调用方线程的 Looper
+     * 可能随后退出（锁车轮询线程），所以在有 Looper 的非主线程上改由一个没有 Looper 的线程来建。
+     */
+    private static MediaPlayer newPlayer() {
+        Looper own = Looper.myLooper();
+        if (own == null || own == Looper.getMainLooper()) return new MediaPlayer();
+        MediaPlayer[] made = new MediaPlayer[1];
+        Thread t = new Thread(() -> made[0] = new MediaPlayer(), "voice-player-new");
+        t.start();
+        try {
+            t.join();
+        } catch (InterruptedException e) {
+            throw new IllegalStateException("音效播放器创建被中断", e);
+        }
+        return made[0];
     }
 
     private String resolvePath(VoiceItem item) {

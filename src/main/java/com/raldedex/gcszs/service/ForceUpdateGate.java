@@ -2,7 +2,11 @@ package com.raldedex.gcszs.service;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
+
+import com.raldedex.gcszs.ui.MirrorLinkService;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -42,13 +46,15 @@ public final class ForceUpdateGate {
         if (isBlocked(ctx)) shutdownBackground(ctx);
     }
 
-    /** 停掉全部后台：自检闹钟、巡检 Job、延迟下电、联动引擎宿主、状态窗口、保活服务。 */
+    /** 停掉全部后台：自检闹钟、巡检 Job、延迟下电、联动引擎宿主、状态窗口、后视镜联动、保活服务。 */
     public static void shutdownBackground(Context ctx) {
         try { KeepAliveService.cancelReviveAlarm(ctx); } catch (Throwable ignored) { }
         try { ReviveJobService.cancel(ctx); } catch (Throwable ignored) { }
         try { AccDelayController.stop(); } catch (Throwable ignored) { }
         try { ctx.stopService(new Intent(ctx, LinkageHostService.class)); } catch (Throwable ignored) { }
         try { StatusWidgetHostService.requestHide(ctx); } catch (Throwable ignored) { }
+        // 后视镜联动的窗口归主线程
+        new Handler(Looper.getMainLooper()).post(() -> MirrorLinkService.get(ctx).stop());
         try { KeepAliveService.stop(ctx); } catch (Throwable ignored) { }
         Log.d(TAG, "后台已全部停止（版本不可用）");
     }

@@ -56,6 +56,7 @@ public class KeepAliveAccessibilityService extends AccessibilityService {
     }
 
     public void showWidget() {
+        if (ForceUpdateGate.isBlocked(this)) return;
         StatusBarWidgetManager.getInstance(this).show();
     }
 
@@ -64,6 +65,7 @@ public class KeepAliveAccessibilityService extends AccessibilityService {
     }
 
     public void rebuildWidget() {
+        if (ForceUpdateGate.isBlocked(this)) return;
         StatusBarWidgetManager.getInstance(this).rebuild();
     }
 

@@ -70,6 +70,11 @@ public class StatusWidgetHostService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // 版本不可用：仪表盘不显示也不刷新
+        if (ForceUpdateGate.isBlocked(this)) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         StatusBarWidgetManager w = StatusBarWidgetManager.getInstance(this);
         String action = intent == null ? null : intent.getAction();
         int value = intent == null ? 0 : intent.getIntExtra(EXTRA_VALUE, 0);

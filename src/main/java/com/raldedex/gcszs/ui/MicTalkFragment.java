@@ -531,7 +531,9 @@ public class MicTalkFragment extends Fragment {
         super.onDestroyView();
         // Unregistering may throw if registration never happened, so the exception is ignored.
         try { requireContext().unregisterReceiver(micLevelReceiver); } catch (Exception ignored) {}
-        // Stopping recording and playback here ends both worker loops.
+        // Stopping the shout, recording and playback here ends the service's stream, the countdown
+        // and both worker loops.
+        if (isShouting) stopRealTimeShout();
         stopRecordingFile();
         stopPlayRecord();
     }

@@ -13,6 +13,7 @@ import com.raldedex.gcszs.mirror.MirrorKeepOn;
 import com.raldedex.gcszs.mirror.MirrorLinkRules;
 import com.raldedex.gcszs.mirror.MirrorLinkSignals;
 import com.raldedex.gcszs.mirror.RemoteMirrorGate;
+import com.raldedex.gcszs.service.ForceUpdateGate;
 
 /**
  * 镜头联动引擎：每 500ms 轮询车身信号，按规则自动弹/收镜头窗口。
@@ -75,9 +76,9 @@ public final class MirrorLinkService {
 
     public synchronized void start() {
         if (running) return;
-        if (!RemoteMirrorGate.isEnabled(app)) {
-            // 远程总开关关：不起轮询
-            Log.i(TAG, "远程开关已关闭，后视镜联动不起动");
+        if (!RemoteMirrorGate.isEnabled(app) || ForceUpdateGate.isBlocked(app)) {
+            // 远程总开关关或版本不可用：不起轮询
+            Log.i(TAG, "远程开关已关闭或版本不可用，后视镜联动不起动");
             // Returns without setting running, so a later start() checks the gate again.
             return;
         }
@@ -122,8 +123,8 @@ public final class MirrorLinkService {
 
     /** 单次轮转扫描。 */
     private void poll() {
-        // 远程总开关关 → 直接停掉引擎
-        if (!RemoteMirrorGate.isEnabled(app)) { stop(); return; }
+        // 远程总开关关或版本不可用 → 直接停掉引擎
+        if (!RemoteMirrorGate.isEnabled(app) || ForceUpdateGate.isBlocked(app)) { stop(); return; }
         // 总开关关 → 全收
         if (!masterEnabled()) { hideAll(); return; }
 

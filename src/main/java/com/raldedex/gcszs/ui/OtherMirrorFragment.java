@@ -152,8 +152,8 @@ public class OtherMirrorFragment extends Fragment {
 
         side = prefs.getInt(KEY_SIDE, 3);
         buildTabs(root.findViewById(R.id.mirror_tabs));
-        paintTabs();
         bindParams(root);
+        paintTabs();
         bindShowUi(root);
 
         SliderEdge.insetAll(root);

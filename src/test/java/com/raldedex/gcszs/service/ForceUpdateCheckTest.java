@@ -9,9 +9,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.WindowManager;
 
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.raldedex.gcszs.R;
+import com.raldedex.gcszs.floatball.StatusBarWidgetManager;
+import com.raldedex.gcszs.mirror.MirrorConsent;
+import com.raldedex.gcszs.mirror.MirrorLinkRules;
+import com.raldedex.gcszs.ui.MirrorLinkService;
+import com.raldedex.gcszs.ui.MirrorPageTest;
+import com.raldedex.gcszs.ui.OtherStatusWidgetFragment;
+
+import standin.car.CarState;
 import standin.config.ConfigServer;
 
 import org.junit.After;
@@ -24,6 +37,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 import java.util.function.BooleanSupplier;
 
@@ -111,5 +128,46 @@ public class ForceUpdateCheckTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(KeepAliveService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void whileBlockedNeitherTheStatusStripNorTheMirrorLinkageRuns() {
+        ShadowSettings.setCanDrawOverlays(true);
+        ReflectionHelpers.setStaticField(StatusBarWidgetManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(MirrorLinkService.class, "sInstance", null);
+        CarState.clear();
+        MirrorConsent.agree(app);
+        app.getSharedPreferences("vehicle_hailer_prefs", Context.MODE_PRIVATE).edit().putBoolean("mirror_page_on", true).commit();
+        MirrorLinkRules.setOn(app, "turn_left", 0, true);
+        MirrorLinkService.get(app).start();
+        KeepAliveService.setStatusWidgetEnabled(app, true);
+        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        int windows = MirrorPageTest.views(wm).size();
+
+        ForceUpdateGate.markUnavailable(app, "2.0");          // what the check does on a min_version above 1.0
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(MirrorLinkService.get(app).isRunning());
+        MirrorLinkService.get(app).start();                    // as the mirror page does when opened
+        CarState.set(1013, -1807745016, 30.0);
+        CarState.set(1004, 950009900, 2);                      // left turn signal at 30 km/h
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(windows, MirrorPageTest.views(wm).size());
+
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        OtherStatusWidgetFragment f = new OtherStatusWidgetFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+        ServiceController<StatusWidgetHostService> host = Robolectric.buildService(StatusWidgetHostService.class).create();
+        shadowOf(app).clearStartedServices();
+        f.requireView().findViewById(R.id.other_status_bold_switch).performClick();   // a status-page change
+        Intent asked = shadowOf(app).getNextStartedService();
+        assertEquals(StatusWidgetHostService.class.getName(), asked.getComponent().getClassName());
+        host.withIntent(asked).startCommand(0, 1);
+        assertFalse(StatusBarWidgetManager.getInstance(app).isShowing());
+
+        ServiceController<KeepAliveAccessibilityService> acc = Robolectric.buildService(KeepAliveAccessibilityService.class).create();
+        ReflectionHelpers.callInstanceMethod(acc.get(), "onServiceConnected");   // the system binds it
+        f.requireView().findViewById(R.id.other_status_bold_switch).performClick();
+        assertFalse(StatusBarWidgetManager.getInstance(app).isShowing());
+        acc.destroy();
     }
 }

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.raldedex.gcszs.VehicleHailerApp;
 import com.raldedex.gcszs.audio.AccLockBridge;
 import com.raldedex.gcszs.audio.AvasPlayer;
+import com.raldedex.gcszs.audio.CarPlatform;
 import com.raldedex.gcszs.audio.DriveTimer;
 import com.raldedex.gcszs.linkage.LinkageEngine;
 import com.raldedex.gcszs.linkage.LinkageVoiceRulesTest;
@@ -152,8 +153,10 @@ public class KeepAliveJobsTest {
         assertEquals(-999, app.getVoicePlayer().getPlayingVoiceId());   // the lock sound
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());     // kept while it plays
 
-        polls(40);                                            // sound done, then the shutdown
-        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        polls(11);                                            // the 1 s sound ends, 4 s later the shutdown
+        assertEquals(-1, app.getVoicePlayer().getPlayingVoiceId());
+        assertEquals(0, CarState.get(CarPlatform.getOutsideDevice(app), CarPlatform.getOutsideFeatureId(app)));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());   // well before the 15 s fallback
         assertTrue(lockLog().contains("已进入静默"));
         assertEquals(0, DriveTimer.elapsedSeconds(app));      // locked while still: the trip is over
     }

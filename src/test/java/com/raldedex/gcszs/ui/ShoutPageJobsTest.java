@@ -58,6 +58,8 @@ import standin.car.CarState;
 public class ShoutPageJobsTest {
 
     private Application app;
+    private AppCompatActivity activity;
+    private MicTalkFragment fragment;
     private View page;
     /** The mic hears noise (speech-like) or a 440 Hz tone of this peak; the source the last AudioRecord was built with. */
     private static final int MIC_PEAK = 1000;
@@ -104,8 +106,8 @@ public class ShoutPageJobsTest {
             return mic;
         });
         ShadowAudioTrack.addAudioDataListener(speaker);
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        MicTalkFragment fragment = new MicTalkFragment();
+        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        fragment = new MicTalkFragment();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         page = fragment.requireView();
     }
@@ -184,6 +186,20 @@ public class ShoutPageJobsTest {
         assertEquals(View.GONE, page.findViewById(R.id.talk_countdown).getVisibility());
         touch(button, MotionEvent.ACTION_UP);
         nextService(AudioRecordService.ACTION_STOP_REAL_TIME);
+    }
+
+    @Test
+    public void leavingThePageMidShoutEndsTheShoutAndItsCountdown() {
+        page.findViewById(R.id.btn_mic_talk).performClick();
+        service = Robolectric.buildService(AudioRecordService.class,
+                nextService(AudioRecordService.ACTION_START_REAL_TIME)).create().startCommand(0, 1);
+        waitFor(() -> written.get() > 8192);
+        activity.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();   // another tab
+        service.withIntent(nextService(AudioRecordService.ACTION_STOP_REAL_TIME)).startCommand(0, 2);
+        service = null;
+        assertEquals("未在喊话", AudioBusyFlag.describe(app));
+        assertFalse(channelOpen());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));   // the 60 s limit finds no page
     }
 
     @Test
