@@ -68,10 +68,12 @@ public final class CarState {
 
     /**
      * Registers the "autoservice" binder (interface android.gui.BYDAutoServer) with
-     * android.os.ServiceManager.addService, reached by reflection as on the car. Under Robolectric the
-     * test class path's robolectric.properties names the shadow that keeps added services.
+     * android.os.ServiceManager.addService, reached by reflection as on the car, and the "auto" system
+     * service (AutoService). Under Robolectric the test class path's robolectric.properties names the
+     * shadow that keeps added services.
      */
     public static void registerAutoService() {
+        android.app.StandinSystemServices.register(AutoService.NAME, AutoService.class, new AutoService());
         try {
             Class.forName("android.os.ServiceManager")
                     .getMethod("addService", String.class, android.os.IBinder.class)

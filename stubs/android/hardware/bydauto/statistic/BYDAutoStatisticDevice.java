@@ -1,6 +1,6 @@
 // Stand-in for the car's vendor framework (not available off the car): the trip-statistics device that
 // audio/MetricReader reaches by reflection; its values are the statistics feature values (device 1014)
-// in standin.car.CarState.
+// in standin.car.CarState. STATISTIC_TRIP_MILEAGE is the stand-in's own id, in tenths of a km.
 package android.hardware.bydauto.statistic;
 
 import android.content.Context;
@@ -10,6 +10,8 @@ import standin.car.CarState;
 public class BYDAutoStatisticDevice {
 
     static final int DEVICE = 1014;
+    public static final int DEVICE_STAT = DEVICE;
+    public static final int STATISTIC_TRIP_MILEAGE = 1;
     static final int FID_ELEC_PERCENTAGE = 1246777400;
     static final int FID_FUEL_PERCENTAGE = 1246785600;
 

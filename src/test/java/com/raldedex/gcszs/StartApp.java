@@ -58,7 +58,7 @@ public class StartApp {
         app = RuntimeEnvironment.getApplication();
         out.mkdirs();
         CarState.registerAutoService();
-        say("car: autoservice binder registered (car state: standin.car.CarState)");
+        say("car: autoservice binder and auto service registered (car state: standin.car.CarState)");
         config = ConfigServer.start(new File(out, "config"));
         System.setProperty(ConfigServer.PROPERTY, config.url());
         say("config server: " + config.url() + " (serves target/start/config/config.json if a run writes one)");

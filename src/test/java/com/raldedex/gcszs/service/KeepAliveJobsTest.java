@@ -24,6 +24,7 @@ import com.raldedex.gcszs.VehicleHailerApp;
 import com.raldedex.gcszs.audio.AccLockBridge;
 import com.raldedex.gcszs.audio.AvasPlayer;
 import com.raldedex.gcszs.audio.CarPlatform;
+import com.raldedex.gcszs.audio.ChannelManager;
 import com.raldedex.gcszs.audio.DriveTimer;
 import com.raldedex.gcszs.linkage.LinkageEngine;
 import com.raldedex.gcszs.linkage.LinkageVoiceRulesTest;
@@ -78,6 +79,7 @@ public class KeepAliveJobsTest {
     public void setUp() throws Exception {
         CarState.clear();
         CarState.registerAutoService();
+        ReflectionHelpers.setStaticField(ChannelManager.class, "sInstance", null);   // it keeps an earlier test's Context
         CarState.addListener((key, device, feature, value) -> carWrites.add(key + "=" + value));
         server = ConfigServer.start(dir.getRoot());           // no config.json: the check finds nothing
         System.setProperty(ConfigServer.PROPERTY, server.url());

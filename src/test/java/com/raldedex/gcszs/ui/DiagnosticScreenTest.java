@@ -2,6 +2,7 @@ package com.raldedex.gcszs.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.raldedex.gcszs.ui.MirrorPageTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -31,6 +32,8 @@ public class DiagnosticScreenTest {
     @Test
     public void showsBootLogAndEachButtonShowsItsResult() {
         Application app = RuntimeEnvironment.getApplication();
+        CarState.clear();
+        CarState.registerAutoService();                    // the car's binder and its "auto" service
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -44,8 +47,6 @@ public class DiagnosticScreenTest {
         assertTrue(log.getText().toString(), log.getText().toString()
                 .contains("收到开机广播 action=" + Intent.ACTION_BOOT_COMPLETED));
 
-        CarState.registerAutoService();
-        CarState.set(1002, 1855389712, 1);                 // a sound-generator field left on
         AvasPlayer avas = new AvasPlayer(app);
         BootDiag.log(app, "诊断页测试");
         ((Button) row.getChildAt(0)).performClick();
@@ -53,8 +54,10 @@ public class DiagnosticScreenTest {
         assertEquals("已重新读取日志", result.getText().toString());
         ((Button) row.getChildAt(1)).performClick();
         assertEquals(avas.availabilityInfo() + "\n" + avas.enumServiceMethods(), result.getText().toString());
+        assertTrue(result.getText().toString(), result.getText().toString().startsWith("auto 服务可用\n"));
         ((Button) row.getChildAt(2)).performClick();
-        assertTrue(result.getText().toString().startsWith("play(0): "));
+        assertEquals("play(0): 播放中", result.getText().toString());
+        waitFor(() -> Integer.valueOf(1).equals(CarState.get(1002, 1855389712)));   // the play bit
         ((Button) row.getChildAt(3)).performClick();
         assertEquals("stopAll: 已发送全关，播放中=false", result.getText().toString());
         assertEquals(0, CarState.get(1002, 1855389712));   // the all-off reached the car

@@ -63,6 +63,7 @@ public class StatusWidgetPageTest {
     private static final String OUT_TEMP = "\u8f66\u5916\u6e29\u5ea6";
     private static final String SOC = "\u7535\u91cf";
     private static final String TURN = "\u8f6c\u5411\u706f";
+    private static final String TRIP = "\u672c\u6b21\u884c\u9a76\u91cc\u7a0b";
 
     private Application app;
     private ActivityController<MainActivity> main;
@@ -83,6 +84,7 @@ public class StatusWidgetPageTest {
         CarState.set(1000, 1077936184, 21);          // outside temperature, °C
         CarState.set(1014, 1246777400, 76.0);        // state of charge, %
         CarState.set(1004, 950009900, 2);            // turn signal: left
+        CarState.set(1014, 1, 1234);                 // trip mileage, 0.1 km (the stand-in's STATISTIC_TRIP_MILEAGE)
         DriveTimer.reset(app);
         DriveTimer.elapsedSeconds(app);
         for (int i = 0; i < 75; i++) {               // the keep-alive tick, once a second
@@ -212,9 +214,10 @@ public class StatusWidgetPageTest {
         toggle(OUT_TEMP);
         toggle(SOC);
         toggle(TURN);
+        toggle(TRIP);
         drag(SOC, OUT_TEMP);                                 // the charge tile goes first
         List<String> keys = StatusWidgetFields.loadKeys(app);
-        assertEquals(6, keys.size());
+        assertEquals(7, keys.size());
         assertEquals(SOC, StatusWidgetFields.nameOf(keys.get(0)));
         assertEquals(OUT_TEMP, StatusWidgetFields.nameOf(keys.get(1)));
 
@@ -226,10 +229,11 @@ public class StatusWidgetPageTest {
         assertEquals(2, overlays(appWm()).size());            // backdrop and cells, as application overlays
         waitFor(() -> "21\u2103".equals(cells(strip).get(OUT_TEMP)));
         Map<String, String> c = cells(strip);
-        assertEquals(new ArrayList<>(List.of(SOC, OUT_TEMP, "日期", "时间", TURN, "本次行驶时间")),
+        assertEquals(new ArrayList<>(List.of(SOC, OUT_TEMP, "日期", "时间", TURN, TRIP, "本次行驶时间")),
                 new ArrayList<>(c.keySet()));
         assertEquals("76%", c.get(SOC));
         assertEquals("左转", c.get(TURN));
+        assertEquals("123.4km", c.get(TRIP));
         assertEquals(StatusWidgetFields.dateText(), c.get("日期"));
         assertEquals(StatusWidgetFields.clockText(), c.get("时间"));
         assertTrue(c.get("本次行驶时间"), c.get("本次行驶时间").matches("01:1\\d"));   // the tick runs on
