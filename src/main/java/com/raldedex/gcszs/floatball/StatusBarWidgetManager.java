@@ -33,6 +33,7 @@ import com.raldedex.gcszs.audio.MetricReader;
 import com.raldedex.gcszs.audio.MetricsLoader;
 import com.raldedex.gcszs.audio.ShizukuAutoReader;
 import com.raldedex.gcszs.audio.StatusWidgetFields;
+import com.raldedex.gcszs.service.ForceUpdateGate;
 import com.raldedex.gcszs.service.KeepAliveAccessibilityService;
 import com.raldedex.gcszs.service.KeepAliveService;
 
@@ -181,6 +182,8 @@ public class StatusBarWidgetManager {
     public synchronized void show() {
         // Repeat calls while shown are ignored; rebuild() is the way to recreate the windows.
         if (showing) return;
+        // 版本不可用：不显示（页面、宿主服务、辅助功能服务都经由这里）
+        if (ForceUpdateGate.isBlocked(context)) return;
         try {
             // 无障碍服务在时用其 WindowManager 添加 2032 窗口，否则用应用 Context 添加 2038 窗口
             KeepAliveAccessibilityService acc = KeepAliveAccessibilityService.get();

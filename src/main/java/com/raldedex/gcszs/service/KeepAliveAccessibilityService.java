@@ -56,7 +56,6 @@ public class KeepAliveAccessibilityService extends AccessibilityService {
     }
 
     public void showWidget() {
-        if (ForceUpdateGate.isBlocked(this)) return;
         StatusBarWidgetManager.getInstance(this).show();
     }
 
@@ -65,7 +64,6 @@ public class KeepAliveAccessibilityService extends AccessibilityService {
     }
 
     public void rebuildWidget() {
-        if (ForceUpdateGate.isBlocked(this)) return;
         StatusBarWidgetManager.getInstance(this).rebuild();
     }
 

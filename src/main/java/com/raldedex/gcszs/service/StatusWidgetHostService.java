@@ -70,7 +70,7 @@ public class StatusWidgetHostService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // 版本不可用：仪表盘不显示也不刷新
+        // 版本不可用：宿主服务不留在后台（仪表盘本身由 StatusBarWidgetManager.show 拦下）
         if (ForceUpdateGate.isBlocked(this)) {
             stopSelf();
             return START_NOT_STICKY;
