@@ -71,8 +71,8 @@ public class MicTalkFragment extends Fragment {
     private File recordFile;
     private AudioRecord audioRecorder;
     private AudioTrack recordPlayer;
-    private boolean isRecording = false;
-    private boolean isPlayingRecord = false;
+    private volatile boolean isRecording = false;
+    private volatile boolean isPlayingRecord = false;
     private boolean loopRecord = false;
     private Thread recordThread;
     private Thread playThread;
@@ -125,8 +125,8 @@ public class MicTalkFragment extends Fragment {
                     if (isPlayingRecord) stopPlayRecord();
                     if (ContextCompat.checkSelfPermission(requireContext(),
                             android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-                        // Without permission, the shout is started later from the launcher
-                        // callback, once permission is granted.
+                        // Without permission, it is asked for; once granted, the next press
+                        // shouts.
                         recordPermissionLauncher.launch(android.Manifest.permission.RECORD_AUDIO);
                     } else if (!isShouting) {
                         startRealTimeShout();
@@ -279,7 +279,8 @@ public class MicTalkFragment extends Fragment {
      */
     private final ActivityResultLauncher<String> recordPermissionLauncher = registerForActivityResult(
             new ActivityResultContracts.RequestPermission(), isGranted -> {
-                if (isGranted) startRealTimeShout();
+                // In hold mode the button was released while asking, so the next press shouts.
+                if (isGranted) { if (!holdMode) startRealTimeShout(); }
                 else Toast.makeText(requireContext(), R.string.permission_record_needed, Toast.LENGTH_LONG).show();
             });
 

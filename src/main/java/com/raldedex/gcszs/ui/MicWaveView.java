@@ -94,7 +94,8 @@ public class MicWaveView extends View {
         canvas.drawLine(0, h - dp(12), w, h - dp(12), gridPaint);
 
         // 折线（满幅占半高的 90%，留余量不顶边）
-        int n = samples.size();
+        Float[] pts = samples.toArray(new Float[0]);
+        int n = pts.length;
         if (n > 1) {
             // Step uses the capacity, not the current count, so a partly filled buffer draws only
             // across the left part. Example: w=720 and maxSamples=240 give 3 px per sample.
@@ -102,8 +103,8 @@ public class MicWaveView extends View {
             for (int i = 1; i < n; i++) {
                 // A level of 1 reaches 90% of the half-height. With h=400 and midY=200, a level of
                 // 0.5 plots at y=200-90=110.
-                canvas.drawLine((i - 1) * step, midY - samples.get(i - 1) * midY * 0.9f,
-                        i * step, midY - samples.get(i) * midY * 0.9f, wavePaint);
+                canvas.drawLine((i - 1) * step, midY - pts[i - 1] * midY * 0.9f,
+                        i * step, midY - pts[i] * midY * 0.9f, wavePaint);
             }
         } else {
             canvas.drawLine(0, midY, w, midY, wavePaint);

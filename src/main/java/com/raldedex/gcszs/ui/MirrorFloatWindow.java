@@ -147,12 +147,15 @@ public class MirrorFloatWindow {
 
         // startSource runs on a worker thread, and its result is posted back to the main thread
         // for the hint.
+        MirrorStage started = stage;
         stage.setReady(st -> new Thread(() -> {
-            boolean ok = stage.startSource(side);
-            String err = stage.cameraError();
+            boolean ok = started.startSource(side);
+            String err = started.cameraError();
             main.post(() -> {
-                // hide() nulls hint, so a result that arrives after the window closed is dropped.
-                if (hint == null) {
+                // hide() nulls stage, so a result that arrives after the window closed only
+                // releases the camera it started.
+                if (stage != started) {
+                    started.stopCamera();
                     return;
                 }
                 if (ok) {

@@ -83,6 +83,8 @@ public final class MirrorLinkDialog {
         new MirrorLinkDialog(context, onChange).showList();
     }
 
+    private final java.util.List<Runnable> tileRefresh = new java.util.ArrayList<>();
+
     /**
      * Any Throwable from the callback is swallowed, so a failing listener cannot interrupt a
      * switch handler or stop a dialog from being dismissed.
@@ -134,6 +136,7 @@ public final class MirrorLinkDialog {
         // it.
         mSwitch.setOnCheckedChangeListener((button, checked) -> {
             MirrorLinkRules.setMasterEnabled(ctx, checked);
+            for (Runnable r : tileRefresh) r.run();
             notifyChanged();
         });
 
@@ -248,6 +251,15 @@ public final class MirrorLinkDialog {
         targetLp.topMargin = dp(6);
         tile.addView(target, targetLp);
 
+        // Recolours the tile and its rule summary after the master switch or the per-view dialog.
+        tileRefresh.add(() -> {
+            boolean lit = MirrorLinkRules.sideEnabled(ctx, side) && MirrorLinkRules.masterEnabled(ctx);
+            tile.setBackground(tileBg(lit));
+            title.setTextColor(lit ? C_ACCENT : C_PRIMARY);
+            String now = MirrorLinkRules.summary(ctx, side);
+            enabledText.setText(now);
+            enabledText.setTextColor(now.startsWith("未联动") ? C_SECONDARY : C_ACCENT);
+        });
         tile.setOnClickListener(v -> showSide(side));
         return tile;
     }
@@ -407,6 +419,7 @@ public final class MirrorLinkDialog {
             MirrorLinkRules.setBrakePct(ctx, side, brakePctBox[0]);
             MirrorLinkRules.setSpeedMinKmh(ctx, side, minBox[0]);
             MirrorLinkRules.setSpeedMaxKmh(ctx, side, maxBox[0]);
+            for (Runnable r : tileRefresh) r.run();
             notifyChanged();
             d.dismiss();
         });

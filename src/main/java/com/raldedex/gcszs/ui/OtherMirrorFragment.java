@@ -268,6 +268,7 @@ public class OtherMirrorFragment extends Fragment {
         // The outgoing side's values are saved before side changes. Otherwise they would be lost
         // when the stage loads the new side.
         if (st != null) st.saveCurrent();
+        int old = side;
         side = s;
         prefs.edit().putInt(KEY_SIDE, side).apply();
         // Each side keeps its own display target, so switching tabs can also switch between float
@@ -277,6 +278,8 @@ public class OtherMirrorFragment extends Fragment {
         target = newTarget;
         if (st != null) {
             st.selectSide(side);
+            // The manual-showing flag moves with the open windows from the outgoing side.
+            if (isEffectShowing()) MirrorLinkService.setManualShowing(old, false);
             // 已在显示 + 切到另一个目标（浮窗⇄仪表屏）→ 在该目标重建；否则只同步参数
             if (isEffectShowing() && targetChanged) {
                 hideEffect();
@@ -284,6 +287,7 @@ public class OtherMirrorFragment extends Fragment {
             } else {
                 // When the target is unchanged, open windows are moved to the new side and
                 // refreshed instead of being recreated.
+                if (isEffectShowing()) MirrorLinkService.setManualShowing(side, true);
                 if (floatWindow != null && floatWindow.isShowing()) {
                     floatWindow.switchSide(side);
                     floatWindow.syncFrom(st);
