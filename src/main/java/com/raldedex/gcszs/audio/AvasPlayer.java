@@ -72,7 +72,7 @@ public class AvasPlayer {
     private final Context ctx;
     private Object mgr;
     private Method setIntMethod;
-    private Thread playThread;
+    private volatile Thread playThread;
     /**
      * This is volatile because the caller's thread and the runner thread both write it.
      */
@@ -566,6 +566,8 @@ public class AvasPlayer {
     // 内部：放音线程
 
     void setPlayingDone() {
+        // A runner that stop() gave up waiting for leaves a newer pattern's state alone.
+        if (playThread != Thread.currentThread()) return;
         playing = false;
         playThread = null;
     }

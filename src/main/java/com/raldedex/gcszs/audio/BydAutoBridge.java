@@ -517,6 +517,10 @@ public final class BydAutoBridge {
                         int code = args[0] instanceof Integer ? (Integer) args[0] : 0;
                         String msg = args[1] == null ? "" : String.valueOf(args[1]);
                         callback.onError(code, msg);
+                    } else if ("equals".equals(name) && args != null && args.length == 1) {
+                        return p == args[0];
+                    } else if ("hashCode".equals(name)) {
+                        return System.identityHashCode(p);
                     }
                     return null;
                 });

@@ -7,7 +7,7 @@ import android.util.Log;
 /**
  * Process-wide singleton that opens and closes the outside channel and can re-send the open
  * sequence ("blind repeat") for up to 60 s. open, close and forceClose lock the instance; the
- * repeat thread does not.
+ * repeat thread takes the lock only for each write.
  */
 public class ChannelManager {
     public static final String PREF_BLIND_REPEAT = "channel_blind_repeat_enabled";
@@ -221,9 +221,12 @@ public class ChannelManager {
             try {
                 StringBuilder sb = new StringBuilder();
                 for (ProfileManager.Cmd c : CarPlatform.getOpenSequence(appCtx)) {
-                    // Checked per command so a stop can cut a sequence partway through.
-                    if (!repeatRunning || me != repeatThread) break;
-                    sb.append(avas.rawSetInt(c.device, (int) c.featureId, c.value)).append(" ");
+                    // Checked per command, under the instance lock, so a stop can cut a sequence
+                    // partway through and no re-send lands after close's commands.
+                    synchronized (this) {
+                        if (!repeatRunning || me != repeatThread) break;
+                        sb.append(avas.rawSetInt(c.device, (int) c.featureId, c.value)).append(" ");
+                    }
                 }
                 count++;
                 // Logs only the 1st, 10th, 20th and so on to limit log volume. Exceptions are

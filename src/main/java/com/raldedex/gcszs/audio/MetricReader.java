@@ -473,7 +473,7 @@ public class MetricReader {
             if ("d10".equals(t)) return formatDouble(v / 10.0);
             if ("c".equals(t)) return String.valueOf(v);
             if ("d".equals(t)) return (v == 0) ? "关" : (v == 1) ? "开" : String.valueOf(v);
-            if ("g".equals(t)) return String.valueOf(v);
+            if ("g".equals(t)) return gearModeText(v);
             if ("gt".equals(t)) return gearTypeText(v);
             return String.valueOf(v);
         } catch (Throwable t) { return "--"; }

@@ -89,8 +89,8 @@ public final class MusicDucker {
     private int pausedBaseline = MODE_MUSIC;
 
     /**
-     * The single queued resume check. A reopen cancels it before it runs, so the music stays
-     * paused across a quick close and reopen.
+     * The single queued resume check, retry or post-resume verify. A reopen cancels it before it
+     * runs, so the music stays paused across a quick close and reopen.
      */
     private Runnable pendingResume;
 
@@ -252,9 +252,10 @@ public final class MusicDucker {
             return;
         }
         if (attemptsLeft > 0) {
-            handler.postDelayed(new Runnable() {
+            handler.postDelayed(pendingResume = new Runnable() {
                 @Override public void run() {
                     synchronized (MusicDucker.this) {
+                        pendingResume = null;
                         tryResumeLocked(path, baseline, attemptsLeft - 1);
                     }
                 }
@@ -386,19 +387,22 @@ public final class MusicDucker {
         // This runs once, RESUME_VERIFY_MS after play, and sends play again only if nothing plays.
         // It schedules no further check. The media-key path counts any started player here, not
         // the baseline.
-        handler.postDelayed(new Runnable() {
+        handler.postDelayed(pendingResume = new Runnable() {
             @Override public void run() {
-                // 官方看车机自带是否在播；第三方看是否有播放器在播。未播才补发。
-                boolean nowPlaying = path == PATH_OFFICIAL
-                        ? officialPlayState() == 0
-                        : countStartedMediaPlayers() > 0;
-                if (!nowPlaying) {
-                    Log.d(TAG, "恢复后仍未检测到播放，同路径补发一次（"
-                            + (path == PATH_OFFICIAL ? "官方通道" : "媒体键") + "）");
-                    if (path == PATH_OFFICIAL) {
-                        bydControlMedia(ACTION_PLAY);
-                    } else {
-                        dispatchMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY);
+                synchronized (MusicDucker.this) {
+                    pendingResume = null;
+                    // 官方看车机自带是否在播；第三方看是否有播放器在播。未播才补发。
+                    boolean nowPlaying = path == PATH_OFFICIAL
+                            ? officialPlayState() == 0
+                            : countStartedMediaPlayers() > 0;
+                    if (!nowPlaying) {
+                        Log.d(TAG, "恢复后仍未检测到播放，同路径补发一次（"
+                                + (path == PATH_OFFICIAL ? "官方通道" : "媒体键") + "）");
+                        if (path == PATH_OFFICIAL) {
+                            bydControlMedia(ACTION_PLAY);
+                        } else {
+                            dispatchMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY);
+                        }
                     }
                 }
             }

@@ -32,7 +32,7 @@ public final class NoiseGate {
     private volatile int releaseMs = 40;
     private volatile boolean enabled = true;
 
-    // 门状态（仅由 process 线程读写）。
+    // 门状态（process 与 reset 持实例锁读写）。
     private float currentGain = 1f;
     private int holdRemainSamples = 0;   // >0 表示关门后仍在保持打开
     private boolean gateOpen = true;     // 迟滞门状态（初始打开）
@@ -96,7 +96,7 @@ public final class NoiseGate {
      *
      * @return 整块 RMS（dBFS）
      */
-    public float process(byte[] buf, int len) {
+    public synchronized float process(byte[] buf, int len) {
         if (buf == null) return -90f;
         // A trailing odd byte is ignored, and a len beyond buf is capped.
         int n = Math.min(len, buf.length) / 2;
@@ -181,7 +181,7 @@ public final class NoiseGate {
 
     public boolean isEnabled() { return enabled; }
 
-    public void reset() {
+    public synchronized void reset() {
         currentGain = 1f;
         holdRemainSamples = 0;
         gateOpen = true;   // 新段初始打开

@@ -255,10 +255,10 @@ public class ProfileManager {
             for (Profile p : profiles) {
                 if (!p.fromRemote) preserve.add(p);
             }
-            // Remote entries replace the list first. Built-ins are then re-added only if their id
-            // is absent, so a remote profile that reuses a built-in id takes that id's place.
+            // Remote entries replace the list first. Built-ins are kept only if their id is
+            // absent, so a remote profile that reuses a built-in id takes that id's place.
             applyRemoteJson(json);
-            // 把内置方案合并回来（applyRemoteJson 会清空列表）
+            // 把内置方案合并回来（applyRemoteJson 已保留 id 未被占用的内置方案）
             for (Profile p : preserve) {
                 boolean exists = false;
                 for (Profile r : profiles) {
@@ -387,10 +387,17 @@ public class ProfileManager {
         if (remote.isEmpty()) return;
 
         // 远程方案整体替换当前列表
-        profiles.clear();
-        // The list is cleared just before this, so built-in profiles drop out unless the caller
-        // restores them.
-        profiles.addAll(remote);
+        // Remote entries come first, then each built-in whose id no remote entry reuses. The new
+        // list is put in front of the old one before the old one is cut, so current() never
+        // sees an empty list.
+        List<Profile> next = new ArrayList<>(remote);
+        for (Profile p : profiles) {
+            boolean taken = false;
+            for (Profile r : remote) { if (r.id != null && r.id.equals(p.id)) { taken = true; break; } }
+            if (!p.fromRemote && !taken) next.add(p);
+        }
+        profiles.addAll(0, next);
+        profiles.subList(next.size(), profiles.size()).clear();
         loaded = true;
     }
 
@@ -517,7 +524,7 @@ public class ProfileManager {
         conn.setConnectTimeout(8000);
         conn.setReadTimeout(10000);
         conn.setInstanceFollowRedirects(true);
-        if (conn.getResponseCode() != 200) return null;
+        if (conn.getResponseCode() != 200) { conn.disconnect(); return null; }
         try (InputStream in = conn.getInputStream()) {
             java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
             byte[] buf = new byte[4096];

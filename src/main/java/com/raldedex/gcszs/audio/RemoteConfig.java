@@ -34,8 +34,8 @@ public class RemoteConfig {
     private static volatile int sleepCloseMs = 100;
     private static volatile boolean tailFlag = true;
 
-    public static synchronized void applyJson(String body, String srcUrl) {
-        if (body == null || body.trim().isEmpty()) return;
+    public static synchronized boolean applyJson(String body, String srcUrl) {
+        if (body == null || body.trim().isEmpty()) return false;
         try {
             JSONObject o = new JSONObject(body);
             if (o.has("authorizeMode")) {
@@ -58,8 +58,10 @@ public class RemoteConfig {
             if (o.has("sleepCloseMs")) sleepCloseMs = Math.max(0, o.optInt("sleepCloseMs", 100));
             if (o.has("tailFlag")) tailFlag = o.optBoolean("tailFlag", true);
             source = srcUrl;
+            return true;
         } catch (Throwable t) {
             Log.w("RemoteConfig", "解析失败: " + t.getMessage() + " json=" + body);
+            return false;
         }
     }
 
@@ -91,8 +93,9 @@ public class RemoteConfig {
         new Thread(() -> {
             try {
                 for (String url : FETCH_URLS) {
+                    HttpURLConnection c = null;
                     try {
-                        HttpURLConnection c = (HttpURLConnection)
+                        c = (HttpURLConnection)
                             new URL(url).openConnection();
                         c.setConnectTimeout(8000);
                         c.setReadTimeout(8000);
@@ -105,13 +108,13 @@ public class RemoteConfig {
                             while ((n = in.read(buf)) > 0) bo.write(buf, 0, n);
                             in.close();
                             String body = new String(bo.toByteArray(), "UTF-8").trim();
-                            if (body.startsWith("{")) {
-                                applyJson(body, url);
+                            if (body.startsWith("{") && applyJson(body, url)) {
                                 Log.i("RemoteConfig", "已加载: " + describe());
                                 return;
                             }
                         }
-                    } catch (Throwable ignored) {}
+                    } catch (Throwable ignored) {
+                    } finally { if (c != null) c.disconnect(); }
                 }
                 Log.i("RemoteConfig", "线路均不可用，保持默认: " + describe());
             } catch (Throwable t) {

@@ -96,7 +96,7 @@ public class SquealNotch {
         boolean confirmed = stableCount >= 2;
         int outputFreq = 0;
         if (confirmed) {
-            outputFreq = bestFreq;
+            outputFreq = stableFreq = bestFreq;
             attachNotch(bestFreq);
         }
 

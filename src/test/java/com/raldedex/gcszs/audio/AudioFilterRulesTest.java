@@ -52,4 +52,12 @@ public class AudioFilterRulesTest {
         short last = (short) ((low[low.length - 1] << 8) | (low[low.length - 2] & 0xFF));
         assertEquals(8000, last, 2);
     }
+
+    @Test
+    public void squealNotchReportsTheToneItConfirmsOverTwoBlocks() {
+        SquealNotch notch = new SquealNotch(16000);
+        notch.process(tone(512, 8000), 1024);
+        assertEquals(440, notch.process(tone(512, 8000), 1024));
+        assertEquals(440, notch.detectedFreq());
+    }
 }
