@@ -59,7 +59,7 @@ public class AudioRecordService extends Service {
 
     private AudioRecord audioRecord;
     private AudioTrack audioTrack;
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
     private volatile boolean isRealTimeMode = false;
     /** AudioTrack 输出缓冲字节数（underrun 时自动加大） */
     private int trackBufBytes = 2048;
@@ -139,13 +139,21 @@ public class AudioRecordService extends Service {
                 AudioFormat.ENCODING_PCM_16BIT
         );
 
-        audioRecord = new AudioRecord(
+        // File recording keeps its recorder to itself; the audioRecord field is the shout's.
+        final AudioRecord fileRecord = new AudioRecord(
                 MediaRecorder.AudioSource.MIC,
                 44100,
                 AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT,
                 bufferSize
         );
+        // Without the record permission, or with the mic taken, the recorder is not initialized;
+        // the start then ends here, so a later start can try again.
+        if (fileRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+            fileRecord.release();
+            isRecording = false;
+            return;
+        }
 
         final int finalBufferSize = bufferSize;
         // saveFilePath is set from the extra on every start, so a start without EXTRA_SAVE_PATH
@@ -161,13 +169,13 @@ public class AudioRecordService extends Service {
         saveFile.getParentFile().mkdirs();
 
         recordingThread = new Thread(() -> {
-            audioRecord.startRecording();
+            fileRecord.startRecording();
 
             try (FileOutputStream fos = new FileOutputStream(saveFile)) {
                 byte[] buffer = new byte[finalBufferSize];
 
                 while (isRecording) {
-                    int bytesRead = audioRecord.read(buffer, 0, finalBufferSize);
+                    int bytesRead = fileRecord.read(buffer, 0, finalBufferSize);
                     if (bytesRead > 0) {
                         fos.write(buffer, 0, bytesRead);
                     }
@@ -177,9 +185,8 @@ public class AudioRecordService extends Service {
             }
 
             // The recording thread stops and releases the recorder itself once the loop ends.
-            audioRecord.stop();
-            audioRecord.release();
-            audioRecord = null;
+            fileRecord.stop();
+            fileRecord.release();
         });
 
         recordingThread.start();
@@ -386,7 +393,8 @@ public class AudioRecordService extends Service {
             final boolean[] sqOnce = { true };                 // 首检啸叫打一次日志
             final int[] sqZero = { 0 };                        // 剩余静音块数
             int underStreak = 0;                               // 连续出现新增 underrun 的次数
-            while (isRealTimeMode) {
+            // A failed output rebuild leaves no track; the relay then ends, and STOP releases the rest.
+            while (isRealTimeMode && audioTrack != null) {
                 int read = audioRecord.read(buffer, 0, finalRecordBufferSize);
                 if (read > 0) {
                     // 处理链：高通 → 低通 → 啸叫陷波 → 噪声门 → 增益。

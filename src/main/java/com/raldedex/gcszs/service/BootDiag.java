@@ -42,10 +42,11 @@ public class BootDiag {
                 return "（自启诊断日志不存在：开机后没有任何组件被拉起过，\n"
                         + "或应用数据被清理。请先安装后熄火→上电→等3分钟再打开软件读取）";
             }
-            // At most the first 64KB is returned. Math.max turns the -1 from an empty file into an
-            // empty string.
+            // At most the last 64KB is returned, so the newest entries show. Math.max turns the -1
+            // from an empty file into an empty string.
             byte[] b = new byte[(int) Math.min(f.length(), 64 * 1024)];
             FileInputStream fis = new FileInputStream(f);
+            fis.skip(f.length() - b.length);
             int n = fis.read(b);
             fis.close();
             return new String(b, 0, Math.max(n, 0), "UTF-8");

@@ -290,9 +290,9 @@ public class KeepAliveService extends Service {
             Log.e(TAG, "uncaught crash, schedule revive in 2s", e);
             try {
                 AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
-                // This is a one-shot service intent with request code 0. It is separate from the
-                // ReviveReceiver broadcast that cancelReviveAlarm cancels.
-                PendingIntent revive = PendingIntent.getService(this, 0,
+                // This is a one-shot foreground-service intent with request code 0. It is separate
+                // from the ReviveReceiver broadcast that cancelReviveAlarm cancels.
+                PendingIntent revive = PendingIntent.getForegroundService(this, 0,
                         new Intent(this, KeepAliveService.class),
                         PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
                 // RTC_WAKEUP fires even if the device is asleep when the 2s elapse.
@@ -554,7 +554,7 @@ public class KeepAliveService extends Service {
 
     // ========== 保活气泡 ==========
 
-    private void startBubble() {
+    private synchronized void startBubble() {
         stopBubble();
         bubbleHandler = new Handler(Looper.getMainLooper());
         // The first bubble comes 2.5s after start, then one every 3s.
@@ -585,13 +585,15 @@ public class KeepAliveService extends Service {
                 } catch (Throwable ignored) {
                 }
                 // This re-posts even when the bubble is off, so the loop keeps running until
-                // stopBubble.
-                bubbleHandler.postDelayed(this, 3000L);
+                // stopBubble, which the poll thread may call meanwhile.
+                synchronized (KeepAliveService.this) {
+                    if (bubbleHandler != null) bubbleHandler.postDelayed(this, 3000L);
+                }
             }
         }, 2500L);
     }
 
-    private void stopBubble() {
+    private synchronized void stopBubble() {
         try {
             if (bubbleHandler != null) {
                 bubbleHandler.removeCallbacksAndMessages(null);
@@ -1155,7 +1157,9 @@ public class KeepAliveService extends Service {
                     }
                     // stopLockPoll, called from quietDownNow inside this same tick, nulls
                     // pollHandler. This null check is what ends the loop after a confirmed lock.
-                    if (pollHandler != null) pollHandler.postDelayed(this, 500L);
+                    // A handler on another thread belongs to a restarted poll and is left alone.
+                    Handler h = pollHandler;
+                    if (h != null && h.getLooper() == Looper.myLooper()) h.postDelayed(this, 500L);
                 }
             };
             // The first tick runs 500ms after start, not immediately.

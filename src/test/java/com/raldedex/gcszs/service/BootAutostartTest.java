@@ -76,4 +76,11 @@ public class BootAutostartTest {
         assertEquals(MainActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void theBootLogShowsTheLatestBootOnceItPasses64KB() {
+        BootDiag.log(app, "x".repeat(70 * 1024));
+        boot();
+        assertTrue(BootDiag.read(app).contains("收到开机广播 action=" + Intent.ACTION_BOOT_COMPLETED));
+    }
 }

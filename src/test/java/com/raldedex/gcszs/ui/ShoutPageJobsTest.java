@@ -262,4 +262,47 @@ public class ShoutPageJobsTest {
         assertTrue(dialog.isShowing());
         assertTrue(shadowOf(dialog).isCancelableOnTouchOutside());
     }
+
+    private Intent recording(String action, File to) {
+        return new Intent(action).putExtra(AudioRecordService.EXTRA_SAVE_PATH, to.getPath());
+    }
+
+    @Test
+    public void aRecordingMadeDuringAShoutLeavesTheShoutRunning() {
+        service = Robolectric.buildService(AudioRecordService.class,
+                new Intent(AudioRecordService.ACTION_START_REAL_TIME)).create().startCommand(0, 1);
+        waitFor(() -> written.get() > 8192);
+        File to = new File(StorageUtil.writableDir(app, "recordings"), "during_shout.pcm");
+        service.withIntent(recording(AudioRecordService.ACTION_START_RECORDING, to)).startCommand(0, 2);
+        sleep(200);
+        service.withIntent(recording(AudioRecordService.ACTION_STOP_RECORDING, to)).startCommand(0, 3);
+        assertTrue(to.length() > 0);
+        int before = written.get();
+        waitFor(() -> written.get() > before + 8192);
+    }
+
+    /** A mic the system will not open (no record permission, or another app holds it) until {@code refuse} clears. */
+    @org.robolectric.annotation.Implements(android.media.AudioRecord.class)
+    public static class ShadowRefusingMic {
+        static volatile boolean refuse;
+        @org.robolectric.annotation.Implementation
+        protected static int native_get_min_buff_size(int rate, int channels, int format) { return 4096; }
+        @org.robolectric.annotation.Implementation
+        protected int native_setup(Object a, Object b, int[] rate, int c, int d, int e, int f, int[] session,
+                android.os.Parcel source, long g, int h, int i) { return refuse ? -1 : 0; }
+    }
+
+    @Test
+    @Config(shadows = ShadowRefusingMic.class)
+    public void aRecordingTheMicRefusesLetsTheNextStartRecord() {
+        ShadowRefusingMic.refuse = true;
+        File first = new File(StorageUtil.writableDir(app, "recordings"), "refused.pcm");
+        File second = new File(StorageUtil.writableDir(app, "recordings"), "allowed.pcm");
+        service = Robolectric.buildService(AudioRecordService.class,
+                recording(AudioRecordService.ACTION_START_RECORDING, first)).create().startCommand(0, 1);
+        ShadowRefusingMic.refuse = false;
+        service.withIntent(recording(AudioRecordService.ACTION_START_RECORDING, second)).startCommand(0, 2);
+        waitFor(second::exists);
+        assertFalse(first.exists());
+    }
 }
