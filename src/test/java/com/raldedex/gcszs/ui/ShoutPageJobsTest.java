@@ -84,8 +84,10 @@ public class ShoutPageJobsTest {
     private final AtomicInteger written = new AtomicInteger();
     private volatile int lastPeak;
     private volatile AudioAttributes lastAttributes;
+    private volatile boolean writtenWithChannelOpen;
     private final ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> {
         lastAttributes = track.getAudioAttributes();
+        writtenWithChannelOpen |= channelOpen();
         int max = 0;
         for (int i = 0; i + 1 < data.length; i += 2) max = Math.max(max, Math.abs((short) ((data[i + 1] << 8) | (data[i] & 0xFF))));
         lastPeak = max;
@@ -214,8 +216,8 @@ public class ShoutPageJobsTest {
         assertTrue(size > 0);
 
         page.findViewById(R.id.btn_play_record).performClick();
-        assertTrue(channelOpen());
         waitFor(() -> text(R.id.btn_play_record).equals("▶ 播放录音"));
+        assertTrue(writtenWithChannelOpen);   // played while the outside channel was open
         assertEquals(size, written.get());
         assertEquals(hailAttributes(), lastAttributes);
         assertFalse(channelOpen());
