@@ -1,9 +1,10 @@
 // Stand-in for android.hardware.AVMCamera, the car's surround-view camera in its vendor framework
 // (only on the car). mirror/EmAvmBridge reaches it by reflection; only the members it calls on the
-// app's paths are here (open, textures, preview start/stop, close). One open camera per id is shared
-// by every opener, as the bridge expects. While previewing, the camera draws frames into every
-// texture it was given: a plain picture, one solid tile per camera of the strip with its name, so
-// that the texture's frame-available callback runs as it does on the car. What each camera is doing
+// app's paths are here (open, textures, preview start/stop, frame callback, close). One open camera
+// per id is shared by every opener, as the bridge expects. While previewing, the camera draws frames
+// into every texture it was given: a plain picture, one solid tile per camera of the strip with its
+// name, so that the texture's frame-available callback runs as it does on the car; a frame callback,
+// if one is set, gets a plain frame of bytes each time. What each camera is doing
 // is kept in the car's state (standin.car.CarState) under the named keys "avm.camera.<id>.open" (1),
 // ".preview" (1 or 0) and ".textures" (how many it draws into); a closed camera holds none.
 package android.hardware;
@@ -38,6 +39,8 @@ public class AVMCamera {
     /** Textures given to this camera. */
     private final Set<SurfaceTexture> textures = new LinkedHashSet<>();
     private final Map<SurfaceTexture, Surface> surfaces = new HashMap<>();
+    /** The one frame callback; a later setPreviewCallback replaces it. */
+    private IPreviewCallback previewCallback;
     private boolean previewing;
     private boolean closed;
     private Thread pump;
@@ -79,6 +82,15 @@ public class AVMCamera {
         Surface s = surfaces.remove(st);
         if (s != null) s.release();
         publish();
+    }
+
+    /** Raw frames: (camera id, bytes, width, height, format, display index, byte count, timestamp ms). */
+    public interface IPreviewCallback {
+        void onPreview(int camera, byte[] data, int width, int height, int format, int index, int size, long timestamp);
+    }
+
+    public synchronized void setPreviewCallback(IPreviewCallback cb) {
+        previewCallback = cb;
     }
 
     public synchronized boolean isPreview() {
@@ -140,6 +152,9 @@ public class AVMCamera {
             while (previewing) {
                 // A copy, because a texture that fails is dropped from the map.
                 for (SurfaceTexture st : textures.toArray(new SurfaceTexture[0])) drawFrame(st, fill, text);
+                // A plain NV21-sized frame of zeros (format 17) for the frame callback.
+                if (previewCallback != null) previewCallback.onPreview(id, new byte[width * height * 3 / 2],
+                        width, height, 17, 0, width * height * 3 / 2, System.currentTimeMillis());
                 try { wait(FRAME_MS); } catch (InterruptedException e) { return; }
             }
         }

@@ -120,6 +120,8 @@ public class StatusBarWidgetManager {
      */
     private volatile boolean showing = false;
     private volatile boolean running = false;
+    /** The refresh thread show() started last; an older one ends at its next check. */
+    private volatile Thread loopThread;
 
     private TextView tvTime;        // 日期格的值控件
     /**
@@ -247,10 +249,11 @@ public class StatusBarWidgetManager {
             contentLp = clp; currentType = clp.type;
             Log.e("GCS_WIDGET", "仪表盘窗口已创建 type=" + clp.type + " bg="
                     + (bgOk ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : 0));
-            // Both flags are set before the thread starts, so its first while (running) check
+            // Both flags and loopThread are set before the thread starts, so its first loop check
             // passes.
             showing = true; running = true;
-            new Thread(this::loop, "gcs-status-widget").start();
+            Thread t = new Thread(this::loop, "gcs-status-widget");
+            loopThread = t; t.start();
         } catch (Throwable t) {
             // Any failure, including one from buildWidget, tears down whatever was partly added.
             hide();
@@ -428,8 +431,7 @@ public class StatusBarWidgetManager {
             java.io.File f = new java.io.File(dir, "theme_probe.txt");
             String ts = new java.text.SimpleDateFormat("HH:mm:ss")
                     .format(new java.util.Date());
-            java.io.FileWriter w = new java.io.FileWriter(f, true);
-            w.write(ts + " " + line + "\n"); w.close();
+            try (java.io.FileWriter w = new java.io.FileWriter(f, true)) { w.write(ts + " " + line + "\n"); }
         } catch (Throwable ignored) { }
     }
 
@@ -850,7 +852,9 @@ public class StatusBarWidgetManager {
     private void loop() {
         // Runs on its own thread and writes views only through main-thread posts. In lock sleep it
         // refreshes only date and clock every five seconds, with no metric reads or drive time.
-        while (running) {
+        // A hide and show while this thread sleeps set running again, so the thread also checks
+        // that it is still the one show() started last.
+        while (running && loopThread == Thread.currentThread()) {
             if (KeepAliveService.isLockSleepMode(context)) {
                 try {
                     final String dS = StatusWidgetFields.dateText();

@@ -57,8 +57,8 @@ public class StatusIconMap {
         if (name.contains("充电") || name.contains("插枪") || name.contains("枪状态")) return R.drawable.ic_w_charge;
         if (name.contains("电压"))                                  return R.drawable.ic_w_volt;
         // Any name containing "油" matches here, so the specific fuel consumption rule must stay
-        // above.
-        if (name.contains("油"))                                    return R.drawable.ic_w_fuel;
+        // above; only a pedal name ("油门踏板") goes on, to the speed rule below.
+        if (name.contains("油") && !name.contains("踏板"))          return R.drawable.ic_w_fuel;
         if (name.contains("电量") || name.contains("电芯") || name.contains("电池")
                 || name.contains("BMS") || name.contains("放电") || name.contains("健康度"))
                                                                     return R.drawable.ic_w_battery;

@@ -22,7 +22,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -60,7 +59,7 @@ public final class LinkageEngine implements VoicePlayer.OnPlaybackListener {
     private final Map<Integer, int[]> fidGroups = LinkageEventCatalog.fidGroups();
 
     private final Map<String, Integer> lastState = new ConcurrentHashMap<>();  // eventId → 上次值
-    private final Set<Long> looping = new HashSet<>();     // 正在循环播放的规则 id
+    private final Set<Long> looping = ConcurrentHashMap.newKeySet();     // 正在循环播放的规则 id
 
     private final Handler ui = new Handler(Looper.getMainLooper());
     private List<LinkageRule> rules = new ArrayList<>();

@@ -223,12 +223,15 @@ public final class LinkageRuleStore {
     }
 
     public static long nextId(List<LinkageRule> existing) {
-        // One pass in list order bumps the candidate on each match. For example, ids t and t+1
-        // listed in that order give t+2.
-        long base = System.currentTimeMillis();
-        for (LinkageRule r : existing) {
-            if (r.getId() == base) base++;
-        }
+        // Each pass in list order bumps the candidate on each match, and passes repeat until one
+        // bumps nothing. For example, ids t and t+1 give t+2 in either order.
+        long base = System.currentTimeMillis(), start;
+        do {
+            start = base;
+            for (LinkageRule r : existing) {
+                if (r.getId() == base) base++;
+            }
+        } while (base != start);
         return base;
     }
 }

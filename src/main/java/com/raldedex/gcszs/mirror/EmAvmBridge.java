@@ -52,9 +52,9 @@ public final class EmAvmBridge {
         EventListener eventListener;
         Surface surface;      // 强引用：防 GC
         SurfaceTexture texture;
-        byte[] frame;
-        int w, h, format;
-        long ts;
+        volatile byte[] frame;
+        volatile int w, h, format;
+        volatile long ts;
         Session(Object avm, int camera) { this.avm = avm; this.camera = camera; }
     }
 
@@ -384,15 +384,13 @@ public final class EmAvmBridge {
         if (s == null) return false;
         try {
             Class<?> c = s.avm.getClass();
-            // 未在预览才 startPreview，失败忽略
-            try {
-                Method isPreview = c.getMethod("isPreview");
-                Object r = isPreview.invoke(s.avm);
-                // A non-Boolean result counts as not previewing, so startPreview is called.
-                if (!(r instanceof Boolean) || !((Boolean) r).booleanValue()) {
-                    c.getMethod("startPreview").invoke(s.avm);
-                }
-            } catch (Throwable ignored) {}
+            // 未在预览才 startPreview，失败记入 lastError 并返回 false
+            Method isPreview = c.getMethod("isPreview");
+            Object r = isPreview.invoke(s.avm);
+            // A non-Boolean result counts as not previewing, so startPreview is called.
+            if (!(r instanceof Boolean) || !((Boolean) r).booleanValue()) {
+                c.getMethod("startPreview").invoke(s.avm);
+            }
             try { c.getMethod("enablePreviewCallback", int.class).invoke(s.avm, displayIdx); } catch (Throwable ignored) {}
             return true;
         } catch (Throwable t) {
@@ -433,8 +431,8 @@ public final class EmAvmBridge {
         if (s == null) return;
         // 还有其它会话共用该实例时只清掉本会话，不真正 close。
         if (usersOf(s.avm) > 0) {
-            // Dropping the listeners silences the proxies: they read these fields on every
-            // callback and skip null.
+            // Dropping the listeners silences this session: the proxies skip sessions no longer
+            // in SESSIONS and still serve the others on this camera.
             s.previewCb = null; s.eventCb = null; s.frameListener = null; s.eventListener = null;
             s.surface = null; s.texture = null; s.frame = null;
             Log.i(TAG, "close session=" + session + "：还有画面在用，保留这条流");
@@ -566,10 +564,13 @@ public final class EmAvmBridge {
                                     long ts = o7 instanceof Long ? (Long) o7 : System.currentTimeMillis();
                                     // Frames with null data or a non-positive size are dropped and
                                     // leave the last frame untouched.
-                                    if (data != null && w > 0 && h > 0) {
-                                        s.w = w; s.h = h; s.format = format;
-                                        s.frame = data; s.ts = ts;
-                                        FrameListener l = s.frameListener;
+                                    // The camera keeps one callback, the last one set, so each
+                                    // frame goes to every open session on this camera.
+                                    if (data != null && w > 0 && h > 0) for (Session x : SESSIONS.values()) {
+                                        if (x.avm != s.avm) continue;
+                                        x.w = w; x.h = h; x.format = format;
+                                        x.frame = data; x.ts = ts;
+                                        FrameListener l = x.frameListener;
                                         if (l != null) {
                                             try { l.onFrame(data, w, h, format, ts); } catch (Throwable ignored) {}
                                         }
@@ -611,9 +612,12 @@ public final class EmAvmBridge {
                                     int b = o2 instanceof Integer ? (Integer) o2 : 0;
                                     Object o3 = args[3];
                                     int etype = o3 instanceof Integer ? (Integer) o3 : 0;
-                                    EventListener l = s.eventListener;
-                                    if (l != null) {
-                                        try { l.onEvent(a, b, etype); } catch (Throwable ignored) {}
+                                    // Like frames: every open session on this camera hears it.
+                                    for (Session x : SESSIONS.values()) {
+                                        EventListener l = x.avm == s.avm ? x.eventListener : null;
+                                        if (l != null) {
+                                            try { l.onEvent(a, b, etype); } catch (Throwable ignored) {}
+                                        }
                                     }
                                 } catch (Throwable ignored) {}
                             }

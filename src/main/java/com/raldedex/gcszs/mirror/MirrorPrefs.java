@@ -164,13 +164,15 @@ final class MirrorPrefs {
         e.putBoolean("electronic_mirror_wide_migrated_v1", true).commit();
     }
 
-    /** 一次性迁移：把本侧镜、前镜、后镜的上下翻转复位为关。 */
+    /** 一次性迁移：把左右侧镜、前镜、后镜的上下翻转复位为关。 */
     void migrateVerticalFlipDefault() {
-        // Only this side's key and the front and rear keys are checked, and only those currently
-        // true are rewritten. The marker is committed even when none were.
+        // Both side keys and the front and rear keys are checked, since the marker is shared by
+        // both sides, and only those currently true are rewritten. The marker is committed even
+        // when none were.
         if (sp.getBoolean("electronic_mirror_vflip_user_v3", false)) return;
         SharedPreferences.Editor e = sp.edit();
-        String[] keys = { k("vertical_flip"), "electronic_mirror_front_vertical_flip", "electronic_mirror_rear_vertical_flip" };
+        String[] keys = { "electronic_mirror_left_vertical_flip", "electronic_mirror_right_vertical_flip",
+            "electronic_mirror_front_vertical_flip", "electronic_mirror_rear_vertical_flip" };
         for (String key : keys) {
             if (sp.getBoolean(key, false)) e.putBoolean(key, false);
         }
@@ -331,6 +333,7 @@ final class MirrorPrefs {
     /** 不导出、不恢复的本机键：迁移标记与旧 AVM 基准键。 */
     private static final Set<String> LOCAL_ONLY_KEYS = new HashSet<>(Arrays.asList(
         "electronic_mirror_wide_migrated_v1", "electronic_mirror_vflip_default_v2",
+        "electronic_mirror_vflip_user_v3", "electronic_mirror_hflip_default_v3",
         K_AVM_BASELINE));
 
     /** 导出所有电子后视镜键值（编码带类型前缀："b:true"/"i:42"/"f:7.0"/"l:5"/"s:text"）。*/

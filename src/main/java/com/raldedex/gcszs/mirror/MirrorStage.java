@@ -322,6 +322,9 @@ public class MirrorStage extends MirrorGlView {
     public boolean attachToSession(int sessionId, int tile) {
         SurfaceTexture texture = this.texture;
         if (texture == null || sessionId < 0) return false;
+        // A lease from an earlier startCamera is released and its watchdog stopped first, before
+        // this texture is attached, since the lease may be on the same session.
+        stopCamera();
         // When the session's camera reports a non-positive size, the buffer falls back to 1024x256.
         int cam = EmAvmBridge.INSTANCE.cameraOf(sessionId);
         int gw = EmAvmBridge.INSTANCE.defaultWidth(cam), gh = EmAvmBridge.INSTANCE.defaultHeight(cam);

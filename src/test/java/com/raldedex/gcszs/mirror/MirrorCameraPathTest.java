@@ -16,6 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.car.CarState;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /** The camera path: stages lease the shared stream of MirrorFeed on the surround-view camera. */
 @RunWith(RobolectricTestRunner.class)
 public class MirrorCameraPathTest {
@@ -53,5 +55,20 @@ public class MirrorCameraPathTest {
         assertEquals(1, CarState.get(cam + "textures"));
         stage.stopCamera();
         assertNull(CarState.get(cam + "open"));  // the last release stopped and closed it
+    }
+
+    @Test
+    public void framesStillReachAHandleAfterAnotherOnTheSameCameraCloses() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        EmAvmBridge bridge = EmAvmBridge.INSTANCE;
+        int first = bridge.openByName(ctx, "pano_h"), second = bridge.openByName(ctx, "pano_h");
+        AtomicInteger frames = new AtomicInteger();
+        bridge.setFrameListener(first, (data, w, h, format, ts) -> frames.incrementAndGet());
+        bridge.setFrameListener(second, (data, w, h, format, ts) -> { });   // the camera keeps this callback
+        bridge.close(second);
+        assertTrue(bridge.start(first, 0));
+        waitFor(() -> frames.get() > 0);
+        bridge.stop(first);
+        bridge.close(first);
     }
 }

@@ -193,6 +193,17 @@ public class MirrorPageTest {
     }
 
     @Test
+    public void theFirstStageTurnsAnEarlierVerticalFlipOffOnBothSides() {
+        app.getSharedPreferences("electronic_mirror", Context.MODE_PRIVATE).edit()
+                .putBoolean("electronic_mirror_left_vertical_flip", true)
+                .putBoolean("electronic_mirror_right_vertical_flip", true).commit();
+        switchOn();
+        tab("右侧画面");
+        assertFalse(((SwitchCompat) page.findViewById(R.id.mirror_vflip_switch)).isChecked());
+        assertFalse(MirrorStage.verticalFlipOf(app, MirrorStage.SIDE_LEFT));
+    }
+
+    @Test
     public void showOpensTheFloatingWindowOrTheClusterWindowAndKeepOnIsPerSide() throws Exception {
         int cluster = ShadowDisplayManager.addDisplay("w640dp-h240dp", "XDJAScreenProjection_1");
         switchOn();
