@@ -244,6 +244,24 @@ public class StatusWidgetPageTest {
         assertTrue(overlays(appWm()).isEmpty());
     }
 
+    private static List<Thread> refreshThreads() {
+        List<Thread> found = new ArrayList<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("gcs-status-widget")) found.add(t);
+        return found;
+    }
+
+    @Test
+    public void aThemeRebuildEndsTheEarlierRefreshThread() {
+        List<Thread> before = refreshThreads();
+        page.findViewById(R.id.other_status_page_switch).performClick();
+        deliver();
+        List<Thread> mine = refreshThreads();
+        mine.removeAll(before);
+        assertEquals(1, mine.size());
+        StatusBarWidgetManager.getInstance(app).rebuild();   // what a theme change posts
+        waitFor(() -> !mine.get(0).isAlive());
+    }
+
     @Test
     public void whileTheAccessibilityServiceRunsItHostsTheStripAndHandsItBackWhenItStops() {
         ServiceController<KeepAliveAccessibilityService> acc =
