@@ -250,22 +250,9 @@ public class ProfileManager {
         try {
             String json = readCache(ctx);
             if (json == null || !json.trim().startsWith("{")) return;
-            // 保留所有内置方案
-            List<Profile> preserve = new ArrayList<>();
-            for (Profile p : profiles) {
-                if (!p.fromRemote) preserve.add(p);
-            }
-            // Remote entries replace the list first. Built-ins are kept only if their id is
+            // Remote entries replace the list; applyRemoteJson keeps each built-in whose id is
             // absent, so a remote profile that reuses a built-in id takes that id's place.
             applyRemoteJson(json);
-            // 把内置方案合并回来（applyRemoteJson 已保留 id 未被占用的内置方案）
-            for (Profile p : preserve) {
-                boolean exists = false;
-                for (Profile r : profiles) {
-                    if (r.id != null && r.id.equals(p.id)) { exists = true; break; }
-                }
-                if (!exists) profiles.add(p);
-            }
         } catch (Throwable ignored) {}
     }
 

@@ -614,7 +614,8 @@ public final class EmAvmBridge {
                                     int etype = o3 instanceof Integer ? (Integer) o3 : 0;
                                     // Like frames: every open session on this camera hears it.
                                     for (Session x : SESSIONS.values()) {
-                                        EventListener l = x.avm == s.avm ? x.eventListener : null;
+                                        if (x.avm != s.avm) continue;
+                                        EventListener l = x.eventListener;
                                         if (l != null) {
                                             try { l.onEvent(a, b, etype); } catch (Throwable ignored) {}
                                         }

@@ -220,11 +220,9 @@ public final class MirrorLinkDialog {
         sw.setChecked(on);
         sw.setOnCheckedChangeListener((button, checked) -> {
             MirrorLinkRules.setSideEnabled(ctx, side, checked);
-            // The master flag is read again here, so the highlight uses its current stored value
-            // and not the value from when the tile was built.
-            boolean showColor = checked && MirrorLinkRules.masterEnabled(ctx);
-            tile.setBackground(tileBg(showColor));
-            title.setTextColor(showColor ? C_ACCENT : C_PRIMARY);
+            // The tile refresh reads the side and master flags as stored now, not as they were
+            // when the tile was built.
+            for (Runnable r : tileRefresh) r.run();
             stateText.setText(checked ? "已联动" : "已关闭");
             notifyChanged();
         });
@@ -251,7 +249,8 @@ public final class MirrorLinkDialog {
         targetLp.topMargin = dp(6);
         tile.addView(target, targetLp);
 
-        // Recolours the tile and its rule summary after the master switch or the per-view dialog.
+        // Recolours the tile and its rule summary after its switch, the master switch or the
+        // per-view dialog.
         tileRefresh.add(() -> {
             boolean lit = MirrorLinkRules.sideEnabled(ctx, side) && MirrorLinkRules.masterEnabled(ctx);
             tile.setBackground(tileBg(lit));
