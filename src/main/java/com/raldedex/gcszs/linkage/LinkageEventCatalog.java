@@ -58,13 +58,13 @@ public final class LinkageEventCatalog {
     }
 
     // Shortcut for events detected purely by FID (no device class / method)
-    private static void putFid(String id, String group, String label,
-                              int type, int fid, int[] triggerValues, boolean monitorDefault) {
+    private static void putFid(String id, String group, String title,
+                              int domain, int fid, int[] activeValues, boolean repeatable) {
         // No device class, method or device type is set here. Integer.MIN_VALUE fills the
         // device-type slot, as it does elsewhere when no deviceType argument applies.
-        LinkageEvent e = new LinkageEvent(id, group, label, type, fid,
+        LinkageEvent e = new LinkageEvent(id, group, title, domain, fid,
                 null, null, Integer.MIN_VALUE,
-                triggerValues, monitorDefault);
+                activeValues, repeatable);
         put(e);
     }
 
