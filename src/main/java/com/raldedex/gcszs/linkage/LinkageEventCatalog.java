@@ -62,10 +62,9 @@ public final class LinkageEventCatalog {
                               int domain, int fid, int[] activeValues, boolean repeatable) {
         // No device class, method or device type is set here. Integer.MIN_VALUE fills the
         // device-type slot, as it does elsewhere when no deviceType argument applies.
-        LinkageEvent e = new LinkageEvent(id, group, title, domain, fid,
+        put(new LinkageEvent(id, group, title, domain, fid,
                 null, null, Integer.MIN_VALUE,
-                activeValues, repeatable);
-        put(e);
+                activeValues, repeatable));
     }
 
     // =====================================================================
