@@ -1,5 +1,7 @@
 package com.raldedex.gcszs.linkage;
 
+import com.raldedex.gcszs.audio.BydAutoBridge;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -79,9 +81,9 @@ public final class LinkageEventCatalog {
             // Each door's FID is two apart from the previous one
             int fid = (dt - 1) * 2 + 692060168;
             put(new LinkageEvent(id + "_open", "车门", d[1] + "打开",
-                    1001, fid, CLS_BODY, "getDoorState", dt, 1, true));
+                    BydAutoBridge.BODYWORK_DEVICE_TYPE, fid, CLS_BODY, "getDoorState", dt, 1, true));
             put(new LinkageEvent(id + "_close", "车门", d[1] + "关闭",
-                    1001, fid, CLS_BODY, "getDoorState", dt, 0, false));
+                    BydAutoBridge.BODYWORK_DEVICE_TYPE, fid, CLS_BODY, "getDoorState", dt, 0, false));
         }
     }
 
