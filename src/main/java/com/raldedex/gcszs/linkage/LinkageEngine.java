@@ -249,8 +249,8 @@ public final class LinkageEngine implements VoicePlayer.OnPlaybackListener {
         try { VoicePlayer p = player(); if (p != null) p.removePlaybackListener(this); } catch (Throwable ignored) {}
     }
     private VoicePlayer player() {
-        VehicleHailerApp app0 = VehicleHailerApp.getInstance();
-        return app0 == null ? null : app0.getVoicePlayer();
+        VehicleHailerApp hailerApp = VehicleHailerApp.getInstance();
+        return hailerApp == null ? null : hailerApp.getVoicePlayer();
     }
 
     /**
@@ -290,9 +290,9 @@ public final class LinkageEngine implements VoicePlayer.OnPlaybackListener {
             lastInitTry = now;
             UserManager um = (UserManager) app.getSystemService(Context.USER_SERVICE);
             if (um != null && !um.isUserUnlocked()) return;   // 锁态不强启,等解锁后下一轮
-            VehicleHailerApp app0 = VehicleHailerApp.getInstance();
-            if (app0 == null) return;
-            app0.initFull();
+            VehicleHailerApp hailerApp = VehicleHailerApp.getInstance();
+            if (hailerApp == null) return;
+            hailerApp.initFull();
             // Reloaded after initFull() so rules read before full init are replaced.
             reload();           // 初始化后重读配置,刷新内存规则
             Log.d(TAG, "联动引擎：播放引擎缺失，已补一次完整初始化 -> VoicePlayer=" + (player() == null ? "仍为空" : "就绪") + " 规则数=" + rules.size());
@@ -383,9 +383,9 @@ public final class LinkageEngine implements VoicePlayer.OnPlaybackListener {
                 ensureFullInit();    // 播放引擎单例缺失时补一次完整初始化
                 ensureRulesLoaded(); // 定期重读规则，兜解锁前启动的场景
                 // 调试：每 60s 打一次引擎状态（规则数/总开关/播放器就绪），方便在日志里搜 "BeltProbe"
-                long _now = SystemClock.elapsedRealtime();
-                if (_now - lastStatusLog > 60_000) {
-                    lastStatusLog = _now;
+                long now = SystemClock.elapsedRealtime();
+                if (now - lastStatusLog > 60_000) {
+                    lastStatusLog = now;
                     Log.d("BeltProbe", "引擎状态 规则数=" + rules.size() + " 总开关=" + masterEnabled
                             + " 播放器=" + (player() == null ? "空" : "就绪"));
                 }
@@ -513,13 +513,13 @@ public final class LinkageEngine implements VoicePlayer.OnPlaybackListener {
                 VoicePlayer p = player();
                 if (p == null) return;
                 p.preloadVoice(v);
-                boolean vehicle = r.isInside();
-                p.play(v, !vehicle, 1.0f, false);
+                boolean inside = r.isInside();
+                p.play(v, !inside, 1.0f, false);
                 // Added only after play() returned without throwing, so a failed play never starts
                 // a loop.
                 if (r.isRepeat()) looping.add(r.getId());
                 Log.d(TAG, "联动播放: " + ev.title + " → " + v.getTitle()
-                        + (vehicle ? "（车内）" : "（车外）") + (r.isRepeat() ? "（循环）" : "（单次）"));
+                        + (inside ? "（车内）" : "（车外）") + (r.isRepeat() ? "（循环）" : "（单次）"));
             } catch (Throwable e) {
                 Log.w(TAG, "联动播放失败", e);
             }
