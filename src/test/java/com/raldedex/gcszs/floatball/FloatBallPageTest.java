@@ -37,7 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-/** Job 6: the floating-ball page drives the ball through KeepAliveService. */
+/** The floating-ball page drives the ball through KeepAliveService. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land")
 public class FloatBallPageTest {
