@@ -369,19 +369,19 @@ public class StatusBarWidgetManager {
     }
 
     /** 偏移变化：仅改内容窗口 x */
-    public void updateOffset(int dA) {
+    public void updateOffset(int offsetDp) {
         // The backdrop stays full width; refitContentWidth recomputes its available width from the
-        // stored offset setting, not from dA, the next time it runs.
+        // stored offset setting, not from offsetDp, the next time it runs.
         View v = contentView; WindowManager.LayoutParams lp = contentLp;
         if (v == null || lp == null || wm == null) return;
-        final int px = offsetPx(dA);
+        final int px = offsetPx(offsetDp);
         ui.post(() -> { try { lp.x = px; wm.updateViewLayout(v, lp); } catch (Throwable ignored) { } });
     }
 
     // dp → px
-    private int offsetPx(int dA) {
+    private int offsetPx(int offsetDp) {
         // Rounds dp times density, e.g. -10 dp at density 2.0 gives -20 px.
-        return Math.round(dA * context.getResources().getDisplayMetrics().density);
+        return Math.round(offsetDp * context.getResources().getDisplayMetrics().density);
     }
 
     /** 系统是否深色：BYD 夜间键优先（1=夜，2=日），否则看 Configuration.uiMode */
@@ -504,29 +504,29 @@ public class StatusBarWidgetManager {
         slots.clear();
         activeFields = new java.util.ArrayList<>();
         // Effective keys in display order; each key becomes at most one cell.
-        java.util.List<String> ek = StatusWidgetFields.effectiveKeys(context, MetricsLoader.getMetricsTable(context));
+        java.util.List<String> keys = StatusWidgetFields.effectiveKeys(context, MetricsLoader.getMetricsTable(context));
         java.util.List<String[]> pool = MetricsLoader.getMetricsTable(context);
         android.widget.LinearLayout cols = new android.widget.LinearLayout(context);
         cols.setOrientation(android.widget.LinearLayout.VERTICAL);
         cols.setGravity(Gravity.CENTER);
         java.util.List<android.view.View> items = new java.util.ArrayList<>();
         tvTime = null; timeCell = null; clockCell = null; driveCell = null;
-        boolean lb = StatusWidgetFields.showLabel(context);
-        boolean ic = StatusWidgetFields.showIcon(context);
-        for (String ck : ek) {
+        boolean showLabel = StatusWidgetFields.showLabel(context);
+        boolean showIcon = StatusWidgetFields.showIcon(context);
+        for (String key : keys) {
             // The date, clock and drive-time keys get fixed icons and labels, show a value at once
             // and are refreshed through their own cell fields, not slots; every other key is
             // looked up as a metric row.
-            if (StatusWidgetFields.isBuiltinTime(ck))         { ParamItem it = makeItem(R.drawable.ic_w_calendar,  "日期",        curTextColor, lb, ic); it.setValue(StatusWidgetFields.dateText()); tvTime = it.val; timeCell = it; items.add(it.view); }
-            else if (StatusWidgetFields.isClockKey(ck))       { ParamItem it = makeItem(R.drawable.ic_w_clock,     "时间",        curTextColor, lb, ic); it.setValue(StatusWidgetFields.clockText()); clockCell = it; items.add(it.view); }
-            else if (StatusWidgetFields.isDriveTimeKey(ck))   { ParamItem it = makeItem(R.drawable.ic_w_trip_time, "本次行驶时间", curTextColor, lb, ic); it.setValue(DriveTimer.format(DriveTimer.elapsedSeconds(context))); driveCell = it; items.add(it.view); }
-            else { String[] row = findMetric(pool, StatusWidgetFields.srcOf(ck), StatusWidgetFields.nameOf(ck));
+            if (StatusWidgetFields.isBuiltinTime(key))         { ParamItem it = makeItem(R.drawable.ic_w_calendar,  "日期",        curTextColor, showLabel, showIcon); it.setValue(StatusWidgetFields.dateText()); tvTime = it.val; timeCell = it; items.add(it.view); }
+            else if (StatusWidgetFields.isClockKey(key))       { ParamItem it = makeItem(R.drawable.ic_w_clock,     "时间",        curTextColor, showLabel, showIcon); it.setValue(StatusWidgetFields.clockText()); clockCell = it; items.add(it.view); }
+            else if (StatusWidgetFields.isDriveTimeKey(key))   { ParamItem it = makeItem(R.drawable.ic_w_trip_time, "本次行驶时间", curTextColor, showLabel, showIcon); it.setValue(DriveTimer.format(DriveTimer.elapsedSeconds(context))); driveCell = it; items.add(it.view); }
+            else { String[] row = findMetric(pool, StatusWidgetFields.srcOf(key), StatusWidgetFields.nameOf(key));
                 // A key with no matching row is skipped and leaves no gap or divider.
                 if (row == null) continue;
                 ItemSlot s = new ItemSlot();
                 s.name = row[3] == null ? "" : row[3];
                 s.unit = row[4] == null ? "" : row[4];
-                ParamItem it = makeItem(StatusIconMap.iconFor(s.name), StatusWidgetFields.labelOf(s.name), curTextColor, lb, ic);
+                ParamItem it = makeItem(StatusIconMap.iconFor(s.name), StatusWidgetFields.labelOf(s.name), curTextColor, showLabel, showIcon);
                 // Slot, row and view are appended together, keeping slots, activeFields and
                 // loop()'s value list on the same indexes.
                 s.val = it.val; s.item = it; slots.add(s); activeFields.add(row); items.add(it.view); }
@@ -726,10 +726,10 @@ public class StatusBarWidgetManager {
             ImageView icon = new ImageView(context);
             // Size and offset come from iconMetrics; when it fails the icon falls back to a square
             // 22dp view with no offset.
-            int is; float[] gm = iconMetrics(iconRes);
-            if (gm == null) { is = (int)(22f * D); }                          // 取不到=兜底 22dp
-            else { is = Math.round(gm[0]); }
-            LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(is, is);
+            int iconSize; float[] gm = iconMetrics(iconRes);
+            if (gm == null) { iconSize = (int)(22f * D); }                    // 取不到=兜底 22dp
+            else { iconSize = Math.round(gm[0]); }
+            LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(iconSize, iconSize);
             ip.rightMargin = (int)(6f * D);                                   // 图标与数字间距
             ip.gravity = Gravity.CENTER_VERTICAL;
             icon.setLayoutParams(ip);
@@ -940,12 +940,12 @@ public class StatusBarWidgetManager {
         }
         for (java.util.Map.Entry<Integer, java.util.List<Integer>> e : g.entrySet()) {
             java.util.List<Integer> fl = e.getValue();
-            int[] ray = new int[fl.size()];
-            for (int i = 0; i < ray.length; i++) ray[i] = fl.get(i);
-            int[] vs = BydAutoBridge.batchReadInts(context, e.getKey(), ray);
-            if (vs == null || vs.length < ray.length) continue;
-            for (int i = 0; i < ray.length; i++)
-                snap.put(e.getKey() + ":" + ray[i], vs[i]);
+            int[] fids = new int[fl.size()];
+            for (int i = 0; i < fids.length; i++) fids[i] = fl.get(i);
+            int[] vs = BydAutoBridge.batchReadInts(context, e.getKey(), fids);
+            if (vs == null || vs.length < fids.length) continue;
+            for (int i = 0; i < fids.length; i++)
+                snap.put(e.getKey() + ":" + fids[i], vs[i]);
         }
         return snap;
     }
