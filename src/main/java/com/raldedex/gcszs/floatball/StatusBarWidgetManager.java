@@ -148,7 +148,7 @@ public class StatusBarWidgetManager {
     private final java.util.List<ItemSlot> slots = new java.util.ArrayList<>();
 
     /** 当前窗口使用的文字/图标/分割线颜色（buildWidget 时解析） */
-    private int curTextColor = 0xFFFFFFFF, curIconColor = 0xFFFFFFFF, curDividerColor = 0x59FFFFFF;
+    private int curTextColor = 0xFFFFFFFF, curIconColor = 0xFFFFFFFF, curDividerColor = DIVIDER_COLOR;
 
     /** 本次显示的指标行（与 slots 一一对应） */
     private volatile java.util.List<String[]> activeFields = new java.util.ArrayList<>();
@@ -876,7 +876,7 @@ public class StatusBarWidgetManager {
                 BydAutoBridge.syncRouteFromFile(context);
                 // When the bridge reports channel mode 1, the Shizuku binder is ensured before any
                 // reads this round.
-                if (BydAutoBridge.getChannelMode() == 1) {
+                if (BydAutoBridge.getChannelMode() == BydAutoBridge.CHANNEL_SHIZUKU) {
                     ShizukuAutoReader.ensureBinder(context);
                 }
                 final String dateS = StatusWidgetFields.dateText();
