@@ -157,8 +157,7 @@ public class StatusBarWidgetManager {
      * Only the application context is kept, so the singleton holds no Activity or service.
      */
     private StatusBarWidgetManager(Context c) {
-        Context app = c.getApplicationContext();
-        this.context = app;
+        this.context = c.getApplicationContext();
         this.windowType = (c instanceof android.accessibilityservice.AccessibilityService)
                 ? WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY
                 : WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
