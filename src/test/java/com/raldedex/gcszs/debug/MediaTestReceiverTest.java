@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.car.CarState;
 
-/** Job 15: the media test receiver's op commands, by broadcast with an explicit component, answered from the car. */
+/** The media test receiver's op commands, by broadcast with an explicit component, answered from the car. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTestReceiverTest {
 
