@@ -38,7 +38,7 @@ public class MediaTestReceiver extends BroadcastReceiver {
     private static final String CLS_BODY =
             "android.hardware.bydauto.bodywork.BYDAutoBodyworkDevice";
     private static final int DEV_BODY = 1001;
-    private int intentDev = 1001;
+    private int intentDev = DEV_BODY;
     private int intentFid = 0x11f00008;
 
     @Override
@@ -47,7 +47,7 @@ public class MediaTestReceiver extends BroadcastReceiver {
         final String op = intent.getStringExtra("op");
         final int mode = intent.getIntExtra("mode", 1);
         final int action = intent.getIntExtra("action", 1);
-        intentDev = intent.getIntExtra("dev", 1001);
+        intentDev = intent.getIntExtra("dev", DEV_BODY);
         intentFid = intent.getIntExtra("fid", 0x11f00008);
         final Context app = context.getApplicationContext();
         final BroadcastReceiver.PendingResult pending = goAsync();
@@ -98,9 +98,9 @@ public class MediaTestReceiver extends BroadcastReceiver {
             }
             // 顺便读取 0x11F00008 / 0x11F00018 的数值
             sb.append(" | fid0x11F00008 double=")
-              .append(BydAutoBridge.readDouble(app, 1001, 0x11f00008));
+              .append(BydAutoBridge.readDouble(app, DEV_BODY, 0x11f00008));
             sb.append(" fid0x11F00018 int=")
-              .append(BydAutoBridge.readInt(app, 1001, 0x11f00018));
+              .append(BydAutoBridge.readInt(app, DEV_BODY, 0x11f00018));
             return sb.toString();
         }
         Class<?> cls = Class.forName(CLS);
