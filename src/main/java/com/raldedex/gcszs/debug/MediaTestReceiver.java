@@ -86,14 +86,14 @@ public class MediaTestReceiver extends BroadcastReceiver {
         }
         if ("steer".equals(op)) {
             Class<?> body = Class.forName(CLS_BODY);
-            Object bObj = body.getMethod("getInstance", Context.class).invoke(null, app);
-            if (bObj == null) return "bodywork getInstance=null";
+            Object bodywork = body.getMethod("getInstance", Context.class).invoke(null, app);
+            if (bodywork == null) return "bodywork getInstance=null";
             Method getSW = body.getMethod("getSteeringWheelValue", int.class);
             StringBuilder sb = new StringBuilder();
             sb.append("getSteeringWheelValue");
             for (int i = 0; i <= 2; i++) {
                 Object v;
-                try { v = getSW.invoke(bObj, i); } catch (Throwable e) { v = "EX " + e.getClass().getSimpleName(); }
+                try { v = getSW.invoke(bodywork, i); } catch (Throwable e) { v = "EX " + e.getClass().getSimpleName(); }
                 sb.append(" [type=").append(i).append("]=").append(v);
             }
             // 顺便读取 0x11F00008 / 0x11F00018 的数值
@@ -113,13 +113,13 @@ public class MediaTestReceiver extends BroadcastReceiver {
             StringBuilder sb = new StringBuilder();
             sb.append("CLASS=").append(dev.getClass().getName());
             sb.append(" CLASSES:");
-            for (Class<?> c2 : dev.getClass().getDeclaredClasses()) sb.append(" ").append(c2.getName());
+            for (Class<?> inner : dev.getClass().getDeclaredClasses()) sb.append(" ").append(inner.getName());
             sb.append(" CTORS:");
             try {
                 Method cm = dev.getClass().getMethod("controlMedia", int.class, int.class,
                         Class.forName(CLS + "$MediaControlParam"));
                 Constructor<?>[] ctors = cm.getParameterTypes()[2].getDeclaredConstructors();
-                for (Constructor<?> c2 : ctors) sb.append(" <").append(c2.toGenericString()).append(">");
+                for (Constructor<?> ctor : ctors) sb.append(" <").append(ctor.toGenericString()).append(">");
             } catch (Throwable e) { sb.append(" ERR=").append(e); }
             return sb.toString();
         }
