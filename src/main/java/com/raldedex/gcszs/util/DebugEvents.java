@@ -152,9 +152,9 @@ public class DebugEvents {
         } catch (Throwable ignored) {}
         if (name == null) {
             try {
-                Class<?> awt = Class.forName("android.app.ActivityThread");
-                Object cur = awt.getMethod("currentActivityThread").invoke(null);
-                Object r = awt.getMethod("getProcessName").invoke(cur);
+                Class<?> activityThread = Class.forName("android.app.ActivityThread");
+                Object cur = activityThread.getMethod("currentActivityThread").invoke(null);
+                Object r = activityThread.getMethod("getProcessName").invoke(cur);
                 if (r instanceof String) name = (String) r;
             } catch (Throwable ignored) {}
         }
