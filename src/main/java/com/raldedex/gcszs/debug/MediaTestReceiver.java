@@ -38,7 +38,7 @@ public class MediaTestReceiver extends BroadcastReceiver {
     private static final String CLS_BODY =
             "android.hardware.bydauto.bodywork.BYDAutoBodyworkDevice";
     private static final int DEV_BODY = 1001;
-    private int intentDev = 1001;
+    private int intentDev = DEV_BODY;
     private int intentFid = 0x11f00008;
 
     @Override
@@ -47,7 +47,7 @@ public class MediaTestReceiver extends BroadcastReceiver {
         final String op = intent.getStringExtra("op");
         final int mode = intent.getIntExtra("mode", 1);
         final int action = intent.getIntExtra("action", 1);
-        intentDev = intent.getIntExtra("dev", 1001);
+        intentDev = intent.getIntExtra("dev", DEV_BODY);
         intentFid = intent.getIntExtra("fid", 0x11f00008);
         final Context app = context.getApplicationContext();
         final BroadcastReceiver.PendingResult pending = goAsync();
@@ -86,21 +86,21 @@ public class MediaTestReceiver extends BroadcastReceiver {
         }
         if ("steer".equals(op)) {
             Class<?> body = Class.forName(CLS_BODY);
-            Object bObj = body.getMethod("getInstance", Context.class).invoke(null, app);
-            if (bObj == null) return "bodywork getInstance=null";
+            Object bodywork = body.getMethod("getInstance", Context.class).invoke(null, app);
+            if (bodywork == null) return "bodywork getInstance=null";
             Method getSW = body.getMethod("getSteeringWheelValue", int.class);
             StringBuilder sb = new StringBuilder();
             sb.append("getSteeringWheelValue");
             for (int i = 0; i <= 2; i++) {
                 Object v;
-                try { v = getSW.invoke(bObj, i); } catch (Throwable e) { v = "EX " + e.getClass().getSimpleName(); }
+                try { v = getSW.invoke(bodywork, i); } catch (Throwable e) { v = "EX " + e.getClass().getSimpleName(); }
                 sb.append(" [type=").append(i).append("]=").append(v);
             }
             // 顺便读取 0x11F00008 / 0x11F00018 的数值
             sb.append(" | fid0x11F00008 double=")
-              .append(BydAutoBridge.readDouble(app, 1001, 0x11f00008));
+              .append(BydAutoBridge.readDouble(app, DEV_BODY, 0x11f00008));
             sb.append(" fid0x11F00018 int=")
-              .append(BydAutoBridge.readInt(app, 1001, 0x11f00018));
+              .append(BydAutoBridge.readInt(app, DEV_BODY, 0x11f00018));
             return sb.toString();
         }
         Class<?> cls = Class.forName(CLS);
@@ -113,13 +113,13 @@ public class MediaTestReceiver extends BroadcastReceiver {
             StringBuilder sb = new StringBuilder();
             sb.append("CLASS=").append(dev.getClass().getName());
             sb.append(" CLASSES:");
-            for (Class<?> c2 : dev.getClass().getDeclaredClasses()) sb.append(" ").append(c2.getName());
+            for (Class<?> inner : dev.getClass().getDeclaredClasses()) sb.append(" ").append(inner.getName());
             sb.append(" CTORS:");
             try {
                 Method cm = dev.getClass().getMethod("controlMedia", int.class, int.class,
                         Class.forName(CLS + "$MediaControlParam"));
                 Constructor<?>[] ctors = cm.getParameterTypes()[2].getDeclaredConstructors();
-                for (Constructor<?> c2 : ctors) sb.append(" <").append(c2.toGenericString()).append(">");
+                for (Constructor<?> ctor : ctors) sb.append(" <").append(ctor.toGenericString()).append(">");
             } catch (Throwable e) { sb.append(" ERR=").append(e); }
             return sb.toString();
         }
