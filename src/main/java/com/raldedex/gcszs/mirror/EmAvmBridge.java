@@ -551,17 +551,12 @@ public final class EmAvmBridge {
                             // timestamp. Calls with fewer than 8 arguments are ignored.
                             if ("onPreview".equals(method.getName()) && args != null && args.length >= 8) {
                                 try {
-                                    Object o1 = args[1];
-                                    byte[] data = o1 instanceof byte[] ? (byte[]) o1 : null;
-                                    Object o2 = args[2];
-                                    int w = o2 instanceof Integer ? (Integer) o2 : 0;
-                                    Object o3 = args[3];
-                                    int h = o3 instanceof Integer ? (Integer) o3 : 0;
-                                    Object o4 = args[4];
-                                    int format = o4 instanceof Integer ? (Integer) o4 : 0;
-                                    Object o7 = args[7];
+                                    byte[] data = args[1] instanceof byte[] ? (byte[]) args[1] : null;
+                                    int w = args[2] instanceof Integer ? (Integer) args[2] : 0;
+                                    int h = args[3] instanceof Integer ? (Integer) args[3] : 0;
+                                    int format = args[4] instanceof Integer ? (Integer) args[4] : 0;
                                     // A timestamp that is not a Long is replaced by wall-clock ms.
-                                    long ts = o7 instanceof Long ? (Long) o7 : System.currentTimeMillis();
+                                    long ts = args[7] instanceof Long ? (Long) args[7] : System.currentTimeMillis();
                                     // Frames with null data or a non-positive size are dropped and
                                     // leave the last frame untouched.
                                     // The camera keeps one callback, the last one set, so each
@@ -606,12 +601,9 @@ public final class EmAvmBridge {
                             // Arguments 1, 2 and 3 map to a, b and type. Argument 0 is not read.
                             if ("onEvent".equals(method.getName()) && args != null && args.length >= 4) {
                                 try {
-                                    Object o1 = args[1];
-                                    int a = o1 instanceof Integer ? (Integer) o1 : 0;
-                                    Object o2 = args[2];
-                                    int b = o2 instanceof Integer ? (Integer) o2 : 0;
-                                    Object o3 = args[3];
-                                    int etype = o3 instanceof Integer ? (Integer) o3 : 0;
+                                    int a = args[1] instanceof Integer ? (Integer) args[1] : 0;
+                                    int b = args[2] instanceof Integer ? (Integer) args[2] : 0;
+                                    int etype = args[3] instanceof Integer ? (Integer) args[3] : 0;
                                     // Like frames: every open session on this camera hears it.
                                     for (Session x : SESSIONS.values()) {
                                         if (x.avm != s.avm) continue;
