@@ -28,14 +28,13 @@ final class MirrorPrefs {
     /** tile 的槽位顺序。 */
     static final int TILE_ORDER[] = { TILE_REAR, TILE_LEFT, TILE_RIGHT, TILE_FRONT };
     /**
-     * Tile numbers here are literals that must match TILE_*: rear 0, left 1, right 2, front 3. Yaw
-     * steps of 25° are more than twice the 6° window of matchPreset, so at most one preset in a
+     * Yaw steps of 25° are more than twice the 6° window of matchPreset, so at most one preset in a
      * list can match.
      */
-    static final Preset PRESETS_LEFT[] = { new Preset("左后", 1, -25f), new Preset("左正", 1, 0f), new Preset("左前", 1, 25f) };
-    static final Preset PRESETS_RIGHT[] = { new Preset("右后", 2, -25f), new Preset("右正", 2, 0f), new Preset("右前", 2, 25f) };
-    static final Preset PRESETS_FRONT[] = { new Preset("前视", 3, 0f) };      // tile=3，仅正前
-    static final Preset PRESETS_REAR[] = { new Preset("后左", 0, -25f), new Preset("正后", 0, 0f), new Preset("后右", 0, 25f) };
+    static final Preset PRESETS_LEFT[] = { new Preset("左后", TILE_LEFT, -25f), new Preset("左正", TILE_LEFT, 0f), new Preset("左前", TILE_LEFT, 25f) };
+    static final Preset PRESETS_RIGHT[] = { new Preset("右后", TILE_RIGHT, -25f), new Preset("右正", TILE_RIGHT, 0f), new Preset("右前", TILE_RIGHT, 25f) };
+    static final Preset PRESETS_FRONT[] = { new Preset("前视", TILE_FRONT, 0f) };      // tile=3，仅正前
+    static final Preset PRESETS_REAR[] = { new Preset("后左", TILE_REAR, -25f), new Preset("正后", TILE_REAR, 0f), new Preset("后右", TILE_REAR, 25f) };
 
     private static final String FILE = "electronic_mirror";
     private final SharedPreferences sp;
@@ -638,7 +637,7 @@ final class MirrorPrefs {
         Cfg c = new Cfg();
         c.tileIndex = validTile(sp.getInt("electronic_mirror_rear_tile", TILE_REAR), TILE_REAR);
         c.yawDeg = sp.getFloat("electronic_mirror_rear_horizontal", 0f);
-        c.pitchDeg = sp.getFloat("electronic_mirror_rear_pitch", 41f);
+        c.pitchDeg = sp.getFloat("electronic_mirror_rear_pitch", DEFAULT_PITCH);
         c.elevationDeg = sp.getFloat("electronic_mirror_rear_elevation", 0f);
         c.rollDeg = sp.getFloat("electronic_mirror_rear_rotation", 0f);
         c.viewScale = sp.getFloat("electronic_mirror_rear_view_scale", 1f);

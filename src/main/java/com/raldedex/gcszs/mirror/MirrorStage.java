@@ -357,7 +357,7 @@ public class MirrorStage extends MirrorGlView {
             c.yawDeg = 0f; c.elevationDeg = 0f;
             c.rollDeg = 0f;
             // The default pitch is 26° for the front view and 41° for every other side.
-            c.pitchDeg = s == SIDE_FRONT ? 26f : 41f;
+            c.pitchDeg = s == SIDE_FRONT ? 26f : MirrorPrefs.DEFAULT_PITCH;
             c.viewScale = 1f; c.lensScale = 1f;
             // setFlip writes the flip prefs right away and keeps the vertical flag. saveCurrent
             // below persists the other fields.
@@ -438,10 +438,10 @@ public class MirrorStage extends MirrorGlView {
     private static float clamp(float v, float lo, float hi) { return v < lo ? lo : (v > hi ? hi : v); }
     /** 各视角默认拼图格：前=3、后=0、左=1、其余=2。 */
     public static int defaultTileFor(int side) {
-        if (side == SIDE_FRONT) return 3;
-        if (side == SIDE_REAR) return 0;
-        if (side == SIDE_LEFT) return 1;
-        return 2;
+        if (side == SIDE_FRONT) return MirrorPrefs.TILE_FRONT;
+        if (side == SIDE_REAR) return MirrorPrefs.TILE_REAR;
+        if (side == SIDE_LEFT) return MirrorPrefs.TILE_LEFT;
+        return MirrorPrefs.TILE_RIGHT;
     }
     /** 角度归一至 [0,360)。 */
     static float normDeg(float d) { float r = d % 360f; return r < 0f ? r + 360f : r; }
