@@ -450,8 +450,8 @@ public final class MirrorLinkSignals {
      */
     public static double speedKmh(Context c) {
         try {
-            // 1013 is the same device as DEV_SPEED. Only a thrown exception maps to NaN.
-            return BydAutoBridge.readDouble(c, 1013, -1807745016);
+            // Only a thrown exception maps to NaN.
+            return BydAutoBridge.readDouble(c, DEV_SPEED, -1807745016);
         } catch (Throwable ignored) {
             return Double.NaN;
         }
