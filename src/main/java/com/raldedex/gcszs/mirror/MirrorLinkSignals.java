@@ -122,15 +122,15 @@ public final class MirrorLinkSignals {
 
     private static volatile boolean adasTried;
     private static volatile Object adasDev;
-    private static volatile Method adasBds;
+    private static volatile Method adasBsd;
     private static volatile String adasNote = "未试";
     private static volatile String lastRaw = "--";
     private static volatile String blindNote = "未读";
 
     /** ADAS BSD 状态，读不到 Integer.MIN_VALUE */
-    public static int adasBdsState(Context c) {
+    public static int adasBsdState(Context c) {
         // adasTried is set even when the lookup throws, so the reflection lookup runs at most once
-        // per process. adasDev and adasBds are written before the volatile adasTried, so a thread
+        // per process. adasDev and adasBsd are written before the volatile adasTried, so a thread
         // that sees it true also sees them.
         if (!adasTried) {
             synchronized (MirrorLinkSignals.class) {
@@ -141,7 +141,7 @@ public final class MirrorLinkSignals {
                         Method m = dc.getMethod("getBSDState");
                         m.setAccessible(true);
                         adasDev = dev;
-                        adasBds = m;
+                        adasBsd = m;
                         adasNote = "接通";
                     } catch (Throwable t) {
                         adasNote = "连不上：" + t.getClass().getSimpleName();
@@ -150,15 +150,15 @@ public final class MirrorLinkSignals {
                 }
             }
         }
-        if (adasBds == null || adasDev == null) return Integer.MIN_VALUE;
+        if (adasBsd == null || adasDev == null) return Integer.MIN_VALUE;
         try {
-            Object r = adasBds.invoke(adasDev);
+            Object r = adasBsd.invoke(adasDev);
             // A result that is not an Integer counts as unreadable, the same as a failed call.
             return (r instanceof Integer) ? (Integer) r : Integer.MIN_VALUE;
         } catch (Throwable t) {
             // adasTried stays true, so once the handles are cleared every later call returns
             // Integer.MIN_VALUE without reconnecting.
-            adasBds = null;
+            adasBsd = null;
             adasDev = null;
             adasNote = "读取异常：" + t.getClass().getSimpleName();
             return Integer.MIN_VALUE;
@@ -370,21 +370,21 @@ public final class MirrorLinkSignals {
 
     /**
      * 自检：一次读全，返回展示字串：
-     * 转向灯/盲区/ADAS BDS/刹车/车速 + 原始值 + ADAS 状态说明。
+     * 转向灯/盲区/ADAS BSD/刹车/车速 + 原始值 + ADAS 状态说明。
      */
     public static String selfCheck(Context c) {
         // blindRaw must run before blindNote and lastRaw are read, because it sets them. lastRaw
         // changes only when parseBlind gets an array of at least 6 entries.
         int turn = turnRaw(c);
         int[] blind = blindRaw(c);
-        int bds = adasBdsState(c);
+        int bsd = adasBsdState(c);
         int brake = brakePercent(c);
         double speed = speedKmh(c);
         StringBuilder sb = new StringBuilder();
         sb.append("转向 ").append(turn == Integer.MIN_VALUE ? "--" : String.valueOf(turn));
         sb.append(" ｜ 盲区 ").append(blind == null ? "--" : blind[0] + "/" + blind[1]);
         sb.append("（").append(blindNote).append("）");
-        sb.append(" ｜ ADS ").append(bds == Integer.MIN_VALUE ? "--" : String.valueOf(bds));
+        sb.append(" ｜ ADS ").append(bsd == Integer.MIN_VALUE ? "--" : String.valueOf(bsd));
         sb.append(" ｜ 刹车 ").append(brake).append("%");
         sb.append(" ｜ 车速 ").append(Double.isNaN(speed) ? "--" : String.valueOf(Math.round(speed)));
         sb.append("\n原始 ").append(lastRaw).append(" ｜ ADS ").append(adasNote);
