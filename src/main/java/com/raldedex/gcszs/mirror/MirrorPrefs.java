@@ -434,12 +434,12 @@ final class MirrorPrefs {
         // gives Rx(−40)·Rx(−1) = Rx(−41) before the transpose. With pitch and elevation also 0,
         // Rx(−tilt)·Rx(tilt) is the identity, so the tilt has an effect only once pitch or
         // elevation leave 0.
-        float[] m1 = rotationX(-tileTiltDeg);
-        float[] m2 = mul(rotationY(yawDeg),
+        float[] untilt = rotationX(-tileTiltDeg);
+        float[] pose = mul(rotationY(yawDeg),
             mul(rotationX(tileTiltDeg - pitchDeg - elevationDeg), rotationZ(rollDeg)));
         // The transpose of a rotation matrix is its inverse, so callers get the opposite of the
         // composed rotation.
-        return transpose(mul(m1, m2));
+        return transpose(mul(untilt, pose));
     }
 
     private static float[] rotationX(float deg) {
@@ -697,15 +697,15 @@ final class MirrorPrefs {
         e.commit();
     }
     /** 一次性迁移：左右侧镜与后镜水平镜像设为开、前镜设为关（以 hflip_default_v3 标记只做一次）。*/
-    static void migrateHorizontalFlipDefaults(MirrorPrefs l, MirrorPrefs or) {
-        // All writes go to l's file. or only supplies its own side's key name through k(). This
+    static void migrateHorizontalFlipDefaults(MirrorPrefs l, MirrorPrefs r) {
+        // All writes go to l's file. r only supplies its own side's key name through k(). This
         // overwrites any stored horizontal flips once, and the marker then stops any further run.
-        if (l == null || or == null) return;
+        if (l == null || r == null) return;
         SharedPreferences sp = l.sp;
         if (sp.getBoolean("electronic_mirror_hflip_default_v3", false)) return;
         SharedPreferences.Editor e = sp.edit();
         e.putBoolean(l.k("flip"), true);
-        e.putBoolean(or.k("flip"), true);
+        e.putBoolean(r.k("flip"), true);
         e.putBoolean("electronic_mirror_rear_flip", true);
         e.putBoolean("electronic_mirror_front_flip", false);
         e.putBoolean("electronic_mirror_hflip_default_v3", true);
