@@ -230,22 +230,22 @@ public final class EmAvmBridge {
         Class<?> c = avmClass(ctx);
         if (c == null) return -1;
         Object avm = null;
-        Throwable callerOpenErr = null;
+        Throwable staticOpenErr = null;
         try {
             // 静态 open(int)，用 getDeclaredMethod + setAccessible 反射调用
             Method open = c.getDeclaredMethod("open", int.class);
             open.setAccessible(true);
             avm = open.invoke(null, cameraId);
         } catch (Throwable t) {
-            callerOpenErr = t;
+            staticOpenErr = t;
         }
-        if (callerOpenErr != null) {
+        if (staticOpenErr != null) {
             // Any SecurityException in the cause chain counts, including one wrapped in
             // InvocationTargetException.
-            lastError = isSecurity(callerOpenErr)
+            lastError = isSecurity(staticOpenErr)
                     ? "缺少相机权限，请先授权 CAMERA"
-                    : "AVMCamera.open(" + cameraId + ") 失败：" + rootMessage(callerOpenErr);
-            Log.w(TAG, lastError, callerOpenErr);
+                    : "AVMCamera.open(" + cameraId + ") 失败：" + rootMessage(staticOpenErr);
+            Log.w(TAG, lastError, staticOpenErr);
         }
         // Also runs when the static open returned null without throwing.
         if (avm == null) {
