@@ -65,8 +65,7 @@ final class MirrorFeed {
                 int opened = EmAvmBridge.INSTANCE.openByName(context, "pano_h");
                 if (opened < 0) opened = EmAvmBridge.INSTANCE.openByName(context, "pano_l");
                 if (opened < 0) {
-                    String error = EmAvmBridge.INSTANCE.getLastError();
-                    Log.w(TAG, "共享流打开失败：" + error);
+                    Log.w(TAG, "共享流打开失败：" + EmAvmBridge.INSTANCE.getLastError());
                     return null;
                 }
                 session = opened;
