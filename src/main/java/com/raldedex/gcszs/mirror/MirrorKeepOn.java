@@ -32,8 +32,8 @@ public final class MirrorKeepOn {
     /** 是否有任一镜开启常开。 */
     public static boolean anyOn(Context context) {
         SharedPreferences p = sp(context);
-        // TAGS covers all four mirrors, so keys like "mirror_keep_on_front" are checked.
-        for (int idx : MirrorLinkRules.TAGS) {
+        // SIDES covers all four mirrors, so keys like "mirror_keep_on_front" are checked.
+        for (int idx : MirrorLinkRules.SIDES) {
             if (p.getBoolean(PREFIX + MirrorLinkRules.tagOf(idx), false)) return true;
         }
         return false;

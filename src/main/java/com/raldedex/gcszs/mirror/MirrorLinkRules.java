@@ -15,9 +15,9 @@ public final class MirrorLinkRules {
     private static final String K_BRAKE_PCT = "mirror_link_brake_pct_";
 
     /** 镜（列）：键名 tag 前/后/左/右，显示名 前/后/左/右。 */
-    public static final int[] TAGS = {2, 3, 0, 1};
-    public static final String[] TAG_TAGS = {"front", "rear", "left", "right"};
-    public static final String[] TAG_NAMES = {"前", "后", "左", "右"};
+    public static final int[] SIDES = {2, 3, 0, 1};
+    public static final String[] SIDE_TAGS = {"front", "rear", "left", "right"};
+    public static final String[] SIDE_NAMES = {"前", "后", "左", "右"};
 
     /** 源（行）：显示名 × 持久化 id。id 即键名片段。 */
     public static final String[] SRC_NAMES = {
@@ -109,7 +109,7 @@ public final class MirrorLinkRules {
 
     /** 是否有任一镜任一源勾选。 */
     public static boolean anyConfigured(Context context) {
-        for (String id : SRC_IDS) for (int side : TAGS) if (isOn(context, id, side)) return true;
+        for (String id : SRC_IDS) for (int side : SIDES) if (isOn(context, id, side)) return true;
         return false;
     }
 
@@ -118,7 +118,7 @@ public final class MirrorLinkRules {
         SharedPreferences.Editor e = sp(context).edit();
         // Writes false for every source × mirror pair rather than removing keys; master, side,
         // brake, hold and speed settings are untouched.
-        for (String id : SRC_IDS) for (int side : TAGS) e.putBoolean(key(id, side), false);
+        for (String id : SRC_IDS) for (int side : SIDES) e.putBoolean(key(id, side), false);
         e.commit();
     }
 

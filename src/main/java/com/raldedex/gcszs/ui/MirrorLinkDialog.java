@@ -147,9 +147,9 @@ public final class MirrorLinkDialog {
             LinearLayout tr = new LinearLayout(ctx);
             tr.setOrientation(LinearLayout.HORIZONTAL);
             for (int col = 0; col < 2; col++) {
-                // Tiles are filled row by row from TAGS indices 0–3, so the on-screen order
-                // follows the order of that array. TAGS must have at least four entries.
-                int side = MirrorLinkRules.TAGS[row * 2 + col];
+                // Tiles are filled row by row from SIDES indices 0–3, so the on-screen order
+                // follows the order of that array. SIDES must have at least four entries.
+                int side = MirrorLinkRules.SIDES[row * 2 + col];
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f);
                 // Only the second column gets a start margin, and only the second row gets a top
                 // margin, which leaves a 10dp gap between tiles and none on the outer edges.

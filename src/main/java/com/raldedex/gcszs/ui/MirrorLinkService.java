@@ -40,7 +40,7 @@ public final class MirrorLinkService {
     /** 联动弹出的仪表窗：side -> 窗。 */
     private final java.util.Map<Integer, ClusterMirrorWindow> clusterWins = new java.util.HashMap<>();
 
-    /** 每格最近一次命中的时间；-1 表示未处于联动维持期。下标与 MirrorLinkRules.TAGS 对齐。 */
+    /** 每格最近一次命中的时间；-1 表示未处于联动维持期。下标与 MirrorLinkRules.SIDES 对齐。 */
     private final long[] lastHit = {-1L, -1L, -1L, -1L};
 
     /** 手动显示的格位：联动不自动弹出这些格。 */
@@ -160,8 +160,8 @@ public final class MirrorLinkService {
         boolean[] inLinkHit = new boolean[4];
         long holdMs = MirrorLinkRules.holdMs(app);
 
-        for (int i = 0; i < MirrorLinkRules.TAGS.length; i++) {
-            int s = MirrorLinkRules.TAGS[i];
+        for (int i = 0; i < MirrorLinkRules.SIDES.length; i++) {
+            int s = MirrorLinkRules.SIDES[i];
             // Keep-on overrides link rules and clears the hold, so this side never reaches the
             // hide timer.
             if (MirrorKeepOn.isOn(app, s)) {
@@ -301,7 +301,7 @@ public final class MirrorLinkService {
 
     /** 关闭所有联动窗并清除维持期。 */
     private void hideAll() {
-        for (int side : MirrorLinkRules.TAGS) {
+        for (int side : MirrorLinkRules.SIDES) {
             hideSide(side);
             lastHit[sideIndex(side)] = -1L;
         }
@@ -309,8 +309,8 @@ public final class MirrorLinkService {
 
     /** side → 数组下标，找不到返回 0 */
     private static int sideIndex(int side) {
-        for (int k = 0; k < MirrorLinkRules.TAGS.length; k++)
-            if (MirrorLinkRules.TAGS[k] == side) return k;
+        for (int k = 0; k < MirrorLinkRules.SIDES.length; k++)
+            if (MirrorLinkRules.SIDES[k] == side) return k;
         return 0;
     }
 

@@ -98,7 +98,7 @@ public class MirrorLinkageTest {
         master.performClick();                               // off, saved at once ...
         assertFalse(MirrorLinkRules.masterEnabled(app));
         master.performClick();                               // ... and on again
-        // Tiles in TAGS order (front, rear, left, right), each with its own switch.
+        // Tiles in SIDES order (front, rear, left, right), each with its own switch.
         all(list, Switch.class, new ArrayList<>()).get(3).performClick();
         assertFalse(MirrorLinkRules.sideEnabled(app, 1));
 
