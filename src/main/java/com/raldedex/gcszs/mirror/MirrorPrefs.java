@@ -28,14 +28,13 @@ final class MirrorPrefs {
     /** tile 的槽位顺序。 */
     static final int TILE_ORDER[] = { TILE_REAR, TILE_LEFT, TILE_RIGHT, TILE_FRONT };
     /**
-     * Tile numbers here are literals that must match TILE_*: rear 0, left 1, right 2, front 3. Yaw
-     * steps of 25° are more than twice the 6° window of matchPreset, so at most one preset in a
+     * Yaw steps of 25° are more than twice the 6° window of matchPreset, so at most one preset in a
      * list can match.
      */
-    static final Preset PRESETS_LEFT[] = { new Preset("左后", 1, -25f), new Preset("左正", 1, 0f), new Preset("左前", 1, 25f) };
-    static final Preset PRESETS_RIGHT[] = { new Preset("右后", 2, -25f), new Preset("右正", 2, 0f), new Preset("右前", 2, 25f) };
-    static final Preset PRESETS_FRONT[] = { new Preset("前视", 3, 0f) };      // tile=3，仅正前
-    static final Preset PRESETS_REAR[] = { new Preset("后左", 0, -25f), new Preset("正后", 0, 0f), new Preset("后右", 0, 25f) };
+    static final Preset PRESETS_LEFT[] = { new Preset("左后", TILE_LEFT, -25f), new Preset("左正", TILE_LEFT, 0f), new Preset("左前", TILE_LEFT, 25f) };
+    static final Preset PRESETS_RIGHT[] = { new Preset("右后", TILE_RIGHT, -25f), new Preset("右正", TILE_RIGHT, 0f), new Preset("右前", TILE_RIGHT, 25f) };
+    static final Preset PRESETS_FRONT[] = { new Preset("前视", TILE_FRONT, 0f) };      // tile=3，仅正前
+    static final Preset PRESETS_REAR[] = { new Preset("后左", TILE_REAR, -25f), new Preset("正后", TILE_REAR, 0f), new Preset("后右", TILE_REAR, 25f) };
 
     private static final String FILE = "electronic_mirror";
     private final SharedPreferences sp;
@@ -435,12 +434,12 @@ final class MirrorPrefs {
         // gives Rx(−40)·Rx(−1) = Rx(−41) before the transpose. With pitch and elevation also 0,
         // Rx(−tilt)·Rx(tilt) is the identity, so the tilt has an effect only once pitch or
         // elevation leave 0.
-        float[] m1 = rotationX(-tileTiltDeg);
-        float[] m2 = mul(rotationY(yawDeg),
+        float[] untilt = rotationX(-tileTiltDeg);
+        float[] pose = mul(rotationY(yawDeg),
             mul(rotationX(tileTiltDeg - pitchDeg - elevationDeg), rotationZ(rollDeg)));
         // The transpose of a rotation matrix is its inverse, so callers get the opposite of the
         // composed rotation.
-        return transpose(mul(m1, m2));
+        return transpose(mul(untilt, pose));
     }
 
     private static float[] rotationX(float deg) {
@@ -638,7 +637,7 @@ final class MirrorPrefs {
         Cfg c = new Cfg();
         c.tileIndex = validTile(sp.getInt("electronic_mirror_rear_tile", TILE_REAR), TILE_REAR);
         c.yawDeg = sp.getFloat("electronic_mirror_rear_horizontal", 0f);
-        c.pitchDeg = sp.getFloat("electronic_mirror_rear_pitch", 41f);
+        c.pitchDeg = sp.getFloat("electronic_mirror_rear_pitch", DEFAULT_PITCH);
         c.elevationDeg = sp.getFloat("electronic_mirror_rear_elevation", 0f);
         c.rollDeg = sp.getFloat("electronic_mirror_rear_rotation", 0f);
         c.viewScale = sp.getFloat("electronic_mirror_rear_view_scale", 1f);
@@ -698,15 +697,15 @@ final class MirrorPrefs {
         e.commit();
     }
     /** 一次性迁移：左右侧镜与后镜水平镜像设为开、前镜设为关（以 hflip_default_v3 标记只做一次）。*/
-    static void migrateHorizontalFlipDefaults(MirrorPrefs l, MirrorPrefs or) {
-        // All writes go to l's file. or only supplies its own side's key name through k(). This
+    static void migrateHorizontalFlipDefaults(MirrorPrefs l, MirrorPrefs r) {
+        // All writes go to l's file. r only supplies its own side's key name through k(). This
         // overwrites any stored horizontal flips once, and the marker then stops any further run.
-        if (l == null || or == null) return;
+        if (l == null || r == null) return;
         SharedPreferences sp = l.sp;
         if (sp.getBoolean("electronic_mirror_hflip_default_v3", false)) return;
         SharedPreferences.Editor e = sp.edit();
         e.putBoolean(l.k("flip"), true);
-        e.putBoolean(or.k("flip"), true);
+        e.putBoolean(r.k("flip"), true);
         e.putBoolean("electronic_mirror_rear_flip", true);
         e.putBoolean("electronic_mirror_front_flip", false);
         e.putBoolean("electronic_mirror_hflip_default_v3", true);
