@@ -97,7 +97,7 @@ public class ClusterMirrorWindow {
     }
 
     /** 当前档位 */
-    private int curSide = 3;
+    private int curSide = MirrorStage.SIDE_REAR;
 
     /** 切到某个档位，并按该档位重新布局。可在未显示时调用 */
     public void switchSide(int side) {

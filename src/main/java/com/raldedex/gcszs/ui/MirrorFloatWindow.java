@@ -39,7 +39,7 @@ public class MirrorFloatWindow {
     private int yPct = 24;
     private TextView hint;
 
-    private int curSide = 3;
+    private int curSide = MirrorStage.SIDE_REAR;
 
     /**
      * When set, drags are ignored and the position is neither moved nor saved.

@@ -847,9 +847,9 @@ public final class MirrorLinkDialog {
      */
     private static String labelOf(int side) {
         switch (side) {
-            case 1: return "右";
-            case 2: return "前";
-            case 3: return "后";
+            case MirrorStage.SIDE_RIGHT: return "右";
+            case MirrorStage.SIDE_FRONT: return "前";
+            case MirrorStage.SIDE_REAR: return "后";
             default: return "左";
         }
     }

@@ -12,6 +12,7 @@ import com.raldedex.gcszs.mirror.MirrorConsent;
 import com.raldedex.gcszs.mirror.MirrorKeepOn;
 import com.raldedex.gcszs.mirror.MirrorLinkRules;
 import com.raldedex.gcszs.mirror.MirrorLinkSignals;
+import com.raldedex.gcszs.mirror.MirrorStage;
 import com.raldedex.gcszs.mirror.RemoteMirrorGate;
 import com.raldedex.gcszs.service.ForceUpdateGate;
 
@@ -316,9 +317,9 @@ public final class MirrorLinkService {
 
     private static String labelOf(int side) {
         switch (side) {
-            case 1: return "右";
-            case 2: return "前";
-            case 3: return "后";
+            case MirrorStage.SIDE_RIGHT: return "右";
+            case MirrorStage.SIDE_FRONT: return "前";
+            case MirrorStage.SIDE_REAR: return "后";
             default: return "左";
         }
     }

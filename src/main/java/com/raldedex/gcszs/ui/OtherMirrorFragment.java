@@ -99,7 +99,7 @@ public class OtherMirrorFragment extends Fragment {
     private TextView hint;
     private TextView legalHint;
     private final TextView[] tabViews = new TextView[4];
-    private int side = 3;
+    private int side = MirrorStage.SIDE_REAR;
 
     private TextView paramSide;
     private SeekBar yawBar, pitchBar, rollBar, viewBar, lensBar, qualityBar;
@@ -150,7 +150,7 @@ public class OtherMirrorFragment extends Fragment {
         hint = root.findViewById(R.id.mirror_hint);
         legalHint = root.findViewById(R.id.mirror_legal_hint);
 
-        side = prefs.getInt(KEY_SIDE, 3);
+        side = prefs.getInt(KEY_SIDE, MirrorStage.SIDE_REAR);
         buildTabs(root.findViewById(R.id.mirror_tabs));
         bindParams(root);
         paintTabs();
@@ -1375,9 +1375,9 @@ public class OtherMirrorFragment extends Fragment {
 
     /** 画面 → prefs 键后缀。 */
     private static String sideTag(int s) {
-        if (s == 2) return "front";
-        if (s == 3) return "rear";
-        if (s == 1) return "right";
+        if (s == MirrorStage.SIDE_FRONT) return "front";
+        if (s == MirrorStage.SIDE_REAR) return "rear";
+        if (s == MirrorStage.SIDE_RIGHT) return "right";
         // Side 0 and any unknown value map to "left".
         return "left";
     }
