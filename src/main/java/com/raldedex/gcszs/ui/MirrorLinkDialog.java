@@ -278,7 +278,7 @@ public final class MirrorLinkDialog {
         addDivider(root, 16, 0);
 
         // There is one flag per SRC_IDS entry, and its index matches SRC_SHORT and CHIP_ORDER. The
-        // chip handlers refer to entries 7, 0 and 1 by their fixed position.
+        // chip handlers refer to entries BRAKE_IDX, 0 and 1 by their fixed position.
         boolean[] cond = new boolean[MirrorLinkRules.SRC_IDS.length];
         for (int i = 0; i < cond.length; i++)
             cond[i] = MirrorLinkRules.isOn(ctx, MirrorLinkRules.SRC_IDS[i], side);
@@ -325,7 +325,7 @@ public final class MirrorLinkDialog {
                 cond[i] = !cond[i];
                 applyTile(chipViews[i], cond[i], false);
                 // 第 7 项为刹车
-                if (i == 7) setCardEnabled(brakeSlider, cond[i]);
+                if (i == MirrorLinkRules.BRAKE_IDX) setCardEnabled(brakeSlider, cond[i]);
                 if (syncSpeed[0] != null) syncSpeed[0].run();
             });
             chipViews[i] = chip;
@@ -334,7 +334,7 @@ public final class MirrorLinkDialog {
 
         body.addView(sectionTitle("刹车力度"));
         // The brake card starts enabled or disabled to match the stored brake flag.
-        setCardEnabled(brakeSlider, cond[7]);
+        setCardEnabled(brakeSlider, cond[MirrorLinkRules.BRAKE_IDX]);
         body.addView(brakeSlider);
 
         body.addView(sectionTitle("车速条件（只对左右转向灯生效）"));

@@ -137,9 +137,9 @@ public final class MirrorLinkService {
         // ① 读车身信号
         int turnRaw  = MirrorLinkSignals.turnRaw(app);
         // Only the exact codes 2, 4 and 6 count. Any other value sets none of the three flags.
-        boolean left  = turnRaw == 2;
-        boolean right = turnRaw == 4;
-        boolean hazard= turnRaw == 6;
+        boolean left  = turnRaw == MirrorLinkSignals.TURN_LEFT;
+        boolean right = turnRaw == MirrorLinkSignals.TURN_RIGHT;
+        boolean hazard= turnRaw == MirrorLinkSignals.TURN_HAZARD;
         boolean leftDoor = MirrorLinkSignals.anyLeftDoorOpen(app);
         boolean rightDoor= MirrorLinkSignals.anyRightDoorOpen(app);
         int brakePct  = MirrorLinkSignals.brakePercent(app);
@@ -174,7 +174,7 @@ public final class MirrorLinkService {
                 boolean speedOk = speedConditionOk(s);
                 for (int k = 0; k < srcIds.length; k++) {
                     // brake 用阈值比较；其它用布尔；两者都还要过 MirrorLinkRules.isOn
-                    boolean raw = (k == 7)
+                    boolean raw = (k == MirrorLinkRules.BRAKE_IDX)
                             ? (brakePct >= MirrorLinkRules.brakePct(app, s))
                             : (k <= 1 ? speedOk && active[k] : active[k]);
                     // A source counts only if its raw condition holds and it is ticked for this
