@@ -545,12 +545,12 @@ public class OtherMirrorFragment extends Fragment {
         carParamsRow     = root.findViewById(R.id.mirror_car_params);
         clusterParamsRow = root.findViewById(R.id.mirror_cluster_params);
 
-        bindBar(yawBar,   -80f, 80f,  yawVal,   v -> String.format(Locale.CHINA, "%.0f°", v), (s, v) -> s.setYaw(v));
-        bindBar(pitchBar,  0f,  75f,   pitchVal, v -> String.format(Locale.CHINA, "%.1f°", v), (s, v) -> s.setPitch(v));
+        bindBar(yawBar,   MirrorStage.YAW_MIN, MirrorStage.YAW_MAX, yawVal, v -> String.format(Locale.CHINA, "%.0f°", v), (s, v) -> s.setYaw(v));
+        bindBar(pitchBar, MirrorStage.PITCH_MIN, MirrorStage.PITCH_MAX, pitchVal, v -> String.format(Locale.CHINA, "%.1f°", v), (s, v) -> s.setPitch(v));
         bindBar(rollBar,   0f,  359f, rollVal,  v -> String.format(Locale.CHINA, "%.0f°", v), (s, v) -> s.setRoll(v));
-        bindBar(viewBar,   0.75f, 1.45f, viewVal, v -> String.format(Locale.CHINA, "%.0f%%", v * 100f),
+        bindBar(viewBar,   MirrorStage.VIEW_MIN, MirrorStage.VIEW_MAX, viewVal, v -> String.format(Locale.CHINA, "%.0f%%", v * 100f),
                 (s, v) -> s.setViewScale(v));
-        bindBar(lensBar,   0.6f, 2.0f, lensVal, v -> String.format(Locale.CHINA, "%.2f×", v),
+        bindBar(lensBar,   MirrorStage.LENS_MIN, MirrorStage.LENS_MAX, lensVal, v -> String.format(Locale.CHINA, "%.2f×", v),
                 (s, v) -> s.setLensScale(v));
         bindQuality();
         bindCarLayout();
@@ -1043,11 +1043,11 @@ public class OtherMirrorFragment extends Fragment {
         // fromUser instead.
         programmatic = true;
         if (!dragging) {
-            setProgress(yawBar,   st.yaw(), -80f, 80f);
-            setProgress(pitchBar, st.pitch(), 0f, 75f);
+            setProgress(yawBar,   st.yaw(), MirrorStage.YAW_MIN, MirrorStage.YAW_MAX);
+            setProgress(pitchBar, st.pitch(), MirrorStage.PITCH_MIN, MirrorStage.PITCH_MAX);
             setProgress(rollBar,  st.roll(), 0f, 359f);
-            setProgress(viewBar,  st.viewScale(), 0.75f, 1.45f);
-            setProgress(lensBar,  st.lensScale(), 0.6f, 2.0f);
+            setProgress(viewBar,  st.viewScale(), MirrorStage.VIEW_MIN, MirrorStage.VIEW_MAX);
+            setProgress(lensBar,  st.lensScale(), MirrorStage.LENS_MIN, MirrorStage.LENS_MAX);
         }
         if (yawVal   != null) yawVal.setText(String.format(Locale.CHINA, "%.0f°", st.yaw()));
         if (pitchVal != null) pitchVal.setText(String.format(Locale.CHINA, "%.1f°", st.pitch()));
