@@ -299,8 +299,7 @@ public class MicTalkFragment extends Fragment {
         // 麦克风通道：用默认参数创建
         audioRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, channelConfig,
                 audioFormat, bufferSize);
-        // State 1 is AudioRecord.STATE_INITIALIZED.
-        com.raldedex.gcszs.util.DebugEvents.emit(requireContext(), "录音-开始", "AudioRecord(MIC, " + sampleRate + "Hz, MONO, PCM16, buffer=" + bufferSize + ")" + (audioRecorder.getState()==1?" 初始化成功":" 初始化失败 state="+audioRecorder.getState()));
+        com.raldedex.gcszs.util.DebugEvents.emit(requireContext(), "录音-开始", "AudioRecord(MIC, " + sampleRate + "Hz, MONO, PCM16, buffer=" + bufferSize + ")" + (audioRecorder.getState()==AudioRecord.STATE_INITIALIZED?" 初始化成功":" 初始化失败 state="+audioRecorder.getState()));
 
         File dir = com.raldedex.gcszs.util.StorageUtil.writableDir(requireContext(), "recordings");
         // The name is fixed, so each new recording overwrites the previous one.

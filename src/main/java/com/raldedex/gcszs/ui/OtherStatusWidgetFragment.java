@@ -252,7 +252,7 @@ public class OtherStatusWidgetFragment extends Fragment {
             @Override public void onToggle(int position, boolean enabled) {
                 if (suppress) return;
                 // 上限 28 项，超限禁止打开 + Toast 提示。
-                if (enabled && enabledCount() > 28) {
+                if (enabled && enabledCount() > StatusWidgetFields.MAX_ITEMS) {
                     android.widget.Toast.makeText(c,
                             R.string.other_status_fields_max,
                             android.widget.Toast.LENGTH_SHORT).show();

@@ -108,9 +108,9 @@ public class StatusWidgetFieldAdapter extends RecyclerView.Adapter<StatusWidgetF
             @Override public boolean onMove(RecyclerView rv, RecyclerView.ViewHolder vh, RecyclerView.ViewHolder tgt) {
                 int from = vh.getBindingAdapterPosition();
                 int to   = tgt.getBindingAdapterPosition();
-                // -1 is NO_POSITION, meaning the holder is not bound. The range check below
+                // NO_POSITION means the holder is not bound. The range check below
                 // catches indices made stale by a submit that shrank the list.
-                if (from == -1 || to == -1) return false;
+                if (from == RecyclerView.NO_POSITION || to == RecyclerView.NO_POSITION) return false;
                 if (from < 0 || to < 0 || from >= items.size() || to >= items.size()) return false;
                 if (from == to) return false;
                 /* available==false 不允许参与排序——拖动时直接不交换位置。 */
