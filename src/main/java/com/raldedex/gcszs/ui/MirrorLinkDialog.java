@@ -235,11 +235,11 @@ public final class MirrorLinkDialog {
         // The rule summary is shown in the muted colour when it begins with 未联动, and in the accent
         // colour otherwise.
         String summary = MirrorLinkRules.summary(ctx, side);
-        TextView enabledText = uiText(summary, 11f,
+        TextView summaryText = uiText(summary, 11f,
                 summary.startsWith("未联动") ? C_SECONDARY : C_ACCENT, true);
-        enabledText.setSingleLine(true);
-        enabledText.setEllipsize(TextUtils.TruncateAt.END);
-        state.addView(enabledText);
+        summaryText.setSingleLine(true);
+        summaryText.setEllipsize(TextUtils.TruncateAt.END);
+        state.addView(summaryText);
         // The last line shows where the view is projected and its size and position, as built by
         // summaryOf.
         TextView target = uiText(summaryOf(side), 10f, C_SECONDARY, false);
@@ -256,8 +256,8 @@ public final class MirrorLinkDialog {
             tile.setBackground(tileBg(lit));
             title.setTextColor(lit ? C_ACCENT : C_PRIMARY);
             String now = MirrorLinkRules.summary(ctx, side);
-            enabledText.setText(now);
-            enabledText.setTextColor(now.startsWith("未联动") ? C_SECONDARY : C_ACCENT);
+            summaryText.setText(now);
+            summaryText.setTextColor(now.startsWith("未联动") ? C_SECONDARY : C_ACCENT);
         });
         tile.setOnClickListener(v -> showSide(side));
         return tile;
@@ -702,10 +702,10 @@ public final class MirrorLinkDialog {
     private void showStyledFit(Dialog d, float widthFrac, LinearLayout root,
                                LinearLayout body, ScrollView scroll) {
         DisplayMetrics metrics = ctx.getResources().getDisplayMetrics();
-        int want = (int) (metrics.widthPixels * widthFrac);
+        int wantWidth = (int) (metrics.widthPixels * widthFrac);
         // The requested width is capped to leave at least 32dp of screen margin. For example, on a
         // 1280px screen at density 2, 0.76 gives 972, the cap is 1216, so the width is 972.
-        int w = Math.min(want, Math.max(1, metrics.widthPixels - dp(32)));
+        int w = Math.min(wantWidth, Math.max(1, metrics.widthPixels - dp(32)));
         // UNSPECIFIED height lets the body report its full unscrolled height.
         int bodyHeightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         body.measure(View.MeasureSpec.makeMeasureSpec(Math.max(1, w - dp(48)),
@@ -731,30 +731,30 @@ public final class MirrorLinkDialog {
         }
         // The extra 4dp is slack on top of the measured total. For example, chrome 300px plus body
         // 900px at density 2 gives 1208.
-        int want2 = chrome + bodyNatural + dp(4);
-        android.util.Log.i("CardashMirror", "linkDialog want=" + want2
+        int wantHeight = chrome + bodyNatural + dp(4);
+        android.util.Log.i("CardashMirror", "linkDialog want=" + wantHeight
                 + " content=" + bodyNatural + " chrome=" + chrome
                 + " screenH=" + metrics.heightPixels + " width=" + w);
         // 先显示，再用 setLayout 设置确切像素高度，高度不超过状态栏以下的可用空间
         d.show();
-        Window w2 = d.getWindow();
-        if (w2 == null) return;
-        w2.setBackgroundDrawableResource(android.R.color.transparent);
+        Window window = d.getWindow();
+        if (window == null) return;
+        window.setBackgroundDrawableResource(android.R.color.transparent);
         int statusH = statusBarHeight();
         int maxH = Math.max(1, metrics.heightPixels - statusH - dp(12));
         // If the content is taller than the space available, the weighted scroll view shrinks and
         // its body scrolls.
-        int h = Math.min(want2, maxH);
+        int h = Math.min(wantHeight, maxH);
         android.util.Log.i("CardashMirror", "linkDialog set=" + h
                 + " statusH=" + statusH + " maxH=" + maxH);
-        w2.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-        w2.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
-        w2.setLayout(w, h);
-        WindowManager.LayoutParams attrs = w2.getAttributes();
+        window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+        window.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+        window.setLayout(w, h);
+        WindowManager.LayoutParams attrs = window.getAttributes();
         attrs.dimAmount = 0.64f;
         // With TOP gravity, the y offset places the dialog 4dp below the status bar.
         attrs.y = statusH + dp(4);
-        w2.setAttributes(attrs);
+        window.setAttributes(attrs);
     }
 
     /**

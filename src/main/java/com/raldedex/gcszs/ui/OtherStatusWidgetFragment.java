@@ -276,10 +276,10 @@ public class OtherStatusWidgetFragment extends Fragment {
     }
 
     private int gridColumns() {
-        float dpdDensity = getResources().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         // The column count is always kept between MIN_COLUMNS and MAX_COLUMNS, that is 1 to 9.
         int availablePx = AdaptiveTileGrid.fallbackWidth(fieldList);
-        return AdaptiveTileGrid.columns(availablePx, dpdDensity, TILE_WIDTH_DP, TILE_GAP_DP,
+        return AdaptiveTileGrid.columns(availablePx, density, TILE_WIDTH_DP, TILE_GAP_DP,
                 MIN_COLUMNS, MAX_COLUMNS);
     }
 

@@ -142,11 +142,11 @@ public class StatusWidgetFieldAdapter extends RecyclerView.Adapter<StatusWidgetF
                     if (!items.get(targetPos).available) continue;
                     float l  = cv.getLeft();
                     float t  = cv.getTop();
-                    float ri = l + cv.getWidth();
+                    float r = l + cv.getWidth();
                     float b  = t + cv.getHeight();
                     // Only targets that contain the dragged tile's centre qualify. Returning null
                     // means no swap on this frame.
-                    if (cx < l || cx > ri || cy < t || cy > b) continue;
+                    if (cx < l || cx > r || cy < t || cy > b) continue;
                     float tcx = l + cv.getWidth() / 2f;
                     float tcy = t + cv.getHeight() / 2f;
                     // Manhattan distance between centres. Because the test is strict, a tie keeps
