@@ -187,7 +187,6 @@ public class ClusterMirrorWindow {
         xPct = MirrorStage.clusterXPct(app, side);
         yPct = MirrorStage.clusterYPct(app, side);
         computeGeometry();
-        final int fw = winW, fh = winH, fx = winX, fy = winY;
 
         final FrameLayout frame = new FrameLayout(displayCtx);
         final MirrorStage st = new MirrorStage(displayCtx, null);
@@ -213,19 +212,19 @@ public class ClusterMirrorWindow {
 
         // OPAQUE matches setTranslucent(false) on the stage.
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams(
-                fw, fh, WIN_TYPE, WIN_FLAGS, PixelFormat.OPAQUE);
+                winW, winH, WIN_TYPE, WIN_FLAGS, PixelFormat.OPAQUE);
         // TOP|LEFT makes x and y offsets from the top-left corner, which is what computeGeometry
         // produces.
         lp.gravity = Gravity.TOP | Gravity.LEFT;
-        lp.x = fx;
-        lp.y = fy;
+        lp.x = winX;
+        lp.y = winY;
         lp.alpha = 1f;
         lpNow = lp;
         try {
             wm.addView(frame, lp);
             showing = true;
-            Log.i(TAG, "已挂到 " + status() + " 窗口 " + fw + "x" + fh
-                    + " @" + fx + "," + fy + " 尺寸=" + sizePct + "% 位置=" + xPct + "%," + yPct + "%");
+            Log.i(TAG, "已挂到 " + status() + " 窗口 " + winW + "x" + winH
+                    + " @" + winX + "," + winY + " 尺寸=" + sizePct + "% 位置=" + xPct + "%," + yPct + "%");
             return true;
         } catch (Throwable t) {
             Log.w(TAG, "仪表屏挂窗失败：" + t);

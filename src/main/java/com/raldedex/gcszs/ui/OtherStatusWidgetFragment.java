@@ -847,9 +847,7 @@ public class OtherStatusWidgetFragment extends Fragment {
                 }
             }
         }
-        String[] fallback = StatusWidgetFields.localMetric(field);
-        if (fallback != null) return fallback;
-        return null;
+        return StatusWidgetFields.localMetric(field);
     }
 
     /**

@@ -18,21 +18,20 @@ public final class SliderEdge {
 
     public static void insetThumb(SeekBar bar) {
         if (bar == null) return;
-        final SeekBar sb = bar;
         // Runs after the bar has been laid out, so the thumb drawable can be read.
-        sb.post(new Runnable() {
+        bar.post(new Runnable() {
             @Override public void run() {
-                Drawable thumb = sb.getThumb();
+                Drawable thumb = bar.getThumb();
                 if (thumb == null) return;
                 int half = thumb.getIntrinsicWidth() / 2;
                 if (half <= 0) return;
                 // Padding is only raised, never lowered. Example: a 24 px thumb gives half = 12,
                 // so padding 8 becomes 12 and padding 16 stays 16.
-                int left = Math.max(sb.getPaddingLeft(), half);
-                int right = Math.max(sb.getPaddingRight(), half);
+                int left = Math.max(bar.getPaddingLeft(), half);
+                int right = Math.max(bar.getPaddingRight(), half);
                 // Skips setPadding when nothing changes, which avoids an extra layout pass.
-                if (sb.getPaddingLeft() == left && sb.getPaddingRight() == right) return;
-                sb.setPadding(left, sb.getPaddingTop(), right, sb.getPaddingBottom());
+                if (bar.getPaddingLeft() == left && bar.getPaddingRight() == right) return;
+                bar.setPadding(left, bar.getPaddingTop(), right, bar.getPaddingBottom());
             }
         });
     }
