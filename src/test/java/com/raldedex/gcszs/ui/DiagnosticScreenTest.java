@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.car.CarState;
 
-/** Job 14: the diagnostics screen shows the boot log, and each of its buttons shows its call's result. */
+/** The diagnostics screen shows the boot log, and each of its buttons shows its call's result. */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticScreenTest {
 

@@ -35,7 +35,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Job 1: the launcher opens the app's pages and starts the keep-alive service and the linkage host. */
+/** The launcher opens the app's pages and starts the keep-alive service and the linkage host. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land")
 public class MainActivityStartTest {

@@ -55,7 +55,7 @@ import java.util.Map;
 
 import standin.car.CarState;
 
-/** Job 7: the status-widget page, the strip it drives through KeepAliveService and the host services. */
+/** The status-widget page, the strip it drives through KeepAliveService and the host services. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land")
 public class StatusWidgetPageTest {
