@@ -12,6 +12,7 @@ import com.raldedex.gcszs.mirror.MirrorConsent;
 import com.raldedex.gcszs.mirror.MirrorKeepOn;
 import com.raldedex.gcszs.mirror.MirrorLinkRules;
 import com.raldedex.gcszs.mirror.MirrorLinkSignals;
+import com.raldedex.gcszs.mirror.MirrorStage;
 import com.raldedex.gcszs.mirror.RemoteMirrorGate;
 import com.raldedex.gcszs.service.ForceUpdateGate;
 
@@ -136,9 +137,9 @@ public final class MirrorLinkService {
         // ① 读车身信号
         int turnRaw  = MirrorLinkSignals.turnRaw(app);
         // Only the exact codes 2, 4 and 6 count. Any other value sets none of the three flags.
-        boolean left  = turnRaw == 2;
-        boolean right = turnRaw == 4;
-        boolean hazard= turnRaw == 6;
+        boolean left  = turnRaw == MirrorLinkSignals.TURN_LEFT;
+        boolean right = turnRaw == MirrorLinkSignals.TURN_RIGHT;
+        boolean hazard= turnRaw == MirrorLinkSignals.TURN_HAZARD;
         boolean leftDoor = MirrorLinkSignals.anyLeftDoorOpen(app);
         boolean rightDoor= MirrorLinkSignals.anyRightDoorOpen(app);
         int brakePct  = MirrorLinkSignals.brakePercent(app);
@@ -173,7 +174,7 @@ public final class MirrorLinkService {
                 boolean speedOk = speedConditionOk(s);
                 for (int k = 0; k < srcIds.length; k++) {
                     // brake 用阈值比较；其它用布尔；两者都还要过 MirrorLinkRules.isOn
-                    boolean raw = (k == 7)
+                    boolean raw = (k == MirrorLinkRules.BRAKE_IDX)
                             ? (brakePct >= MirrorLinkRules.brakePct(app, s))
                             : (k <= 1 ? speedOk && active[k] : active[k]);
                     // A source counts only if its raw condition holds and it is ticked for this
@@ -316,9 +317,9 @@ public final class MirrorLinkService {
 
     private static String labelOf(int side) {
         switch (side) {
-            case 1: return "右";
-            case 2: return "前";
-            case 3: return "后";
+            case MirrorStage.SIDE_RIGHT: return "右";
+            case MirrorStage.SIDE_FRONT: return "前";
+            case MirrorStage.SIDE_REAR: return "后";
             default: return "左";
         }
     }

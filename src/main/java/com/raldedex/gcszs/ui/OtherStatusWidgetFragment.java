@@ -252,7 +252,7 @@ public class OtherStatusWidgetFragment extends Fragment {
             @Override public void onToggle(int position, boolean enabled) {
                 if (suppress) return;
                 // 上限 28 项，超限禁止打开 + Toast 提示。
-                if (enabled && enabledCount() > 28) {
+                if (enabled && enabledCount() > StatusWidgetFields.MAX_ITEMS) {
                     android.widget.Toast.makeText(c,
                             R.string.other_status_fields_max,
                             android.widget.Toast.LENGTH_SHORT).show();
@@ -276,10 +276,10 @@ public class OtherStatusWidgetFragment extends Fragment {
     }
 
     private int gridColumns() {
-        float dpdDensity = getResources().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         // The column count is always kept between MIN_COLUMNS and MAX_COLUMNS, that is 1 to 9.
         int availablePx = AdaptiveTileGrid.fallbackWidth(fieldList);
-        return AdaptiveTileGrid.columns(availablePx, dpdDensity, TILE_WIDTH_DP, TILE_GAP_DP,
+        return AdaptiveTileGrid.columns(availablePx, density, TILE_WIDTH_DP, TILE_GAP_DP,
                 MIN_COLUMNS, MAX_COLUMNS);
     }
 
@@ -847,9 +847,7 @@ public class OtherStatusWidgetFragment extends Fragment {
                 }
             }
         }
-        String[] fallback = StatusWidgetFields.localMetric(field);
-        if (fallback != null) return fallback;
-        return null;
+        return StatusWidgetFields.localMetric(field);
     }
 
     /**
