@@ -23,7 +23,7 @@ import java.nio.file.Files;
  * （acc_delay_enabled / acc_delay_sec），文件不存在视为关闭。</p>
  *
  * <p>开启时 {@link #start} 以 0.5s 轮询整车设防，与保活服务同一判据：非设防 → 连续 3 拍设防且车速
- * ≤5km/h 才算锁车。锁车后经 {@link AccHold15} 申请保持窗口，并弹 {@link AccDelayOverlay} 倒计时；
+ * ≤5km/h 才算锁车。锁车后经 {@link AccHold} 申请保持窗口，并弹 {@link AccDelayOverlay} 倒计时；
  * 倒计时归零、立即下电或取消都结束保持。</p>
  */
 public final class AccDelayController {
@@ -141,7 +141,7 @@ public final class AccDelayController {
         final int sec = Math.max(5, Math.min(120,
                 app.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getInt(KEY_SEC, 15)));
         final Handler main = new Handler(Looper.getMainLooper());
-        main.post(() -> AccHold15.get(app).start(new AccHold15.Listener() {
+        main.post(() -> AccHold.get(app).start(new AccHold.Listener() {
             @Override
             public void onAcquired(boolean ok, String reason) {
                 if (!ok) {
@@ -151,7 +151,7 @@ public final class AccDelayController {
                 BootDiag.log(app, "延迟下电：已保持供电 " + sec + "s，弹倒计时");
                 overlay = new AccDelayOverlay(app, confirmed -> {
                     overlay = null;
-                    AccHold15.get(app).stop(confirmed ? "下电" : "用户取消");
+                    AccHold.get(app).stop(confirmed ? "下电" : "用户取消");
                     BootDiag.log(app, "延迟下电：" + (confirmed ? "倒计时结束/立即下电" : "用户取消") + "，释放供电");
                 });
                 overlay.show(sec);

@@ -91,7 +91,7 @@ public class KeepAliveJobsTest {
     public void tearDown() throws Exception {
         if (service != null) service.destroy();
         AccDelayController.stop();
-        ReflectionHelpers.setStaticField(AccHold15.class, "sInst", null);   // a process singleton holding the old app
+        ReflectionHelpers.setStaticField(AccHold.class, "sInst", null);   // a process singleton holding the old app
         System.clearProperty(ConfigServer.PROPERTY);
         server.close();
     }
@@ -297,14 +297,14 @@ public class KeepAliveJobsTest {
     public void withoutAnAnsweringCarTheHoldFailsWithAReason() {
         com.raldedex.gcszs.car.ShadowServiceManagerWithAdded.resetAdded();   // no car answering
         List<String> got = new ArrayList<>();
-        AccHold15.get(app).start(new AccHold15.Listener() {
+        AccHold.get(app).start(new AccHold.Listener() {
             @Override public void onAcquired(boolean ok, String reason) { got.add(ok + " " + reason); }
             @Override public void onTick(int remainSec) { got.add("tick"); }
             @Override public void onReleased(String reason) { got.add("released"); }
         }, 15);
         assertEquals(1, got.size());
         assertTrue(got.get(0), got.get(0).startsWith("false 车端无应答"));
-        assertFalse(AccHold15.get(app).isHolding());
+        assertFalse(AccHold.get(app).isHolding());
     }
 
     private View overlay() {

@@ -17,9 +17,9 @@ import com.raldedex.gcszs.audio.AccLockBridge;
  *   <li>{@link #stop(String)}：强制释放窗口，取消倒计时回调。</li>
  * </ul>
  */
-public final class AccHold15 {
+public final class AccHold {
 
-    private static final String TAG = "AccHold15";
+    private static final String TAG = "AccHold";
     private static final String LOCK_TAG = "gcszs_manual_hold";
 
     /** acquire 之后等一段时间再回调首个 tick。 */
@@ -34,14 +34,14 @@ public final class AccHold15 {
         void onReleased(String reason);
     }
 
-    private static volatile AccHold15 sInst;
+    private static volatile AccHold sInst;
 
-    public static AccHold15 get(Context ctx) {
+    public static AccHold get(Context ctx) {
         if (sInst == null) {
-            synchronized (AccHold15.class) {
+            synchronized (AccHold.class) {
                 // Double-checked locking relies on sInst being volatile. Only the application
                 // context is stored.
-                if (sInst == null) sInst = new AccHold15(ctx.getApplicationContext());
+                if (sInst == null) sInst = new AccHold(ctx.getApplicationContext());
             }
         }
         return sInst;
@@ -54,7 +54,7 @@ public final class AccHold15 {
     private volatile int holdSec;
     private Listener listener;
 
-    private AccHold15(Context app) { this.app = app; }
+    private AccHold(Context app) { this.app = app; }
 
     /**
      * 申请 holdSec 秒唤醒窗口（额外多 1s）。
