@@ -412,7 +412,7 @@ public class KeepAliveService extends Service {
         if (isLockSleepMode(this)) {
             // An unreadable arm state (MIN_VALUE) is not 1, so it clears the lock-sleep flag and
             // resumes normal keep-alive.
-            int room = readIntGetterBody();
+            int room = readArmState();
             if (room == 1) {
                 // 仍设防：车速明确静止时累计确认次数，连续 3 次才保持静默
                 double spd = readSpeedKmh();
@@ -983,7 +983,7 @@ public class KeepAliveService extends Service {
             Method getInst = cls.getMethod("getInstance", Context.class);
             Object bode = getInst.invoke(null, getApplicationContext());
             synchronized (bodySysMonitor) {
-                int room = readIntGetterBody();
+                int room = readArmState();
                 // This is seeded from the current value, so a car already armed at registration
                 // does not produce an edge.
                 bodySysPrev = (room == 0 || room == 1 || room == 2) ? room : Integer.MIN_VALUE;
@@ -1063,7 +1063,7 @@ public class KeepAliveService extends Service {
             // pollPrev is seeded with the current value. A car already armed when polling starts
             // is then handled through pollStartupPending, not treated as a fresh 0→1 edge.
             synchronized (pollMonitor) {
-                int room = readIntGetterBody();
+                int room = readArmState();
                 // Values outside 0..2 are stored as unknown. Because unknown is not 1, the first
                 // valid armed reading after an unknown one counts as a new edge.
                 pollPrev = (room == 0 || room == 1 || room == 2) ? room : Integer.MIN_VALUE;
@@ -1081,7 +1081,7 @@ public class KeepAliveService extends Service {
                 public void run() {
                     try {
                         synchronized (pollMonitor) {
-                            int room = readIntGetterBody();
+                            int room = readArmState();
                             if (room == 0 || room == 1 || room == 2) {
                                 int prev = pollPrev;
                                 // 复验：本拍设防才累加；其它一律清零。
@@ -1386,7 +1386,7 @@ public class KeepAliveService extends Service {
     /**
      * 读整车设防（getAutoSystemState）。ADB(Shizuku) 路线按需读 fid，否则反射调用。
      */
-    private int readIntGetterBody() {
+    private int readArmState() {
         BydAutoBridge.syncRouteFromFile(this);
         if (BydAutoBridge.getChannelMode() == 1) {
             ShizukuAutoReader.ensureBinder(this);
