@@ -79,8 +79,8 @@ public final class AccDelayController {
         pollThread.start();
         final Handler h = pollHandler = new Handler(pollThread.getLooper());
         // Seeded with the current state: a car already armed at start is not a fresh lock.
-        int room = readArm(app);
-        pollPrev = (room == 0 || room == 1 || room == 2) ? room : Integer.MIN_VALUE;
+        int armState = readArm(app);
+        pollPrev = (armState == 0 || armState == 1 || armState == 2) ? armState : Integer.MIN_VALUE;
         armConfirm = 0;
         armEdgePending = false;
         h.postDelayed(new Runnable() {
@@ -120,11 +120,11 @@ public final class AccDelayController {
 
     /** 一拍：返回 true 表示确认锁车（非设防 → 连续 3 拍设防，车速 ≤5km/h）。 */
     private static boolean pollOnce(Context app) {
-        int room = readArm(app);
-        if (room != 0 && room != 1 && room != 2) return false;
+        int armState = readArm(app);
+        if (armState != 0 && armState != 1 && armState != 2) return false;
         int prev = pollPrev;
-        pollPrev = room;
-        if (room != 1) {
+        pollPrev = armState;
+        if (armState != 1) {
             armConfirm = 0;
             armEdgePending = false;
             return false;

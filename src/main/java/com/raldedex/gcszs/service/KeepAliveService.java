@@ -169,26 +169,26 @@ public class KeepAliveService extends Service {
         // arm returns false.
         if (context == null || !isLockSleepMode(context)) return false;
         // Any read failure leaves MIN_VALUE, and that value is treated as not armed.
-        int room = Integer.MIN_VALUE;
+        int armState = Integer.MIN_VALUE;
         try {
             BydAutoBridge.syncRouteFromFile(context);
             if (BydAutoBridge.getChannelMode() == 1) {
                 ShizukuAutoReader.ensureBinder(context);
                 long v = ShizukuAutoReader.readFid(1001, 315621421, 5);
-                if (v != Long.MIN_VALUE) room = (int) v;
+                if (v != Long.MIN_VALUE) armState = (int) v;
             } else {
                 Class<?> cls = Class.forName("android.hardware.bydauto.bodywork.BYDAutoBodyworkDevice");
                 Object inst = cls.getMethod("getInstance", Context.class)
                         .invoke(null, context.getApplicationContext());
                 Object s = cls.getMethod("getAutoSystemState").invoke(inst);
-                if (s instanceof Integer) room = (Integer) s;
-                else if (s instanceof Number) room = ((Number) s).intValue();
+                if (s instanceof Integer) armState = (Integer) s;
+                else if (s instanceof Number) armState = ((Number) s).intValue();
             }
         } catch (Throwable ignored) {
         }
         // Only an exact 1 keeps the quiet state. Unlike onStartCommand, there is no speed or
         // streak check here.
-        if (room == 1) {
+        if (armState == 1) {
             return false; // 确在设防，保持静默
         }
         // 已撤防但被旧标记压着 —— 清掉并把保活服务拉起来，不再持续静默
@@ -200,7 +200,7 @@ public class KeepAliveService extends Service {
         }
         try {
             com.raldedex.gcszs.service.BootDiag.log(context,
-                    "静默标记自愈：整车设防=" + room + "（非设防）→ 清除标记并重启保活服务，恢复正常");
+                    "静默标记自愈：整车设防=" + armState + "（非设防）→ 清除标记并重启保活服务，恢复正常");
         } catch (Throwable ignored) {
         }
         return true;
@@ -412,8 +412,8 @@ public class KeepAliveService extends Service {
         if (isLockSleepMode(this)) {
             // An unreadable arm state (MIN_VALUE) is not 1, so it clears the lock-sleep flag and
             // resumes normal keep-alive.
-            int room = readArmState();
-            if (room == 1) {
+            int armState = readArmState();
+            if (armState == 1) {
                 // 仍设防：车速明确静止时累计确认次数，连续 3 次才保持静默
                 double spd = readSpeedKmh();
                 boolean still = !Double.isNaN(spd) && Math.abs(spd) <= 5.0;
@@ -435,7 +435,7 @@ public class KeepAliveService extends Service {
             } else {
                 writeArmStreak(this, 0);
                 setLockSleepMode(this, false);
-                BootDiag.log(this, "锁车休眠态解除（整车设防=" + room + "），恢复正常保活");
+                BootDiag.log(this, "锁车休眠态解除（整车设防=" + armState + "），恢复正常保活");
             }
         }
         // The flag is checked again because the block above may have just cleared it. While the
@@ -981,12 +981,12 @@ public class KeepAliveService extends Service {
         try {
             Class<?> cls = Class.forName(CLS_BODY);
             Method getInst = cls.getMethod("getInstance", Context.class);
-            Object bode = getInst.invoke(null, getApplicationContext());
+            Object bodyDevice = getInst.invoke(null, getApplicationContext());
             synchronized (bodySysMonitor) {
-                int room = readArmState();
+                int armState = readArmState();
                 // This is seeded from the current value, so a car already armed at registration
                 // does not produce an edge.
-                bodySysPrev = (room == 0 || room == 1 || room == 2) ? room : Integer.MIN_VALUE;
+                bodySysPrev = (armState == 0 || armState == 1 || armState == 2) ? armState : Integer.MIN_VALUE;
             }
             bodySysListener = new AbsBYDAutoBodyworkListener() {
                 @Override
@@ -1014,8 +1014,8 @@ public class KeepAliveService extends Service {
                 public void onEvent(android.hardware.bydauto.BYDAutoEvent event) {
                 }
             };
-            bode.getClass().getMethod("registerListener", AbsBYDAutoBodyworkListener.class)
-                    .invoke(bode, bodySysListener);
+            bodyDevice.getClass().getMethod("registerListener", AbsBYDAutoBodyworkListener.class)
+                    .invoke(bodyDevice, bodySysListener);
             Log.d(TAG, "===== 锁车音效监听已注册（方案10 整车设防事件 0->1 正沿） =====");
             appendLockLog("注册成功：整车设防事件监听（方案10）");
         } catch (Throwable t) {
@@ -1030,9 +1030,9 @@ public class KeepAliveService extends Service {
         try {
             Class<?> cls = Class.forName(CLS_BODY);
             Method getInst = cls.getMethod("getInstance", Context.class);
-            Object bode = getInst.invoke(null, getApplicationContext());
-            bode.getClass().getMethod("unregisterListener", AbsBYDAutoBodyworkListener.class)
-                    .invoke(bode, bodySysListener);
+            Object bodyDevice = getInst.invoke(null, getApplicationContext());
+            bodyDevice.getClass().getMethod("unregisterListener", AbsBYDAutoBodyworkListener.class)
+                    .invoke(bodyDevice, bodySysListener);
         } catch (Throwable ignored) {
         }
         // The field is cleared even when unregistering throws.
@@ -1063,10 +1063,10 @@ public class KeepAliveService extends Service {
             // pollPrev is seeded with the current value. A car already armed when polling starts
             // is then handled through pollStartupPending, not treated as a fresh 0→1 edge.
             synchronized (pollMonitor) {
-                int room = readArmState();
+                int armState = readArmState();
                 // Values outside 0..2 are stored as unknown. Because unknown is not 1, the first
                 // valid armed reading after an unknown one counts as a new edge.
-                pollPrev = (room == 0 || room == 1 || room == 2) ? room : Integer.MIN_VALUE;
+                pollPrev = (armState == 0 || armState == 1 || armState == 2) ? armState : Integer.MIN_VALUE;
             }
             appendLockLog("轮询已启动，初始整车设防=" + (pollPrev == Integer.MIN_VALUE ? "未知" : pollPrev));
             gearPrevForP = Integer.MIN_VALUE;
@@ -1081,12 +1081,12 @@ public class KeepAliveService extends Service {
                 public void run() {
                     try {
                         synchronized (pollMonitor) {
-                            int room = readArmState();
-                            if (room == 0 || room == 1 || room == 2) {
+                            int armState = readArmState();
+                            if (armState == 0 || armState == 1 || armState == 2) {
                                 int prev = pollPrev;
                                 // 复验：本拍设防才累加；其它一律清零。
                                 // 连续 ≥3 拍都是 1 才“确认上锁”——消除 0.5s 轮询里那一次 arm 瞬断误触发。
-                                if (room == 1) {
+                                if (armState == 1) {
                                     // armConfirm counts consecutive armed ticks and stops at 3.
                                     // Example at 0.5s ticks: 0,1,1,1 gives counts 1,2,3, so the
                                     // edge is handled on the third armed tick, about 1.5s after
@@ -1104,9 +1104,9 @@ public class KeepAliveService extends Service {
                                     armEdgePending = false;
                                     pollStartupPending = false; // 已撤防/异常→清启动标志
                                 }
-                                pollPrev = room;
+                                pollPrev = armState;
                                 // 既不是新鲜边沿、也不是启动已设防 → 不处理
-                                if (room == 1 && armConfirm >= 3 && (armEdgePending || pollStartupPending)) {
+                                if (armState == 1 && armConfirm >= 3 && (armEdgePending || pollStartupPending)) {
                                     // 防抖：读不到车速或车速明显非 0 → 判为误判，不静默也不清零
                                     double spd = readSpeedKmh();
                                     // If speed is unknown or above 5 km/h, nothing is cleared.
