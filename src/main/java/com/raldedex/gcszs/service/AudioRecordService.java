@@ -245,10 +245,10 @@ public class AudioRecordService extends Service {
         // between 32 and 128 ms (the default 2048 is 64 ms), and the log lines divide by 32 for
         // the same reason.
         frameBytes = Math.max(1024, Math.min(4096, frameBytes));
-        int minShort = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        int minRecordBytes = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         // The record buffer is at least 4096 bytes, at least two frames, and at least the platform
         // minimum. Example: frame 2048 with a minimum of 1280 gives 4096; frame 4096 gives 8192.
-        int recordBufferSize = Math.max(4096, Math.max(minShort > 0 ? minShort : frameBytes, frameBytes * 2));
+        int recordBufferSize = Math.max(4096, Math.max(minRecordBytes > 0 ? minRecordBytes : frameBytes, frameBytes * 2));
         AudioRecord record = null;
         String micName;
         // 用户设置的指定麦优先；创建失败才回退到下面的自动链。
@@ -358,10 +358,10 @@ public class AudioRecordService extends Service {
 
         // 输出：按车型取喊话输出流。
         int hailStream = CarPlatform.getHailStream(this);
-        int outMinShort = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        int minTrackBytes = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
         // The output buffer is the larger of the platform minimum and 4096 bytes, so it holds at
         // least 128 ms.
-        trackBufBytes = Math.max(outMinShort > 0 ? outMinShort : 4096, 4096);
+        trackBufBytes = Math.max(minTrackBytes > 0 ? minTrackBytes : 4096, 4096);
         audioTrack = new AudioTrack(
                 hailStream,
                 sampleRate,
@@ -382,9 +382,9 @@ public class AudioRecordService extends Service {
                 "audioRecord.startRecording() + audioTrack.play()：麦克风数据实时写入 stream " + CarPlatform.getHailStream(this));
 
         // Each read uses the frame size, not recordBufferSize, which is sized larger.
-        final int finalRecordBufferSize = frameBytes;
+        final int readFrameBytes = frameBytes;
         playbackThread = new Thread(() -> {
-            byte[] buffer = new byte[finalRecordBufferSize];
+            byte[] buffer = new byte[readFrameBytes];
             // 每次开始喊话复位 underrun 基准
             lastUnderrunCount = -1;
             // 啸叫抑制状态：输出音量、陷波连续命中块数、首次日志标记、剩余静音块数
@@ -395,7 +395,7 @@ public class AudioRecordService extends Service {
             int underStreak = 0;                               // 连续出现新增 underrun 的次数
             // A failed output rebuild leaves no track; the relay then ends, and STOP releases the rest.
             while (isRealTimeMode && audioTrack != null) {
-                int read = audioRecord.read(buffer, 0, finalRecordBufferSize);
+                int read = audioRecord.read(buffer, 0, readFrameBytes);
                 if (read > 0) {
                     // 处理链：高通 → 低通 → 啸叫陷波 → 噪声门 → 增益。
                     if (highPass != null) highPass.process(buffer, read);
@@ -407,10 +407,10 @@ public class AudioRecordService extends Service {
                     // Strength maps the threshold linearly: -80 dBFS gives 0, the default -62
                     // gives 0.3, and -20 or above is clamped to 1.
                     float sFactor = gateOn ? Math.min(1f, Math.max(0f, (curGateDb + 80f) / 60f)) : 0f;
-                    int noteHit = 0;
+                    int notchHit = 0;
                     if (gateOn && squealNotch != null) {
-                        try { noteHit = squealNotch.process(buffer, read); }
-                        catch (Throwable ignored) { squealNotch = null; noteHit = 0; }
+                        try { notchHit = squealNotch.process(buffer, read); }
+                        catch (Throwable ignored) { squealNotch = null; notchHit = 0; }
                     }
                     // Listeners of EXTRA_GATE_DB receive -90 whenever the gate did not run on this
                     // block.
@@ -463,7 +463,7 @@ public class AudioRecordService extends Service {
                     int blockHit = 0;
                     // Streak and volume steps run once per 1024-byte segment, not once per block.
                     // A 2048-byte frame gives two steps, and a 1500-byte read also gives two (1024
-                    // and 476 bytes). noteHit is per block, so a block with a notch hit advances
+                    // and 476 bytes). notchHit is per block, so a block with a notch hit advances
                     // the streak once for every segment in it.
                     for (int off = 0; off + 1 < read; off += 1024) {
                       int from = off, to = Math.min(read, off + 1024);
@@ -474,9 +474,9 @@ public class AudioRecordService extends Service {
                       }
                     // 啸叫抑制按强度：只有门开着才生效
                     float squealFactor = gateOn ? sFactor : 0f;
-                    // The streak counts only while the gate is on. Because noteHit is per block, a
+                    // The streak counts only while the gate is on. Because notchHit is per block, a
                     // block without a hit resets it at its first segment.
-                    if (gateOn && noteHit > 0) sqStreak[0]++; else sqStreak[0] = 0;   // 陷波连续命中才当啸叫
+                    if (gateOn && notchHit > 0) sqStreak[0]++; else sqStreak[0] = 0;   // 陷波连续命中才当啸叫
                     // Four consecutive hit segments count as squeal. At 2048-byte frames that is
                     // two blocks, about 128 ms.
                     if (sqStreak[0] >= 4) {
