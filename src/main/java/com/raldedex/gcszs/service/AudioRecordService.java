@@ -155,7 +155,6 @@ public class AudioRecordService extends Service {
             return;
         }
 
-        final int finalBufferSize = bufferSize;
         // saveFilePath is set from the extra on every start, so a start without EXTRA_SAVE_PATH
         // names a new timestamped .pcm file.
         if (saveFilePath == null) {
@@ -172,10 +171,10 @@ public class AudioRecordService extends Service {
             fileRecord.startRecording();
 
             try (FileOutputStream fos = new FileOutputStream(saveFile)) {
-                byte[] buffer = new byte[finalBufferSize];
+                byte[] buffer = new byte[bufferSize];
 
                 while (isRecording) {
-                    int bytesRead = fileRecord.read(buffer, 0, finalBufferSize);
+                    int bytesRead = fileRecord.read(buffer, 0, bufferSize);
                     if (bytesRead > 0) {
                         fos.write(buffer, 0, bytesRead);
                     }
