@@ -175,9 +175,9 @@ public final class AccDelayController {
     private static int readArm(Context app) {
         try {
             BydAutoBridge.syncRouteFromFile(app);
-            if (BydAutoBridge.getChannelMode() == 1) {
+            if (BydAutoBridge.getChannelMode() == BydAutoBridge.CHANNEL_SHIZUKU) {
                 ShizukuAutoReader.ensureBinder(app);
-                long v = ShizukuAutoReader.readFid(1001, 315621421, 5);
+                long v = ShizukuAutoReader.readFid(BydAutoBridge.BODYWORK_DEVICE_TYPE, 315621421, 5);
                 return v != Long.MIN_VALUE ? (int) v : Integer.MIN_VALUE;
             }
             Class<?> cls = Class.forName("android.hardware.bydauto.bodywork.BYDAutoBodyworkDevice");

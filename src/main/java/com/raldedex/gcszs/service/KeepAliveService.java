@@ -172,9 +172,9 @@ public class KeepAliveService extends Service {
         int armState = Integer.MIN_VALUE;
         try {
             BydAutoBridge.syncRouteFromFile(context);
-            if (BydAutoBridge.getChannelMode() == 1) {
+            if (BydAutoBridge.getChannelMode() == BydAutoBridge.CHANNEL_SHIZUKU) {
                 ShizukuAutoReader.ensureBinder(context);
-                long v = ShizukuAutoReader.readFid(1001, 315621421, 5);
+                long v = ShizukuAutoReader.readFid(BydAutoBridge.BODYWORK_DEVICE_TYPE, 315621421, 5);
                 if (v != Long.MIN_VALUE) armState = (int) v;
             } else {
                 Class<?> cls = Class.forName("android.hardware.bydauto.bodywork.BYDAutoBodyworkDevice");
@@ -974,7 +974,7 @@ public class KeepAliveService extends Service {
         // ADB(Shizuku) 路线不注册事件监听，依赖轮询
         BydAutoBridge.syncRouteFromFile(this);
         // Channel mode 1 never registers a listener.
-        if (BydAutoBridge.getChannelMode() == 1) {
+        if (BydAutoBridge.getChannelMode() == BydAutoBridge.CHANNEL_SHIZUKU) {
             appendLockLog("ADB(Shizuku) 路线：整车设防事件监听不可用（需签名），依赖轮询方案触发锁车音效");
             return;
         }
@@ -1388,9 +1388,9 @@ public class KeepAliveService extends Service {
      */
     private int readArmState() {
         BydAutoBridge.syncRouteFromFile(this);
-        if (BydAutoBridge.getChannelMode() == 1) {
+        if (BydAutoBridge.getChannelMode() == BydAutoBridge.CHANNEL_SHIZUKU) {
             ShizukuAutoReader.ensureBinder(this);
-            long v = ShizukuAutoReader.readFid(1001, 315621421, 5);
+            long v = ShizukuAutoReader.readFid(BydAutoBridge.BODYWORK_DEVICE_TYPE, 315621421, 5);
             // MIN_VALUE means the read failed. Callers accept only 0, 1 or 2.
             return (v != Long.MIN_VALUE) ? (int) v : Integer.MIN_VALUE;
         }
