@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 12: BOOT_COMPLETED through the manifest's BootReceiver. */
+/** BOOT_COMPLETED through the manifest's BootReceiver. */
 @RunWith(RobolectricTestRunner.class)
 public class BootAutostartTest {
 

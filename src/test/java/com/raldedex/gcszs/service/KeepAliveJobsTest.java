@@ -57,7 +57,7 @@ import java.util.concurrent.TimeUnit;
 import standin.car.CarState;
 import standin.config.ConfigServer;
 
-/** Job 11: KeepAliveService against the car stand-in, driven poll by poll. */
+/** KeepAliveService against the car stand-in, driven poll by poll. */
 @RunWith(RobolectricTestRunner.class)
 public class KeepAliveJobsTest {
 
