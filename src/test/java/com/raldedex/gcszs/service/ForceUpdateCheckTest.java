@@ -44,7 +44,7 @@ import java.time.Duration;
 
 import java.util.function.BooleanSupplier;
 
-/** Job 13: the update check against the config server (the loopback stand-in). */
+/** The update check against the config server (the loopback stand-in). */
 @RunWith(RobolectricTestRunner.class)
 public class ForceUpdateCheckTest {
 
