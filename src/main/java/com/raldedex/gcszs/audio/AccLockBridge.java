@@ -55,7 +55,7 @@ public final class AccLockBridge {
 
     private static long write(Context ctx, int slot, int value) {
         BydAutoBridge.syncRouteFromFile(ctx);
-        if (BydAutoBridge.getChannelMode() == 1) {
+        if (BydAutoBridge.getChannelMode() == BydAutoBridge.CHANNEL_SHIZUKU) {
             return ShizukuAutoReader.writeFid(POWER_DEVICE, HOLD_FID_BASE + slot, value);
         }
         return ShizukuAutoReader.writeFidDirect(POWER_DEVICE, HOLD_FID_BASE + slot, value);
@@ -63,7 +63,7 @@ public final class AccLockBridge {
 
     private static long read(Context ctx, int slot) {
         BydAutoBridge.syncRouteFromFile(ctx);
-        if (BydAutoBridge.getChannelMode() == 1) {
+        if (BydAutoBridge.getChannelMode() == BydAutoBridge.CHANNEL_SHIZUKU) {
             return ShizukuAutoReader.readFid(POWER_DEVICE, HOLD_FID_BASE + slot, 5);
         }
         return ShizukuAutoReader.readFidDirect(POWER_DEVICE, HOLD_FID_BASE + slot, 5);

@@ -117,7 +117,7 @@ public class AvasPlayer {
     public String rawSetInt(int oid, int fid, int num) {
         try {
             // 渠道 Shizuku
-            if (BydAutoBridge.getChannelMode() == 1) {
+            if (BydAutoBridge.getChannelMode() == BydAutoBridge.CHANNEL_SHIZUKU) {
                 // In Shizuku channel mode, the result is returned as-is, and neither the direct
                 // connection nor reflection is tried.
                 return "Shizuku返回=" + ShizukuAutoReader.writeFid(oid, fid, num);
@@ -526,7 +526,7 @@ public class AvasPlayer {
     void setValue(int dev, int fid, int val) {
         try {
             // 渠道 Shizuku（返回值不消费）。
-            if (BydAutoBridge.getChannelMode() == 1) {
+            if (BydAutoBridge.getChannelMode() == BydAutoBridge.CHANNEL_SHIZUKU) {
                 ShizukuAutoReader.writeFid(dev, fid, val);
                 return;
             }

@@ -48,7 +48,7 @@ public class ChannelManager {
         } else {
             // Channel mode 1 needs the binder ready before raw writes. Failures are ignored and
             // the writes are still attempted.
-            try { if (BydAutoBridge.getChannelMode() == 1) ShizukuAutoReader.ensureBinder(appCtx); } catch (Throwable ignored) {}
+            try { if (BydAutoBridge.getChannelMode() == BydAutoBridge.CHANNEL_SHIZUKU) ShizukuAutoReader.ensureBinder(appCtx); } catch (Throwable ignored) {}
             StringBuilder sb = new StringBuilder();
             // Results are joined with spaces in sequence order to form the return text.
             for (ProfileManager.Cmd c : CarPlatform.getOpenSequence(appCtx)) { sb.append(avas.rawSetInt(c.device, (int) c.featureId, c.value)).append(" "); }

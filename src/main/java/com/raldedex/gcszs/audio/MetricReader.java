@@ -418,7 +418,7 @@ public class MetricReader {
             StringBuilder sb = new StringBuilder();
             for (int door = 1; door <= 4; door++) {
                 String dv;
-                if (BydAutoBridge.getChannelMode() == 1) {
+                if (BydAutoBridge.getChannelMode() == BydAutoBridge.CHANNEL_SHIZUKU) {
                     dv = readViaFid(ctx, G2F.get(method + ":" + door));
                 } else {
                     Object o = officialCall(ctx, item[1], method, door);
@@ -432,7 +432,7 @@ public class MetricReader {
             }
             return sb.toString();
         }
-        if (BydAutoBridge.getChannelMode() == 1) {
+        if (BydAutoBridge.getChannelMode() == BydAutoBridge.CHANNEL_SHIZUKU) {
             // VIN：读 persist.sys.cloud.last_vin
             if ("getAutoVIN".equals(getter)) {
                 try {
