@@ -328,7 +328,7 @@ public class AvasPlayer {
         si(-1442840254, 1);
         si(-1442840294, 1);
         // This is FID_AVAS_TEST_MUTE, so after enable() the pitch field already holds PITCH_A.
-        si(-1442840316, 1);
+        si(FID_AVAS_TEST_MUTE, 1);
         si(-1442840207, 1);
         si(-1442840290, 0);
     }
@@ -342,9 +342,9 @@ public class AvasPlayer {
         si(-1442840248, 0);
         si(-1442840254, 0);
         si(-1442840294, 0);
-        si(-1442840316, 0);
+        si(FID_AVAS_TEST_MUTE, 0);
         si(-1442840207, 0);
-        si(1855389712, 0);
+        si(AVAH, 0);
     }
 
     /**
@@ -361,7 +361,7 @@ public class AvasPlayer {
      */
     public void stopEngineSounds() {
         Context c = ctx;
-        String s = pulseEngineVoice(true, 0);
+        String s = pulseEngineVoice(true, ROUTE_AUTO);
         if ("skip(dedupe)".equals(s)) return;
         try { DebugEvents.emit(c, "关闭引擎音", "引擎音脉冲 " + s); } catch (Throwable ignored) {}
     }
@@ -371,7 +371,7 @@ public class AvasPlayer {
      */
     public void stopEngineSoundsForce() {
         Context c = ctx;
-        String s = pulseEngineVoice(false, 0);
+        String s = pulseEngineVoice(false, ROUTE_AUTO);
         try { DebugEvents.emit(c, "关闭引擎音", "引擎音脉冲(补发) " + s); } catch (Throwable ignored) {}
     }
 

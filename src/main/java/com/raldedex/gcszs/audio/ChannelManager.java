@@ -133,8 +133,8 @@ public class ChannelManager {
             } else {
                 StringBuilder sb = new StringBuilder();
                 for (ProfileManager.Cmd c : CarPlatform.getCloseSequence(appCtx)) { sb.append(avas.rawSetInt(c.device, (int) c.featureId, c.value)).append(" "); }
-                sb.append(avas.rawSetInt(1000, -1442839934, 0)).append(" ");
-                sb.append(avas.rawSetInt(1000, -1442839775, 0)).append(" ");
+                sb.append(avas.rawSetInt(CarPlatform.NEW_DEVICE, CarPlatform.NEW_FEATURE_ID, 0)).append(" ");
+                sb.append(avas.rawSetInt(CarPlatform.OLD_DEVICE, CarPlatform.OLD_FEATURE_ID, 0)).append(" ");
                 r = sb.toString().trim();
                 // A fixed 100 ms pause, independent of getCloseDelayMs.
                 try { Thread.sleep(100); } catch (InterruptedException ignored) {}
@@ -146,7 +146,7 @@ public class ChannelManager {
                         ending.append(avas.rawSetInt(c.device, (int) c.featureId, c.value)).append(" ");
                     }
                 }
-                ending.append(avas.rawSetInt(1002, -1442839933, 1)).append(" ");
+                ending.append(avas.rawSetInt(CarPlatform.OLD_ENDING_DEVICE, CarPlatform.OLD_ENDING_FEATURE_ID, 1)).append(" ");
                 String endingRet = ending.toString().trim();
                 if (!endingRet.isEmpty()) { r = r + " ; ending(" + endingRet + ")"; }
             }

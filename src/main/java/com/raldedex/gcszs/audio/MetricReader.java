@@ -546,7 +546,7 @@ public class MetricReader {
         if (o instanceof Double || o instanceof Float) {
             double d = ((Number) o).doubleValue();
             // NaN and a floating-point value equal to Integer.MAX_VALUE show "--".
-            if (Double.isNaN(d) || d == 2147483647) return "--";
+            if (Double.isNaN(d) || d == Integer.MAX_VALUE) return "--";
             return formatDouble(d);
         }
         // An int array shows its first element and an empty one shows "--". Anything else prints
