@@ -360,19 +360,17 @@ public class AvasPlayer {
      * stopEngineSounds：对引擎音做一次关→开脉冲（自动路线），并记录调试事件。
      */
     public void stopEngineSounds() {
-        Context c = ctx;
         String s = pulseEngineVoice(true, ROUTE_AUTO);
         if ("skip(dedupe)".equals(s)) return;
-        try { DebugEvents.emit(c, "关闭引擎音", "引擎音脉冲 " + s); } catch (Throwable ignored) {}
+        try { DebugEvents.emit(ctx, "关闭引擎音", "引擎音脉冲 " + s); } catch (Throwable ignored) {}
     }
 
     /**
      * stopEngineSoundsForce：补发一次引擎音脉冲（自动路线），并记录调试事件。
      */
     public void stopEngineSoundsForce() {
-        Context c = ctx;
         String s = pulseEngineVoice(false, ROUTE_AUTO);
-        try { DebugEvents.emit(c, "关闭引擎音", "引擎音脉冲(补发) " + s); } catch (Throwable ignored) {}
+        try { DebugEvents.emit(ctx, "关闭引擎音", "引擎音脉冲(补发) " + s); } catch (Throwable ignored) {}
     }
 
     /**
@@ -503,18 +501,16 @@ public class AvasPlayer {
      * stopEngineSoundsRouteS（路线S=Shizuku）：引擎音脉冲 + 记录含路线信息的事件。
      */
     public void stopEngineSoundsRouteS() {
-        Context c = ctx;
         String s = pulseEngineVoice(false, ROUTE_S);
-        try { DebugEvents.emit(c, "停止引擎音-路线S", "Shizuku 引擎音脉冲 " + s); } catch (Throwable ignored) {}
+        try { DebugEvents.emit(ctx, "停止引擎音-路线S", "Shizuku 引擎音脉冲 " + s); } catch (Throwable ignored) {}
     }
 
     /**
      * stopEngineSoundsRouteD（路线D=签名直连）：引擎音脉冲 + 记录含路线信息的事件。
      */
     public void stopEngineSoundsRouteD() {
-        Context c = ctx;
         String s = pulseEngineVoice(false, ROUTE_D);
-        try { DebugEvents.emit(c, "停止引擎音-路线D", "签名直连 引擎音脉冲 " + s); } catch (Throwable ignored) {}
+        try { DebugEvents.emit(ctx, "停止引擎音-路线D", "签名直连 引擎音脉冲 " + s); } catch (Throwable ignored) {}
     }
 
     /** 向 D 设备写单个 fid。 */
