@@ -45,11 +45,11 @@ public final class BydAutoBridge {
      */
     public static void syncRouteFromFile(android.content.Context ctx) {
         try {
-            int merged = readRouteFile(ctx);
+            int stored = readRouteFile(ctx);
             // Integer.MIN_VALUE means the file is missing, unreadable or outside -1..1. In that
             // case the cached mode stays as it is.
-            if (merged == Integer.MIN_VALUE) return;
-            channelMode = merged;
+            if (stored == Integer.MIN_VALUE) return;
+            channelMode = stored;
         } catch (Throwable ignored) {}
     }
 
@@ -101,7 +101,7 @@ public final class BydAutoBridge {
     /** safetybelt 1042 副驾 FID */
     private static final int BELT_FID_DEPUTY = 315621439;
     /** safetybelt 1042 主驾候选 FID（CAN FD），缓存未命中时与普通 FID 一起探测 */
-    private static final int BELT_FID_MAIN_IS_CANFD = -1455423464;
+    private static final int BELT_FID_MAIN_CANFD = -1455423464;
     /** safetybelt 1042 主驾候选 FID（CAN 普通） */
     private static final int BELT_FID_MAIN_NORMAL = 89129025;
     /** 探测命中的主驾 FID，之后的读取直接用它（无需再批量） */
@@ -313,10 +313,10 @@ public final class BydAutoBridge {
         try {
             Class<?> deviceManagerCls = Class.forName("android.hardware.bydauto.BYDAutoDeviceManager");
             Method getInstance = deviceManagerCls.getMethod("getInstance", android.content.Context.class);
-            Object result = getInstance.invoke(null, ctx.getApplicationContext());
-            if (result != null) {
-                Method getIntArray = result.getClass().getMethod("getIntArray", int.class, int[].class);
-                Object arr = getIntArray.invoke(result, devType, fids);
+            Object mgr = getInstance.invoke(null, ctx.getApplicationContext());
+            if (mgr != null) {
+                Method getIntArray = mgr.getClass().getMethod("getIntArray", int.class, int[].class);
+                Object arr = getIntArray.invoke(mgr, devType, fids);
                 if (arr instanceof int[]) {
                     return (int[]) arr;
                 }
@@ -338,10 +338,10 @@ public final class BydAutoBridge {
         try {
             Class<?> deviceManagerCls = Class.forName("android.hardware.bydauto.BYDAutoDeviceManager");
             Method getInstance = deviceManagerCls.getMethod("getInstance", android.content.Context.class);
-            Object result = getInstance.invoke(null, ctx.getApplicationContext());
-            if (result != null) {
-                Method getDouble = result.getClass().getMethod("getDouble", int.class, int.class);
-                Object val = getDouble.invoke(result, devType, fid);
+            Object mgr = getInstance.invoke(null, ctx.getApplicationContext());
+            if (mgr != null) {
+                Method getDouble = mgr.getClass().getMethod("getDouble", int.class, int.class);
+                Object val = getDouble.invoke(mgr, devType, fid);
                 if (val instanceof Number) {
                     double dv = ((Number) val).doubleValue();
                     // A NaN from getDouble counts as a failure and drops to the fallback below.
@@ -478,7 +478,7 @@ public final class BydAutoBridge {
             // the other FID lists.
             int[] fids = (cached != null)
                     ? new int[] { cached }
-                    : new int[] { BELT_FID_MAIN_NORMAL, BELT_FID_MAIN_IS_CANFD };
+                    : new int[] { BELT_FID_MAIN_NORMAL, BELT_FID_MAIN_CANFD };
             int[] r = batchReadInts(ctx, SAFETY_BELT_DEVICE_TYPE, fids);
             if (r == null) return Integer.MIN_VALUE;
             for (int i = 0; i < r.length && i < fids.length; i++) {
