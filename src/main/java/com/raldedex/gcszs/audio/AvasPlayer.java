@@ -13,7 +13,7 @@ import java.util.Arrays;
  *
  * 技术架构：
  *   - 通过系统服务 "auto" 的 setInt 反射，或 ShizukuAutoReader（Shizuku / 直连）写入
- *   - D = 1002 (VAS 控制设备)
+ *   - DEV_VAS = 1002 (VAS 控制设备)
  *   - FID_AVAS_TEST_MUTE = -1442840316 (测试位：写 0/1/2 控制音高)
  *   - AVAH = 1855389712 (播放位)
  *
@@ -27,7 +27,7 @@ import java.util.Arrays;
 public class AvasPlayer {
 
     // ===== VAS 设备控制常量 =====
-    static final int D                      = 1002;
+    static final int DEV_VAS                = 1002;
     public static final int FID_AVAS_TEST_MUTE = -1442840316;
     static final int AVAH                   = 1855389712;
     static final int TEST_AVAS = FID_AVAS_TEST_MUTE;
@@ -315,7 +315,7 @@ public class AvasPlayer {
     // 内部：启用 / 停止
 
     /**
-     * D 设备启用链：6 个 setInt 固定值。
+     * DEV_VAS 设备启用链：6 个 setInt 固定值。
      *   -1442840248 = 1
      *   -1442840254 = 1
      *   -1442840294 = 1
@@ -513,9 +513,9 @@ public class AvasPlayer {
         try { DebugEvents.emit(ctx, "停止引擎音-路线D", "签名直连 引擎音脉冲 " + s); } catch (Throwable ignored) {}
     }
 
-    /** 向 D 设备写单个 fid。 */
+    /** 向 DEV_VAS 设备写单个 fid。 */
     void si(int fid, int val) {
-        setValue(D, fid, val);
+        setValue(DEV_VAS, fid, val);
     }
 
     /** Shizuku 渠道走 Shizuku；否则先直连 autoservice，失败回退 setInt 反射。 */
