@@ -18,7 +18,7 @@ public class CarPlatform {
     public static ProfileManager.Profile getProfile(Context context) {
         try {
             String id = ProfileManager.get().getProfileId(context);
-            if (id == null || id.isEmpty()) { String platform = getPlatform(context); boolean outside = "old".equals(platform); for (ProfileManager.Profile profile : ProfileManager.get().getAll()) { if (outside && "non23_general_v1".equals(profile.id)) return profile; if (!outside && "23_general_v1".equals(profile.id)) return profile; } return ProfileManager.get().current(context); }
+            if (id == null || id.isEmpty()) { String platform = getPlatform(context); boolean oldPlatform = "old".equals(platform); for (ProfileManager.Profile profile : ProfileManager.get().getAll()) { if (oldPlatform && "non23_general_v1".equals(profile.id)) return profile; if (!oldPlatform && "23_general_v1".equals(profile.id)) return profile; } return ProfileManager.get().current(context); }
             return ProfileManager.get().current(context);
         } catch (Throwable t) { return null; }
     }
