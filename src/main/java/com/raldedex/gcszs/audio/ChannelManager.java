@@ -83,18 +83,18 @@ public class ChannelManager {
             StringBuilder sb = new StringBuilder();
             for (ProfileManager.Cmd c : CarPlatform.getCloseSequence(appCtx)) { sb.append(avas.rawSetInt(c.device, (int) c.featureId, c.value)).append(" "); }
             r = sb.toString().trim();
-            java.util.List<ProfileManager.Cmd> ending = CarPlatform.getEndingSequence(appCtx);
-            if (ending != null && !ending.isEmpty()) {
+            java.util.List<ProfileManager.Cmd> endingSeq = CarPlatform.getEndingSequence(appCtx);
+            if (endingSeq != null && !endingSeq.isEmpty()) {
                 int delay = CarPlatform.getCloseDelayMs(appCtx);
                 // Sleeps while holding the instance lock, so open and forceClose wait as well.
                 if (delay > 0) { try { Thread.sleep(delay); } catch (InterruptedException ignored) {} }
-                StringBuilder ending2 = new StringBuilder();
-                for (ProfileManager.Cmd c : ending) {
+                StringBuilder ending = new StringBuilder();
+                for (ProfileManager.Cmd c : endingSeq) {
                     // Entries with both device and feature id zero are treated as blanks.
                     if (c.device == 0 && c.featureId == 0L) continue;
-                    ending2.append(avas.rawSetInt(c.device, (int) c.featureId, c.value)).append(" ");
+                    ending.append(avas.rawSetInt(c.device, (int) c.featureId, c.value)).append(" ");
                 }
-                String endingRet = ending2.toString().trim();
+                String endingRet = ending.toString().trim();
                 if (!endingRet.isEmpty()) { r = r + " ; ending(" + endingRet + ")"; }
             }
         }
