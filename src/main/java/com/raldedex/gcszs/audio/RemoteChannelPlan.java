@@ -50,8 +50,8 @@ public final class RemoteChannelPlan {
     public static synchronized void write(Context ctx, int type, int intervalMs) {
         // A type outside {1,2} returns before anything is written or cached.
         if (type != TYPE_BLIND && type != TYPE_STANDARD) return;
-        int t = clampInterval(intervalMs, DEFAULT_INTERVAL_MS);
-        String json = "{\"type\":" + type + ",\"time\":" + t + "}";
+        int time = clampInterval(intervalMs, DEFAULT_INTERVAL_MS);
+        String json = "{\"type\":" + type + ",\"time\":" + time + "}";
         try {
             File target = file(ctx);
             // Writing to ".tmp" and then renaming keeps readers from seeing a half-written target.
@@ -66,16 +66,16 @@ public final class RemoteChannelPlan {
             }
             if (!tmp.renameTo(target)) {
                 // rename 失败时直接覆盖写目标文件
-                FileOutputStream f2 = new FileOutputStream(target);
-                try { f2.write(json.getBytes("UTF-8")); f2.flush(); }
-                finally { try { f2.close(); } catch (Throwable ignored) {} }
+                FileOutputStream targetOut = new FileOutputStream(target);
+                try { targetOut.write(json.getBytes("UTF-8")); targetOut.flush(); }
+                finally { try { targetOut.close(); } catch (Throwable ignored) {} }
                 //noinspection ResultOfMethodCallIgnored
                 tmp.delete();
             }
             // The fallbacks change only after a write has succeeded.
             lastKnownType = type;
-            lastKnownInterval = t;
-            Log.i(TAG, "通道策略已写入 type=" + type + " time=" + t + "ms");
+            lastKnownInterval = time;
+            Log.i(TAG, "通道策略已写入 type=" + type + " time=" + time + "ms");
         } catch (Throwable e) {
             Log.w(TAG, "通道策略写入失败: " + e.getMessage());
         }
@@ -114,14 +114,14 @@ public final class RemoteChannelPlan {
                 try { in.close(); } catch (Throwable ignored) {}
             }
             JSONObject o = new JSONObject(new String(buf, "UTF-8"));
-            int t = o.optInt("type", lastKnownType);
+            int type = o.optInt("type", lastKnownType);
             // A missing, zero or negative time keeps the previous interval.
-            int tm = clampInterval(o.optInt("time", lastKnownInterval), lastKnownInterval);
+            int time = clampInterval(o.optInt("time", lastKnownInterval), lastKnownInterval);
             // An unknown type keeps the previous type.
-            if (t != TYPE_BLIND && t != TYPE_STANDARD) t = lastKnownType;
-            lastKnownType = t;
-            lastKnownInterval = tm;
-            return new int[]{t, tm};
+            if (type != TYPE_BLIND && type != TYPE_STANDARD) type = lastKnownType;
+            lastKnownType = type;
+            lastKnownInterval = time;
+            return new int[]{type, time};
         } catch (Throwable ignored) {
             return new int[]{lastKnownType, lastKnownInterval};
         }
