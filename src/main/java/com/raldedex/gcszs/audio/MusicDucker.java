@@ -292,7 +292,7 @@ public final class MusicDucker {
             if (audioManager == null) return -1;
             List<AudioPlaybackConfiguration> configs = audioManager.getActivePlaybackConfigurations();
             if (configs == null) return -1;
-            int start = 0;
+            int started = 0;
             boolean anyReadable = false;
             for (AudioPlaybackConfiguration c : configs) {
                 if (c == null) continue;
@@ -305,11 +305,11 @@ public final class MusicDucker {
                 // readable.
                 if (state < 0) continue;
                 anyReadable = true;
-                if (state == 2) start++;   // PLAYER_STATE_STARTED
+                if (state == 2) started++;   // PLAYER_STATE_STARTED
             }
             // Returns -1 when no media player had a readable state, which includes an empty list.
             // Opening then does nothing, while a close-time check treats -1 as paused and resumes.
-            return anyReadable ? start : -1;
+            return anyReadable ? started : -1;
         } catch (Throwable t) {
             Log.d(TAG, "读取播放器状态失败: " + t.getClass().getSimpleName());
             return -1;
