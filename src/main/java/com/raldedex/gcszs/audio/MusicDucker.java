@@ -86,7 +86,7 @@ public final class MusicDucker {
     /** 恢复应走的路径（见 PATH_*）。打开时判定，官方优先。 */
     private int pausePath = PATH_NONE;
     /** 暂停那一刻第三方在播播放器数（至少 1），作为恢复判定的基线。 */
-    private int pausedBaseline = MODE_MUSIC;
+    private int pausedBaseline = 1;
 
     /**
      * The single queued resume check, retry or post-resume verify. A reopen cancels it before it
@@ -185,7 +185,7 @@ public final class MusicDucker {
             pausedByUs = true;
             pausePath = path;             // 恢复走同一路径
             // 记下暂停时第三方在播播放器数（至少 1），关闭后据此判定暂停是否生效。
-            pausedBaseline = Math.max(MODE_MUSIC, countStartedMediaPlayers());
+            pausedBaseline = Math.max(1, countStartedMediaPlayers());
             Log.d(TAG, "车外通道打开：检测到音乐在播（"
                     + (path == PATH_OFFICIAL ? "车机自带播放器" : "第三方播放器")
                     + "，基线播放器数=" + pausedBaseline + "），先暂停");
