@@ -17,7 +17,7 @@ public class ChannelManager {
     private AvasPlayer avas;
     private volatile boolean repeatRunning = false;
     private volatile Thread repeatThread = null;
-    private volatile long repeatIntervalMs = 400L;
+    private volatile long repeatIntervalMs = RemoteChannelPlan.DEFAULT_INTERVAL_MS;
     public static synchronized ChannelManager get() {
         if (sInstance == null) sInstance = new ChannelManager();
         return sInstance;
