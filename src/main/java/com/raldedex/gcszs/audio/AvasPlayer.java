@@ -13,7 +13,7 @@ import java.util.Arrays;
  *
  * 技术架构：
  *   - 通过系统服务 "auto" 的 setInt 反射，或 ShizukuAutoReader（Shizuku / 直连）写入
- *   - D = 1002 (VAS 控制设备)
+ *   - DEV_VAS = 1002 (VAS 控制设备)
  *   - FID_AVAS_TEST_MUTE = -1442840316 (测试位：写 0/1/2 控制音高)
  *   - AVAH = 1855389712 (播放位)
  *
@@ -27,7 +27,7 @@ import java.util.Arrays;
 public class AvasPlayer {
 
     // ===== VAS 设备控制常量 =====
-    static final int D                      = 1002;
+    static final int DEV_VAS                = 1002;
     public static final int FID_AVAS_TEST_MUTE = -1442840316;
     static final int AVAH                   = 1855389712;
     static final int TEST_AVAS = FID_AVAS_TEST_MUTE;
@@ -117,7 +117,7 @@ public class AvasPlayer {
     public String rawSetInt(int oid, int fid, int num) {
         try {
             // 渠道 Shizuku
-            if (BydAutoBridge.getChannelMode() == 1) {
+            if (BydAutoBridge.getChannelMode() == BydAutoBridge.CHANNEL_SHIZUKU) {
                 // In Shizuku channel mode, the result is returned as-is, and neither the direct
                 // connection nor reflection is tried.
                 return "Shizuku返回=" + ShizukuAutoReader.writeFid(oid, fid, num);
@@ -315,7 +315,7 @@ public class AvasPlayer {
     // 内部：启用 / 停止
 
     /**
-     * D 设备启用链：6 个 setInt 固定值。
+     * DEV_VAS 设备启用链：6 个 setInt 固定值。
      *   -1442840248 = 1
      *   -1442840254 = 1
      *   -1442840294 = 1
@@ -328,7 +328,7 @@ public class AvasPlayer {
         si(-1442840254, 1);
         si(-1442840294, 1);
         // This is FID_AVAS_TEST_MUTE, so after enable() the pitch field already holds PITCH_A.
-        si(-1442840316, 1);
+        si(FID_AVAS_TEST_MUTE, 1);
         si(-1442840207, 1);
         si(-1442840290, 0);
     }
@@ -342,9 +342,9 @@ public class AvasPlayer {
         si(-1442840248, 0);
         si(-1442840254, 0);
         si(-1442840294, 0);
-        si(-1442840316, 0);
+        si(FID_AVAS_TEST_MUTE, 0);
         si(-1442840207, 0);
-        si(1855389712, 0);
+        si(AVAH, 0);
     }
 
     /**
@@ -360,19 +360,17 @@ public class AvasPlayer {
      * stopEngineSounds：对引擎音做一次关→开脉冲（自动路线），并记录调试事件。
      */
     public void stopEngineSounds() {
-        Context c = ctx;
-        String s = pulseEngineVoice(true, 0);
+        String s = pulseEngineVoice(true, ROUTE_AUTO);
         if ("skip(dedupe)".equals(s)) return;
-        try { DebugEvents.emit(c, "关闭引擎音", "引擎音脉冲 " + s); } catch (Throwable ignored) {}
+        try { DebugEvents.emit(ctx, "关闭引擎音", "引擎音脉冲 " + s); } catch (Throwable ignored) {}
     }
 
     /**
      * stopEngineSoundsForce：补发一次引擎音脉冲（自动路线），并记录调试事件。
      */
     public void stopEngineSoundsForce() {
-        Context c = ctx;
-        String s = pulseEngineVoice(false, 0);
-        try { DebugEvents.emit(c, "关闭引擎音", "引擎音脉冲(补发) " + s); } catch (Throwable ignored) {}
+        String s = pulseEngineVoice(false, ROUTE_AUTO);
+        try { DebugEvents.emit(ctx, "关闭引擎音", "引擎音脉冲(补发) " + s); } catch (Throwable ignored) {}
     }
 
     /**
@@ -503,30 +501,28 @@ public class AvasPlayer {
      * stopEngineSoundsRouteS（路线S=Shizuku）：引擎音脉冲 + 记录含路线信息的事件。
      */
     public void stopEngineSoundsRouteS() {
-        Context c = ctx;
         String s = pulseEngineVoice(false, ROUTE_S);
-        try { DebugEvents.emit(c, "停止引擎音-路线S", "Shizuku 引擎音脉冲 " + s); } catch (Throwable ignored) {}
+        try { DebugEvents.emit(ctx, "停止引擎音-路线S", "Shizuku 引擎音脉冲 " + s); } catch (Throwable ignored) {}
     }
 
     /**
      * stopEngineSoundsRouteD（路线D=签名直连）：引擎音脉冲 + 记录含路线信息的事件。
      */
     public void stopEngineSoundsRouteD() {
-        Context c = ctx;
         String s = pulseEngineVoice(false, ROUTE_D);
-        try { DebugEvents.emit(c, "停止引擎音-路线D", "签名直连 引擎音脉冲 " + s); } catch (Throwable ignored) {}
+        try { DebugEvents.emit(ctx, "停止引擎音-路线D", "签名直连 引擎音脉冲 " + s); } catch (Throwable ignored) {}
     }
 
-    /** 向 D 设备写单个 fid。 */
+    /** 向 DEV_VAS 设备写单个 fid。 */
     void si(int fid, int val) {
-        setValue(D, fid, val);
+        setValue(DEV_VAS, fid, val);
     }
 
     /** Shizuku 渠道走 Shizuku；否则先直连 autoservice，失败回退 setInt 反射。 */
     void setValue(int dev, int fid, int val) {
         try {
             // 渠道 Shizuku（返回值不消费）。
-            if (BydAutoBridge.getChannelMode() == 1) {
+            if (BydAutoBridge.getChannelMode() == BydAutoBridge.CHANNEL_SHIZUKU) {
                 ShizukuAutoReader.writeFid(dev, fid, val);
                 return;
             }

@@ -17,7 +17,7 @@ public class ChannelManager {
     private AvasPlayer avas;
     private volatile boolean repeatRunning = false;
     private volatile Thread repeatThread = null;
-    private volatile long repeatIntervalMs = 400L;
+    private volatile long repeatIntervalMs = RemoteChannelPlan.DEFAULT_INTERVAL_MS;
     public static synchronized ChannelManager get() {
         if (sInstance == null) sInstance = new ChannelManager();
         return sInstance;
@@ -48,7 +48,7 @@ public class ChannelManager {
         } else {
             // Channel mode 1 needs the binder ready before raw writes. Failures are ignored and
             // the writes are still attempted.
-            try { if (BydAutoBridge.getChannelMode() == 1) ShizukuAutoReader.ensureBinder(appCtx); } catch (Throwable ignored) {}
+            try { if (BydAutoBridge.getChannelMode() == BydAutoBridge.CHANNEL_SHIZUKU) ShizukuAutoReader.ensureBinder(appCtx); } catch (Throwable ignored) {}
             StringBuilder sb = new StringBuilder();
             // Results are joined with spaces in sequence order to form the return text.
             for (ProfileManager.Cmd c : CarPlatform.getOpenSequence(appCtx)) { sb.append(avas.rawSetInt(c.device, (int) c.featureId, c.value)).append(" "); }
@@ -83,18 +83,18 @@ public class ChannelManager {
             StringBuilder sb = new StringBuilder();
             for (ProfileManager.Cmd c : CarPlatform.getCloseSequence(appCtx)) { sb.append(avas.rawSetInt(c.device, (int) c.featureId, c.value)).append(" "); }
             r = sb.toString().trim();
-            java.util.List<ProfileManager.Cmd> ending = CarPlatform.getEndingSequence(appCtx);
-            if (ending != null && !ending.isEmpty()) {
+            java.util.List<ProfileManager.Cmd> endingSeq = CarPlatform.getEndingSequence(appCtx);
+            if (endingSeq != null && !endingSeq.isEmpty()) {
                 int delay = CarPlatform.getCloseDelayMs(appCtx);
                 // Sleeps while holding the instance lock, so open and forceClose wait as well.
                 if (delay > 0) { try { Thread.sleep(delay); } catch (InterruptedException ignored) {} }
-                StringBuilder ending2 = new StringBuilder();
-                for (ProfileManager.Cmd c : ending) {
+                StringBuilder ending = new StringBuilder();
+                for (ProfileManager.Cmd c : endingSeq) {
                     // Entries with both device and feature id zero are treated as blanks.
                     if (c.device == 0 && c.featureId == 0L) continue;
-                    ending2.append(avas.rawSetInt(c.device, (int) c.featureId, c.value)).append(" ");
+                    ending.append(avas.rawSetInt(c.device, (int) c.featureId, c.value)).append(" ");
                 }
-                String endingRet = ending2.toString().trim();
+                String endingRet = ending.toString().trim();
                 if (!endingRet.isEmpty()) { r = r + " ; ending(" + endingRet + ")"; }
             }
         }
@@ -133,8 +133,8 @@ public class ChannelManager {
             } else {
                 StringBuilder sb = new StringBuilder();
                 for (ProfileManager.Cmd c : CarPlatform.getCloseSequence(appCtx)) { sb.append(avas.rawSetInt(c.device, (int) c.featureId, c.value)).append(" "); }
-                sb.append(avas.rawSetInt(1000, -1442839934, 0)).append(" ");
-                sb.append(avas.rawSetInt(1000, -1442839775, 0)).append(" ");
+                sb.append(avas.rawSetInt(CarPlatform.NEW_DEVICE, CarPlatform.NEW_FEATURE_ID, 0)).append(" ");
+                sb.append(avas.rawSetInt(CarPlatform.OLD_DEVICE, CarPlatform.OLD_FEATURE_ID, 0)).append(" ");
                 r = sb.toString().trim();
                 // A fixed 100 ms pause, independent of getCloseDelayMs.
                 try { Thread.sleep(100); } catch (InterruptedException ignored) {}
@@ -146,7 +146,7 @@ public class ChannelManager {
                         ending.append(avas.rawSetInt(c.device, (int) c.featureId, c.value)).append(" ");
                     }
                 }
-                ending.append(avas.rawSetInt(1002, -1442839933, 1)).append(" ");
+                ending.append(avas.rawSetInt(CarPlatform.OLD_ENDING_DEVICE, CarPlatform.OLD_ENDING_FEATURE_ID, 1)).append(" ");
                 String endingRet = ending.toString().trim();
                 if (!endingRet.isEmpty()) { r = r + " ; ending(" + endingRet + ")"; }
             }
