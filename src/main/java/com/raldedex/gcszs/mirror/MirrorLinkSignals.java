@@ -179,7 +179,7 @@ public final class MirrorLinkSignals {
     public static int[] blindRaw(Context c) {
         // Whichever channel goes first, a null result tries the other one. Null is returned only
         // if both fail.
-        if (BydAutoBridge.getChannelMode() == 1) {
+        if (BydAutoBridge.getChannelMode() == BydAutoBridge.CHANNEL_SHIZUKU) {
             int[] r = adasBlindAdb(c);
             return r != null ? r : adasBlindDirect(c);
         } else {
