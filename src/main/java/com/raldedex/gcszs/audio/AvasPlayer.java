@@ -155,7 +155,7 @@ public class AvasPlayer {
     /**
      * 同 rawGetInt，但找不到 public 方法时改用 getDeclaredMethod + setAccessible(true)。
      */
-    public String rawGetInt2(int oid, int fid) {
+    public String rawGetIntDeclared(int oid, int fid) {
         try {
             if (mgr == null) return "无auto服务";
             Method gm;
@@ -245,7 +245,7 @@ public class AvasPlayer {
     }
 
     /** 查找 methodName(int, int[]) 并调用 */
-    public String rawCallIntArr2(String method, int first, int[] arr) {
+    public String rawCallIntArray(String method, int first, int[] arr) {
         try {
             if (mgr == null) return "系统服务 auto 不存在";
             Method m = findMethod(method, new Class<?>[]{int.class, int[].class});
